@@ -10,7 +10,7 @@ public class Actor {
     public int frame;
     public int flags;
     public int offX, offY;
-    public GameLogic world;
+    public GameScene world;
     public SpriteSheet[] frames;
     public short[] sequence;
     public static short[] pairTable;
@@ -25,7 +25,7 @@ public class Actor {
      * initData holds x, y, the animation id (also the first frame) and flags; null leaves them all
      * 0.
      */
-    public Actor(GameLogic world, SpriteSheet[] frames, int[] initData, short[] sequence) {
+    public Actor(GameScene world, SpriteSheet[] frames, int[] initData, short[] sequence) {
         this.world = world;
         this.sequence = sequence;
         this.frames = frames;
@@ -56,18 +56,17 @@ public class Actor {
             int x = posX + offX;
             int y = posY + offY;
 
-            // World coordinates are scaled to 3/4 on screen, so x 400 lands at 300.
-            x -= x  >> 2;
-            y -= y  >> 2;
+            // World coordinates are halved on screen, so x 400 lands at 200.
+            x >>= 1;
+            y >>= 1;
             x -= (width >> 1) + viewX;
             y -= (height >> 1) + viewY;
 
-            // Draws only when the sprite overlaps the 208 by 192 view.
-            if (x >= -width && x < 208 && y >= -height
-                    && y < 192) {
+            // Draws only when the sprite overlaps the 96 by 56 view.
+            if (x >= -width && x < 96 && y >= -height
+                    && y < 56) {
                 frames[frame].drawClipped(g, x, y);
 
-                world.drawSprite(frames, x, y, frame);
             }
         }
     }
@@ -108,7 +107,7 @@ public class Actor {
             bounceOnX = true;
             posX = margin;
         }
-        if(bounceOnX && world.focusActor == this) {
+        if(bounceOnX && world.ball == this) {
             vx = -vx;
             animId = mirrorDir[animId];
         }
@@ -124,7 +123,7 @@ public class Actor {
             bounceOnY = true;
             posY = margin;
         }
-        if(bounceOnY && world.focusActor == this) {
+        if(bounceOnY && world.ball == this) {
             vx = -vx;
             animId = mirrorDir[animId];
             // Keeps the larger half of cooldown, so 7 becomes 4.
@@ -138,11 +137,11 @@ public class Actor {
 
     public final boolean tryStep(Chaser chaser) {
         // Runs first so flag 64 reflects the current camera.
-        updateVisibility(world.viewX, world.viewY);
+        updateVisibility(world.cameraX, world.cameraY);
         if(hasFlag(64) || hasFlag(128))
             return false;
-        int cost = world.routeCost(((Actor)chaser).posX, ((Actor)chaser).posY, posX, posY);
-        if(world.isBlocked(0, cost)) return false;
+        int cost = world.directionBits(((Actor)chaser).posX, ((Actor)chaser).posY, posX, posY);
+        if(world.pairContains(0, cost)) return false;
         chaser.targetX = posX;
         chaser.targetY = posY;
         return true;
@@ -151,12 +150,12 @@ public class Actor {
     public final void updateMotion() {
 
         // Global flag 128 lets motion continue while pause data exists.
-        if (!GameLogic.isFlagSet(128) && GameLogic.pauseData != null)
+        if (!GameScene.hasState(128) && GameScene.ballHolder != null)
         {
             return;
         }
 
-        if (GameLogic.isFlagSet(4))
+        if (GameScene.hasState(4))
         {
             return;
         }
@@ -176,13 +175,13 @@ public class Actor {
         {
             // While cooldown is still at or above friction, only cooldown ticks down. Otherwise
             // friction shrinks to 3/4 each call, so 16 becomes 12.
-            if (cooldown >= world.friction)
+            if (cooldown >= world.kickPower)
             {
             if (cooldown > 0) cooldown--;
                 return;
             }
 
-            world.friction = (world.friction >> 1) + (world.friction >> 2);
+            world.kickPower = (world.kickPower >> 1) + (world.kickPower >> 2);
         }
         
         // slow each velocity component by one step towards zero
@@ -257,7 +256,7 @@ public class Actor {
     
     
     /**
-     * Sets flag 64 when the scaled position is outside 0..208 by 0..192, or when flag 128 is set;
+     * Sets flag 64 when the scaled position is outside 0..96 by 0..56, or when flag 128 is set;
      * otherwise clears it.
      */
     public final void updateVisibility(int cameraX, int cameraY) {
@@ -265,11 +264,11 @@ public class Actor {
         {
             int _x = posX;
             int _y = posY;
-            _x -= _x >> 2;
-            _y -= _y >> 2;
+            _x >>= 1;
+            _y >>= 1;
             int y = _y - cameraY;
-            if (!(y < 0 || y > 192 || _x - cameraX < 0 || _x
-                    - cameraX > 208)) {
+            if (!(y < 0 || y > 56 || _x - cameraX < 0 || _x
+                    - cameraX > 96)) {
                 this.flags  &= ~0x00000040;
                 return;
             }
@@ -280,11 +279,11 @@ public class Actor {
     public final boolean isInView(int cameraX, int cameraY) {
         int _x = posX;
         int _y = posY;
-        _x -= _x  >> 2;
-        _y -= _y  >> 2;
+        _x >>= 1;
+        _y >>= 1;
         int y = _y - cameraY;
-        // Stricter than updateVisibility: a 12-pixel inner margin on every side.
-        if (!(y < 12 || y > 180 || _x - cameraX < 12 || _x - cameraX > 196))
+        // Stricter than updateVisibility: an 8-pixel inner margin on every side.
+        if (!(y < 8 || y > 48 || _x - cameraX < 8 || _x - cameraX > 88))
         {
             return true;
         }

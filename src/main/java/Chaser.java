@@ -148,7 +148,7 @@ public final class Chaser extends Actor {
      * eight entries. side and the start point are read from Actor after super() has set them, so
      * they record the placement at construction.
      */
-    public Chaser(GameLogic world, SpriteSheet[] frames, int[] values, short[] sequence, short[] baseValues) {
+    public Chaser(GameScene world, SpriteSheet[] frames, int[] values, short[] sequence, short[] baseValues) {
         super(world, frames, values, sequence);
         this.baseStats = new short[8];
         this.stats = new short[8];
@@ -255,7 +255,7 @@ public final class Chaser extends Actor {
             super.flags &= -33;
             super.timer = 0;
             if (this.health == 0) {
-                super.world.remove(this);
+                super.world.startInjury(this);
                 return;
             }
             this.sequence = Chaser.animAf;
@@ -267,7 +267,7 @@ public final class Chaser extends Actor {
         // has flag 4 and is not the controlled one. Flag 1 is cleared here, unlike in the -5 path.
         if (code == -3) {
             super.timer = 9;
-            if (GameLogic.controlled != this && this.hasFlag(4)) {
+            if (GameScene.ballHolder != this && this.hasFlag(4)) {
                 super.timer = 7;
             }
             super.flags &= -2;
@@ -349,10 +349,10 @@ public final class Chaser extends Actor {
      * pursue. A new plan is made only when cooldown has reached 0.
      */
     private final void decideAction() {
-        if (GameLogic.flagSet(128)) {
+        if (GameScene.hasState(128)) {
             if (!this.hasFlag(1) && super.cooldown == 0) {
                 this.setCooldown();
-                if (super.world.playState != 2) {
+                if (super.world.messageType != 2) {
                     this.targetX = this.ambushX;
                     this.targetY = this.ambushY;
                 }
@@ -367,13 +367,13 @@ public final class Chaser extends Actor {
                     this.moveTowardTarget();
                     return;
                 }
-                this.updateVisibility(super.world.ballX, super.world.ballY);
+                this.updateVisibility(super.world.cameraX, super.world.cameraY);
                 if (!this.hasFlag(64)) {
                     this.moveTowardTarget();
                     return;
                 }
                 // Jumps straight onto the target only when isBlockedAt reports that spot free.
-                if (!super.world.isBlockedAt(this.targetX, this.targetY)) {
+                if (!super.world.isOnScreen(this.targetX, this.targetY)) {
                     super.posX = this.targetX;
                     super.posY = this.targetY;
                 }
@@ -382,14 +382,14 @@ public final class Chaser extends Actor {
             }
         }
         else {
-            if (this == GameLogic.homeLeader) {
+            if (this == GameScene.homeSelected) {
                 this.considerChase();
-                if (!GameLogic.flagSet(1)) {
-                    if (MainCanvas.vibrateOn && this.rank == 0) {
+                if (!GameScene.hasState(1)) {
+                    if (MainCanvas.hintsOn && this.rank == 0) {
                         this.seekTarget();
                         return;
                     }
-                    if (this.isInView(super.world.ballX, super.world.ballY)) {
+                    if (this.isInView(super.world.cameraX, super.world.cameraY)) {
                         this.pause();
                         return;
                     }
@@ -399,9 +399,9 @@ public final class Chaser extends Actor {
                     return;
                 }
             }
-            else if (this == GameLogic.awayLeader) {
+            else if (this == GameScene.awaySelected) {
                 this.considerChase();
-                if (!GameLogic.flagSet(2) && this.isInView(super.world.ballX, super.world.ballY)) {
+                if (!GameScene.hasState(2) && this.isInView(super.world.cameraX, super.world.cameraY)) {
                     this.pause();
                     return;
                 }
@@ -444,10 +444,10 @@ public final class Chaser extends Actor {
         }
         Chaser partner;
         if (this.hasFlag(8)) {
-            partner = GameLogic.homeLeader;
+            partner = GameScene.homeSelected;
         }
         else {
-            partner = GameLogic.awayLeader;
+            partner = GameScene.awaySelected;
         }
         int nextX;
         int nextY;
@@ -506,18 +506,18 @@ public final class Chaser extends Actor {
         }
         this.rollValue = (MainCanvas.random.nextInt() & 0xFF);
         this.setCooldown();
-        if (GameLogic.controlled != this && this.tryCatchNearby()) {
+        if (GameScene.ballHolder != this && this.tryCatchNearby()) {
             return;
         }
         Chaser leader;
         if (this.hasFlag(8)) {
-            leader = GameLogic.awayLeader;
+            leader = GameScene.awaySelected;
         }
         else {
-            leader = GameLogic.homeLeader;
+            leader = GameScene.homeSelected;
         }
         Actor target = leader;
-        if (GameLogic.controlled == this) {
+        if (GameScene.ballHolder == this) {
             // getDirection also writes world.routeMask. fallbackMove and fleeFrom read that field,
             // so this call must come before them.
             final int direction = this.getDirection(leader);
@@ -535,7 +535,7 @@ public final class Chaser extends Actor {
                 if (this.rank > 2) {
                     speedStat >>= 1;
                 }
-                if (speedStat >= this.rollValue && super.world.findLooseBall(this) != null) {
+                if (speedStat >= this.rollValue && super.world.findItem(this) != null) {
                     this.moveTowardTarget();
                     return;
                 }
@@ -574,14 +574,14 @@ public final class Chaser extends Actor {
                     // Both step finders leave targetX and targetY on the candidate whose flags
                     // they return. That is the target moveTowardTarget then walks to.
                     final int safeStep = this.findSafeStep(direction);
-                    if (!super.world.canPass(direction, safeStep)) {
+                    if (!super.world.pairContains(direction, safeStep)) {
                         this.moveTowardTarget();
                         return;
                     }
                 }
                 else {
                     final int altStep = this.findAltStep(direction);
-                    if (!super.world.canPass(direction, altStep)) {
+                    if (!super.world.pairContains(direction, altStep)) {
                         this.moveTowardTarget();
                         return;
                     }
@@ -598,9 +598,9 @@ public final class Chaser extends Actor {
                 this.chaseTarget();
                 return;
             }
-            if (this.isInView(super.world.ballX, super.world.ballY)) {
+            if (this.isInView(super.world.cameraX, super.world.cameraY)) {
                 Actor looseBall;
-                if ((looseBall = super.world.findLooseBall(this)) != null) {
+                if ((looseBall = super.world.findItem(this)) != null) {
                     // A loose ball further than maxPatience from the current target is ignored.
                     if (super.world.ball.heuristicDistance(this.targetX, this.targetY) > this.maxPatience) {
                         looseBall = null;
@@ -609,7 +609,7 @@ public final class Chaser extends Actor {
                         target = looseBall;
                     }
                 }
-                if (looseBall == null && leader != GameLogic.controlled && !GameLogic.flagSet(4) && (leader.hasFlag(16) || this.stats[7] >> 1 < this.rollValue || this.maxPatience <= leader.maxPatience)) {
+                if (looseBall == null && leader != GameScene.ballHolder && !GameScene.hasState(4) && (leader.hasFlag(16) || this.stats[7] >> 1 < this.rollValue || this.maxPatience <= leader.maxPatience)) {
                     target = super.world.ball;
                 }
                 if (this.stats[7] >> 1 >= this.rollValue) {
@@ -632,7 +632,7 @@ public final class Chaser extends Actor {
      * fails, the two fixed routes at the end are not tried.
      */
     private final boolean avoidBlocked(final int n) {
-        final int n2 = this.hasFlag(8) ? super.world.homeCarry : super.world.awayCarry;
+        final int n2 = this.hasFlag(8) ? super.world.multiplierHome : super.world.multiplierAway;
         if (n2 != 2) {
             boolean b;
             if (super.posX <= 64) {
@@ -644,8 +644,8 @@ public final class Chaser extends Actor {
             if (b) {
                 this.targetX = super.posX;
                 this.targetY = 576;
-                final int traceFlags = super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY);
-                if (super.world.ball.hasFlag(8) || !super.world.canPass(n, traceFlags)) {
+                final int traceFlags = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
+                if (super.world.ball.hasFlag(8) || !super.world.pairContains(n, traceFlags)) {
                     this.releaseFlag();
                     return true;
                 }
@@ -663,9 +663,9 @@ public final class Chaser extends Actor {
             b2 = true;
         }
         if (b2) {
-            final int traceFlags2 = super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY);
-            if (super.world.ball.hasFlag(8) || !super.world.canPass(n, traceFlags2)) {
-                final int dirFromFlags = super.world.dirFromFlags(traceFlags2);
+            final int traceFlags2 = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
+            if (super.world.ball.hasFlag(8) || !super.world.pairContains(n, traceFlags2)) {
+                final int dirFromFlags = super.world.directionFromBits(traceFlags2);
                 if (this.side == 0) {
                     if (dirFromFlags == 1 || dirFromFlags == 7) {
                         this.holdFlag();
@@ -699,12 +699,12 @@ public final class Chaser extends Actor {
      * to the point.
      */
     private final boolean tryRoute(final int n, final int n2, final int n3) {
-        if (!super.world.isBlockedLine(super.posX, super.posY, n, n2, 106)) {
+        if (!super.world.isFar(super.posX, super.posY, n, n2, 106)) {
             this.targetX = n;
             this.targetY = n2;
-            final int traceFlags = super.world.traceFlags(super.posX, super.posY, n, n2);
-            if (!super.world.canPass(n3, traceFlags)) {
-                final int dirFromFlags = super.world.dirFromFlags(traceFlags);
+            final int traceFlags = super.world.directionBits(super.posX, super.posY, n, n2);
+            if (!super.world.pairContains(n3, traceFlags)) {
+                final int dirFromFlags = super.world.directionFromBits(traceFlags);
                 if (dirFromFlags != 0 && dirFromFlags != 4) {
                     this.releaseFlag();
                     return true;
@@ -722,29 +722,29 @@ public final class Chaser extends Actor {
      */
     private final int findSafeStep(final int n) {
         final int pickLeftTarget = this.pickLeftTarget();
-        if (!super.world.canPass(n, pickLeftTarget)) {
+        if (!super.world.pairContains(n, pickLeftTarget)) {
             return pickLeftTarget;
         }
         final int pickCenterTarget = this.pickCenterTarget();
-        if (!super.world.canPass(n, pickCenterTarget)) {
+        if (!super.world.pairContains(n, pickCenterTarget)) {
             return pickCenterTarget;
         }
         final int pickRightTarget = this.pickRightTarget();
-        if (!super.world.canPass(n, pickRightTarget)) {
+        if (!super.world.pairContains(n, pickRightTarget)) {
             return pickRightTarget;
         }
         this.targetY = super.posY + this.centerY >> 1;
         final int pickCenterTarget2 = this.pickCenterTarget();
-        if (!super.world.canPass(n, pickCenterTarget2)) {
+        if (!super.world.pairContains(n, pickCenterTarget2)) {
             return pickCenterTarget2;
         }
         final int pickRightTarget2 = this.pickRightTarget();
-        if (!super.world.canPass(n, pickRightTarget2)) {
+        if (!super.world.pairContains(n, pickRightTarget2)) {
             return pickRightTarget2;
         }
         this.targetY = super.posY + ((this.side == 0) ? this.maxY : this.minY) >> 1;
         final int pickCenterTarget3 = this.pickCenterTarget();
-        if (!super.world.canPass(n, pickCenterTarget3)) {
+        if (!super.world.pairContains(n, pickCenterTarget3)) {
             return pickCenterTarget3;
         }
         return this.pickRightTarget();
@@ -756,29 +756,29 @@ public final class Chaser extends Actor {
      */
     private final int findAltStep(final int n) {
         final int pickLeftTarget = this.pickLeftTarget();
-        if (!super.world.canPass(n, pickLeftTarget)) {
+        if (!super.world.pairContains(n, pickLeftTarget)) {
             return pickLeftTarget;
         }
         final int pickRightTarget = this.pickRightTarget();
-        if (!super.world.canPass(n, pickRightTarget)) {
+        if (!super.world.pairContains(n, pickRightTarget)) {
             return pickRightTarget;
         }
         final int pickCenterTarget = this.pickCenterTarget();
-        if (!super.world.canPass(n, pickCenterTarget)) {
+        if (!super.world.pairContains(n, pickCenterTarget)) {
             return pickCenterTarget;
         }
         this.targetY = super.posY + this.centerY >> 1;
         final int pickRightTarget2 = this.pickRightTarget();
-        if (!super.world.canPass(n, pickRightTarget2)) {
+        if (!super.world.pairContains(n, pickRightTarget2)) {
             return pickRightTarget2;
         }
         final int pickCenterTarget2 = this.pickCenterTarget();
-        if (!super.world.canPass(n, pickCenterTarget2)) {
+        if (!super.world.pairContains(n, pickCenterTarget2)) {
             return pickCenterTarget2;
         }
         this.targetY = super.posY + ((this.side == 0) ? this.maxY : this.minY) >> 1;
         final int pickRightTarget3 = this.pickRightTarget();
-        if (!super.world.canPass(n, pickRightTarget3)) {
+        if (!super.world.pairContains(n, pickRightTarget3)) {
             return pickRightTarget3;
         }
         return this.pickCenterTarget();
@@ -796,7 +796,7 @@ public final class Chaser extends Actor {
             n = 584;
         }
         this.targetX = this.clampX(n);
-        return super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY);
+        return super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
     }
     
     /**
@@ -804,12 +804,12 @@ public final class Chaser extends Actor {
      */
     private final int pickCenterTarget() {
         this.targetX = super.posX + this.minX >> 1;
-        return super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY);
+        return super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
     }
     
     private final int pickRightTarget() {
         this.targetX = super.posX + this.maxX >> 1;
-        return super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY);
+        return super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
     }
     
     private final int clampX(final int n) {
@@ -855,8 +855,8 @@ public final class Chaser extends Actor {
             i = n3;
             while (i < n4) {
                 final Chaser nearest2;
-                if (n2 <= (nearest2 = super.world.chasers[i]).rank && !nearest2.hasFlag(16) && nearest2 != this && !this.isPathBlocked(nearest2, n) && speed >= nearest2.maxPatience) {
-                    nearest = super.world.chasers[i];
+                if (n2 <= (nearest2 = super.world.players[i]).rank && !nearest2.hasFlag(16) && nearest2 != this && !this.isPathBlocked(nearest2, n) && speed >= nearest2.maxPatience) {
+                    nearest = super.world.players[i];
                     speed = nearest2.maxPatience;
                 }
                 ++i;
@@ -894,17 +894,17 @@ public final class Chaser extends Actor {
     private final void fallbackMove() {
         this.targetX = this.pickHomeX();
         this.targetY = this.pickHomeY();
-        if (super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY) != (super.world.routeMask & 0xFFFF)) {
-            if (!GameLogic.flagSet(1)) {
+        if (super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY) != (super.world.routeMask & 0xFFFF)) {
+            if (!GameScene.hasState(1)) {
                 this.holdFlag();
                 return;
             }
             Chaser chaser;
             if (this.hasFlag(8)) {
-                chaser = GameLogic.awayLeader;
+                chaser = GameScene.awaySelected;
             }
             else {
-                chaser = GameLogic.homeLeader;
+                chaser = GameScene.homeSelected;
             }
             if (chaser.maxPatience > 40) {
                 this.holdFlag();
@@ -933,15 +933,15 @@ public final class Chaser extends Actor {
         final int pickHomeX;
         final int pickHomeY;
         int traceFlags;
-        if ((traceFlags = super.world.traceFlags(super.posX, super.posY, pickHomeX = this.pickHomeX(), pickHomeY = this.pickHomeY())) != (routeMask & 0xFFFF) && ((traceFlags & 0x1) != 0x0 || (traceFlags & 0x2) != 0x0)) {
+        if ((traceFlags = super.world.directionBits(super.posX, super.posY, pickHomeX = this.pickHomeX(), pickHomeY = this.pickHomeY())) != (routeMask & 0xFFFF) && ((traceFlags & 0x1) != 0x0 || (traceFlags & 0x2) != 0x0)) {
             this.retreat();
             return;
         }
         if (chaser.hasFlag(16) || chaser.maxPatience >= 64) {
             // Passes this chaser's own position so the table lookup starts from where it stands.
             this.steerToward(this, super.posX, super.posY);
-            traceFlags = super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY);
-            if (traceFlags != 0 && !super.world.canPass(routeMask, traceFlags)) {
+            traceFlags = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
+            if (traceFlags != 0 && !super.world.pairContains(routeMask, traceFlags)) {
                 this.moveTowardTarget();
                 return;
             }
@@ -952,17 +952,17 @@ public final class Chaser extends Actor {
         final int n2 = n + 9;
         for (int i = n; i < n2; ++i) {
             final Chaser nearest;
-            if ((nearest = super.world.chasers[i]).rank >= 3 && !nearest.hasFlag(16) && nearest != this && !this.isPathBlocked(nearest, routeMask) && speed >= nearest.maxPatience) {
+            if ((nearest = super.world.players[i]).rank >= 3 && !nearest.hasFlag(16) && nearest != this && !this.isPathBlocked(nearest, routeMask) && speed >= nearest.maxPatience) {
                 speed = nearest.maxPatience;
-                fallback = super.world.chasers[i];
+                fallback = super.world.players[i];
             }
         }
         if (fallback == null) {
             for (int j = n; j < n2; ++j) {
                 final Chaser nearest2;
-                if ((nearest2 = super.world.chasers[j]).rank >= 2 && !nearest2.hasFlag(16) && nearest2 != this && !this.isPathBlocked(nearest2, routeMask) && speed >= nearest2.maxPatience) {
+                if ((nearest2 = super.world.players[j]).rank >= 2 && !nearest2.hasFlag(16) && nearest2 != this && !this.isPathBlocked(nearest2, routeMask) && speed >= nearest2.maxPatience) {
                     speed = nearest2.maxPatience;
-                    fallback = super.world.chasers[j];
+                    fallback = super.world.players[j];
                 }
             }
             if (fallback == null) {
@@ -999,10 +999,10 @@ public final class Chaser extends Actor {
      */
     private final void releaseFlag() {
         if (this.hasFlag(8)) {
-            MainCanvas.inputState &= 0xFFFFFFDF;
+            MainCanvas.keyState &= 0xFFFFFFDF;
         }
         else {
-            MainCanvas.lastKeyCode &= 0xFFFFFFDF;
+            MainCanvas.pendingKeys &= 0xFFFFFFDF;
         }
         this.applyMove();
     }
@@ -1012,10 +1012,10 @@ public final class Chaser extends Actor {
      */
     private final void holdFlag() {
         if (this.hasFlag(8)) {
-            MainCanvas.inputState |= 0x20;
+            MainCanvas.keyState |= 0x20;
         }
         else {
-            MainCanvas.lastKeyCode |= 0x20;
+            MainCanvas.pendingKeys |= 0x20;
         }
         this.applyMove();
     }
@@ -1026,18 +1026,18 @@ public final class Chaser extends Actor {
      */
     private final void applyMove() {
         final int traceFlags;
-        if ((traceFlags = super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY)) == 0) {
+        if ((traceFlags = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY)) == 0) {
             super.animId = this.side;
         }
         else {
-            super.animId = super.world.dirFromFlags(traceFlags);
+            super.animId = super.world.directionFromBits(traceFlags);
         }
         super.frameIndex = 0;
         this.setAnimation(Chaser.dirFramesE, 0);
         super.flags |= 0x1;
         super.flags |= 0x4;
         super.timer = 1;
-        GameLogic.lastActor = this;
+        GameScene.lastKicker = this;
     }
     
     /**
@@ -1047,14 +1047,14 @@ public final class Chaser extends Actor {
     private final boolean isPathBlocked(final Chaser chaser, final int n) {
         final int targetX = this.targetX((Actor)chaser);
         final int targetY = this.targetY((Actor)chaser);
-        return super.world.canPass(n, super.world.traceFlags(super.posX, super.posY, targetX, targetY));
+        return super.world.pairContains(n, super.world.directionBits(super.posX, super.posY, targetX, targetY));
     }
     
     // Picks an x near the middle and stores the matching left/right bits in the team's input state.
     private final int pickHomeX() {
         // Aims 16 units short of x 320 from whichever side the chaser is on. Example: posX 400
         // gives 304 and bit 0x4. Exactly at 320, rollValue bit 0x40 picks 272 or 368.
-        final int n = this.hasFlag(8) ? MainCanvas.inputState : MainCanvas.lastKeyCode;
+        final int n = this.hasFlag(8) ? MainCanvas.keyState : MainCanvas.pendingKeys;
         int n3 = 320;
         int i;
         if (320 < super.posX) {
@@ -1079,10 +1079,10 @@ public final class Chaser extends Actor {
             i &= 0xFFFFFFF3;
         }
         if (this.hasFlag(8)) {
-            MainCanvas.inputState = i;
+            MainCanvas.keyState = i;
         }
         else {
-            MainCanvas.lastKeyCode = i;
+            MainCanvas.pendingKeys = i;
         }
         return n3;
     }
@@ -1107,26 +1107,26 @@ public final class Chaser extends Actor {
         if (!chaser.hasFlag(16)) {
             final int targetX = this.targetX((Actor)chaser);
             final int targetY = this.targetY((Actor)chaser);
-            traceFlags = super.world.traceFlags(super.posX, super.posY, targetX, targetY);
+            traceFlags = super.world.directionBits(super.posX, super.posY, targetX, targetY);
         }
-        int n = super.world.oppositeFlags(traceFlags);
+        int n = super.world.swapHalves(traceFlags);
         int speed = this.getSpeed();
         Chaser nearest = null;
         final int n2 = this.hasFlag(8) ? 9 : 0;
         final int n3 = n2 + 9;
         for (int i = n2; i < n3; ++i) {
             final Chaser nearest2;
-            if ((nearest2 = super.world.chasers[i]).maxPatience < speed && nearest2 != chaser && !nearest2.hasFlag(16)) {
-                nearest = super.world.chasers[i];
+            if ((nearest2 = super.world.players[i]).maxPatience < speed && nearest2 != chaser && !nearest2.hasFlag(16)) {
+                nearest = super.world.players[i];
                 speed = nearest2.maxPatience;
             }
         }
         if (nearest != null) {
             final int targetX2 = this.targetX((Actor)nearest);
             final int targetY2 = this.targetY((Actor)nearest);
-            n |= super.world.traceFlags(super.posX, super.posY, targetX2, targetY2);
+            n |= super.world.directionBits(super.posX, super.posY, targetX2, targetY2);
         }
-        return super.world.routeMask = super.world.oppositeFlags(n);
+        return super.world.routeMask = super.world.swapHalves(n);
     }
     
     /**
@@ -1142,8 +1142,8 @@ public final class Chaser extends Actor {
         int n3 = 0;
         for (int i = n; i < n2; ++i, ++n3) {
             final Actor actor;
-            if (!(actor = (Actor)super.world.chasers[i]).hasFlag(16) && !actor.hasFlag(64) && this.isInBounds(this.targetX(actor), this.targetY(actor)) && this.nearDistances[n3] <= speed) {
-                nearestFree = super.world.chasers[i];
+            if (!(actor = (Actor)super.world.players[i]).hasFlag(16) && !actor.hasFlag(64) && this.isInBounds(this.targetX(actor), this.targetY(actor)) && this.nearDistances[n3] <= speed) {
+                nearestFree = super.world.players[i];
                 speed = this.nearDistances[n3];
             }
         }
@@ -1170,12 +1170,12 @@ public final class Chaser extends Actor {
     private final void chaseTarget() {
         Actor target;
         boolean b = false;
-        if (GameLogic.controlled == null) {
+        if (GameScene.ballHolder == null) {
             target = super.world.ball;
         }
         else {
-            target = GameLogic.controlled;
-            if (GameLogic.controlled.side == this.side) {
+            target = GameScene.ballHolder;
+            if (GameScene.ballHolder.side == this.side) {
                 b = true;
             }
         }
@@ -1314,7 +1314,7 @@ public final class Chaser extends Actor {
      * edge.
      */
     private final void chaseWide() {
-        final Actor actor = (GameLogic.controlled == null) ? super.world.ball : GameLogic.controlled;
+        final Actor actor = (GameScene.ballHolder == null) ? super.world.ball : GameScene.ballHolder;
         final int shift = this.getShift(actor);
         final int n = actor.posX + (actor.velX << shift);
         final int n2 = actor.posY + (actor.velY << shift);
@@ -1430,7 +1430,7 @@ public final class Chaser extends Actor {
         // The index (stats[6] - 100) / 10 needs stats[6] of at least 100. damage() floors every
         // stat at 100. Example: stats[6] = 137 gives index 3. Each extra 10 points moves one entry
         // along shiftTable.
-        int n = GameLogic.shiftTable[(this.stats[6] - 100) / 10];
+        int n = GameScene.levelTable[(this.stats[6] - 100) / 10];
         int n2;
         do {
             n2 = 0;
@@ -1481,10 +1481,10 @@ public final class Chaser extends Actor {
      * restarts its idle frames. Bit 0x20 input applies only to flag-8 chasers.
      */
     private final void startMove() {
-        final int dirFromFlags = super.world.dirFromFlags(this.hasFlag(8) ? MainCanvas.inputState : MainCanvas.lastKeyCode);
+        final int dirFromFlags = super.world.directionFromBits(this.hasFlag(8) ? MainCanvas.keyState : MainCanvas.pendingKeys);
         this.setIdleAnim();
         if (dirFromFlags != -1) {
-            if (super.world.stateCode == 1 && super.world.lastTouched.side != this.side) {
+            if (super.world.activeEffect == 1 && super.world.effectOwner.side != this.side) {
                 // XOR with 4 turns to the opposite of the eight facings, the same turn faceTo
                 // makes with + 4 & 7.
                 super.animId = (dirFromFlags ^ 0x4);
@@ -1497,20 +1497,20 @@ public final class Chaser extends Actor {
         else {
             super.frameIndex = 0;
         }
-        final boolean b = this.hasFlag(8) && MainCanvas.keyHeld(32);
+        final boolean b = this.hasFlag(8) && MainCanvas.isKeyHeld(32);
         if (b) {
-            if (GameLogic.controlled == this) {
+            if (GameScene.ballHolder == this) {
                 this.setAnimation(Chaser.dirFramesE, 0);
                 super.flags |= 0x1;
                 super.flags |= 0x4;
                 super.frameIndex = 0;
                 super.timer = 1;
-                GameLogic.lastActor = this;
+                GameScene.lastKicker = this;
                 return;
             }
             this.waitTime = this.getDelay();
             // The same condition moveToPoint uses for the timer-2 branch.
-            if (this.waitTime * 6 >= this.maxPatience && GameLogic.controlled == null && !GameLogic.flagSet(4) && super.world.ball.frame > 2) {
+            if (this.waitTime * 6 >= this.maxPatience && GameScene.ballHolder == null && !GameScene.hasState(4) && super.world.ball.frame > 2) {
                 this.setAnimation(Chaser.dirFramesF, 0);
                 super.flags |= 0x1;
                 super.flags |= 0x2;
@@ -1532,11 +1532,11 @@ public final class Chaser extends Actor {
      * Same (stat - 100) / 10 indexing as getShift, applied to stats[2].
      */
     private final int getDelay() {
-        return GameLogic.delayTable[(this.stats[2] - 100) / 10];
+        return GameScene.rangeTable[(this.stats[2] - 100) / 10];
     }
     
     private final void setIdleAnim() {
-        if (this.rank != 0 || GameLogic.flagSet(128)) {
+        if (this.rank != 0 || GameScene.hasState(128)) {
             this.setAnimation(Chaser.dirFramesA, 0);
         }
         else {
@@ -1558,10 +1558,10 @@ public final class Chaser extends Actor {
         if (this.stats[2] > 200) {
             n += 16;
         }
-        if (GameLogic.controlled != this && n != 112) {
+        if (GameScene.ballHolder != this && n != 112) {
             n += 16;
         }
-        if (this.rank != 0 || GameLogic.flagSet(128)) {
+        if (this.rank != 0 || GameScene.hasState(128)) {
             this.setAnimation(Chaser.dirFramesD, n);
         }
         else {
@@ -1578,7 +1578,7 @@ public final class Chaser extends Actor {
     private final void setRunAnim() {
         super.flags |= 0x20;
         super.frameIndex = 0;
-        if (this.rank == 0 && GameLogic.controlled == null && super.world.ball.isMoving() && (super.animId & 0xB) != 0x0) {
+        if (this.rank == 0 && GameScene.ballHolder == null && super.world.ball.isMoving() && (super.animId & 0xB) != 0x0) {
             this.setAnimation((this.side == 0) ? Chaser.dirFramesO : Chaser.dirFramesP, 128);
             super.timer = 3;
             return;
@@ -1607,7 +1607,7 @@ public final class Chaser extends Actor {
      * full turn takes several updates.
      */
     private final void settle() {
-        if (GameLogic.flagSet(128) && super.animId != this.side) {
+        if (GameScene.hasState(128) && super.animId != this.side) {
             if (this.side != 0) {
                 ++super.animId;
             }
@@ -1630,43 +1630,43 @@ public final class Chaser extends Actor {
         if (super.frameIndex < 4) {
             return;
         }
-        super.world.pendingA = 0;
-        super.world.pendingB = 0;
-        if (!GameLogic.flagSet(128)) {
-            GameLogic.controlled = null;
+        super.world.homeSwitchDelay = 0;
+        super.world.awaySwitchDelay = 0;
+        if (!GameScene.hasState(128)) {
+            GameScene.ballHolder = null;
         }
-        super.world.kick(this.stats[3]);
+        super.world.setBallSpeed(this.stats[3]);
         super.world.ball.animId = this.animId;
         // Velocity comes from pairTable in (x, y) pairs starting at entry 128. Example: facing 3
         // reads entries 134 and 135.
         super.world.ball.velX = Actor.pairTable[128 + (super.world.ball.animId << 1)];
         super.world.ball.velY = Actor.pairTable[128 + (super.world.ball.animId << 1) + 1];
-        super.world.ball.sequence = GameLogic.animRush;
+        super.world.ball.sequence = GameScene.ballAnim1;
         super.world.ball.frameIndex = 0;
         int n3;
         if (this.hasFlag(8)) {
-            // world.carried starts from the team's carry count plus one. homeCarry and awayCarry
+            // world.extraCounter starts from the team's carry count plus one. homeCarry and awayCarry
             // are not changed here.
-            super.world.carried = super.world.homeCarry;
-            super.world.carried++;
-            n3 = MainCanvas.inputState;
-            if (GameLogic.flagSet(1)) {
+            super.world.extraCounter = super.world.multiplierHome;
+            super.world.extraCounter++;
+            n3 = MainCanvas.keyState;
+            if (GameScene.hasState(1)) {
                 // -33 clears bit 0x20 and -13 clears bits 0x4 and 0x8.
-                MainCanvas.inputState &= -33;
-                MainCanvas.inputState &= -13;
+                MainCanvas.keyState &= -33;
+                MainCanvas.keyState &= -13;
             }
         }
         else {
-            super.world.carried = super.world.awayCarry;
-            super.world.carried++;
-            n3 = MainCanvas.lastKeyCode;
-            if (GameLogic.flagSet(2)) {
-                MainCanvas.lastKeyCode &= -33;
-                MainCanvas.lastKeyCode &= -13;
+            super.world.extraCounter = super.world.multiplierAway;
+            super.world.extraCounter++;
+            n3 = MainCanvas.pendingKeys;
+            if (GameScene.hasState(2)) {
+                MainCanvas.pendingKeys &= -33;
+                MainCanvas.pendingKeys &= -13;
             }
         }
         if ((n3 & 0x20) != 0x0) {
-            super.world.ball.sequence = GameLogic.animCarry;
+            super.world.ball.sequence = GameScene.ballAnim2;
         }
         // Only an axis with zero velocity is filled from the input bits: 0x4 gives -4 and 0x8
         // gives +4 in x, and 0x1 gives -4 and 0x2 gives +4 in y.
@@ -1695,7 +1695,7 @@ public final class Chaser extends Actor {
      * from a moving ball off the other side adds to its team's tally.
      */
     private final void considerChase() {
-        if (GameLogic.controlled != null) {
+        if (GameScene.ballHolder != null) {
             return;
         }
         if (this.hasFlag(16) || this.hasFlag(4) || this.hasFlag(128)) {
@@ -1704,7 +1704,7 @@ public final class Chaser extends Actor {
         if (this.maxPatience > 16) {
             return;
         }
-        if (GameLogic.flagSet(4)) {
+        if (GameScene.hasState(4)) {
             return;
         }
         if (super.timer == 3) {
@@ -1714,31 +1714,31 @@ public final class Chaser extends Actor {
         if (super.world.ball.frame > 2 && !this.hasFlag(2)) {
             return;
         }
-        if (super.world.ball.hasFlag(8) && super.world.carried != 0 && !this.isSameGroup() && GameLogic.lastActor.side != this.side) {
+        if (super.world.ball.hasFlag(8) && super.world.extraCounter != 0 && !this.isSameGroup() && GameScene.lastKicker.side != this.side) {
             this.deflect();
             return;
         }
         if (this.hasFlag(2)) {
-            super.world.ball.sequence = GameLogic.animHold;
+            super.world.ball.sequence = GameScene.ballAnim3;
         }
         else {
-            super.world.ball.sequence = GameLogic.animDribble;
+            super.world.ball.sequence = GameScene.ballDefaultAnim;
             if (!this.hasFlag(1) && !this.isMoving() && super.world.ball.isMoving()) {
                 this.startWander();
             }
         }
         super.world.ball.frameIndex = super.frameIndex;
-        GameLogic.controlled = this;
-        if (super.world.ball.isMoving() && this.side != GameLogic.lastActor.side) {
+        GameScene.ballHolder = this;
+        if (super.world.ball.isMoving() && this.side != GameScene.lastKicker.side) {
             if (this.rank == 0) {
                 if (this.hasFlag(8)) {
-                    ++GameLogic.tallyHome;
+                    ++GameScene.extraStatHome;
                 }
                 else {
-                    ++GameLogic.tallyAway;
+                    ++GameScene.extraStatAway;
                 }
             }
-            final Ball ball = super.world.ball;
+            final Actor ball = super.world.ball;
             ball.flags &= 0xFFFFFFF7;
         }
     }
@@ -1750,11 +1750,11 @@ public final class Chaser extends Actor {
         final int posX = super.world.ball.posX;
         final int posY = super.world.ball.posY;
         final int traceFlags;
-        if ((traceFlags = super.world.traceFlags(super.posX, super.posY, posX, posY)) == 0) {
+        if ((traceFlags = super.world.directionBits(super.posX, super.posY, posX, posY)) == 0) {
             super.timer = 0;
             return;
         }
-        super.animId = super.world.dirFromFlags(traceFlags);
+        super.animId = super.world.directionFromBits(traceFlags);
         if (this.rank == 0) {
             this.sequence = ((this.side == 0) ? Chaser.dirFramesI[super.animId] : Chaser.dirFramesJ[super.animId]);
         }
@@ -1774,38 +1774,38 @@ public final class Chaser extends Actor {
         if (super.world.ball.frame > 2) {
             return;
         }
-        if (super.world.ball.hasFlag(8) && super.world.carried != 0 && this.side != GameLogic.lastActor.side) {
+        if (super.world.ball.hasFlag(8) && super.world.extraCounter != 0 && this.side != GameScene.lastKicker.side) {
             this.deflect();
             return;
         }
-        if (this.side != GameLogic.lastActor.side) {
+        if (this.side != GameScene.lastKicker.side) {
             if (this.rank == 0) {
                 if (this.hasFlag(8)) {
-                    ++GameLogic.tallyHome;
+                    ++GameScene.extraStatHome;
                 }
                 else {
-                    ++GameLogic.tallyAway;
+                    ++GameScene.extraStatAway;
                 }
             }
-            final Ball ball = super.world.ball;
+            final Actor ball = super.world.ball;
             ball.flags &= 0xFFFFFFF7;
         }
         final int n = Chaser.itemTypes[((this.side == 0) ? 0 : 8) + super.animId];
         // Example: stats[3] 200 gives (100 | 200) >> 1 = 236 >> 1 = 118.
         final int i = (this.stats[3] >> 1 | this.stats[3]) >> 1;
-        super.world.kick(i);
+        super.world.setBallSpeed(i);
         super.world.ball.animId = n;
-        super.world.ball.sequence = GameLogic.animCarry;
+        super.world.ball.sequence = GameScene.ballAnim2;
         super.world.ball.velX = Actor.pairTable[128 + (super.world.ball.animId << 1)];
         super.world.ball.velY = Actor.pairTable[128 + (super.world.ball.animId << 1) + 1];
         super.world.ball.frameIndex = 0;
     }
     
     /**
-     * Damages itself, facing the ball's direction, and takes one off world.carried.
+     * Damages itself, facing the ball's direction, and takes one off world.extraCounter.
      */
     private final void deflect() {
-        --super.world.carried;
+        --super.world.extraCounter;
         super.animId = super.world.ball.animId;
         this.damage(this);
         super.frameIndex = 0;
@@ -1822,7 +1822,7 @@ public final class Chaser extends Actor {
     private final void waitAfterJump() {
         if (this.waitTime + 2 <= super.frameIndex) {
             super.frameIndex = 18;
-            if (GameLogic.controlled == this) {
+            if (GameScene.ballHolder == this) {
                 super.world.ball.frameIndex = 18;
             }
             super.timer = 0;
@@ -1851,7 +1851,7 @@ public final class Chaser extends Actor {
     }
     
     private final void tickRest() {
-        if (this.hasFlag(64) || GameLogic.flagSet(128)) {
+        if (this.hasFlag(64) || GameScene.hasState(128)) {
             return;
         }
         this.interactNearby(this.hasFlag(8) ? 9 : 0);
@@ -1867,7 +1867,7 @@ public final class Chaser extends Actor {
         int n3 = 0;
         for (int i = n; i < n2; ++i, ++n3) {
             final Chaser chaser;
-            if (!(chaser = super.world.chasers[i]).hasFlag(64) && !chaser.hasFlag(16) && this.nearDistances[n3] <= 30 && !chaser.isSameGroup()) {
+            if (!(chaser = super.world.players[i]).hasFlag(64) && !chaser.hasFlag(16) && this.nearDistances[n3] <= 30 && !chaser.isSameGroup()) {
                 super.timer = 0;
                 final int scoreTarget = this.scoreTarget(chaser);
                 final int n4 = MainCanvas.random.nextInt() & 0xFF;
@@ -1875,10 +1875,10 @@ public final class Chaser extends Actor {
                     return;
                 }
                 if (this.hasFlag(8)) {
-                    ++GameLogic.hitsHome;
+                    ++GameScene.miscStatHome;
                 }
                 else {
-                    ++GameLogic.hitsAway;
+                    ++GameScene.miscStatAway;
                 }
                 this.damage(chaser);
                 chaser.frameIndex = 0;
@@ -1902,15 +1902,15 @@ public final class Chaser extends Actor {
                 }
                 // A hit on the controlled chaser passes control to this one, unless this one has
                 // flag 16, in which case control clears.
-                if (chaser != GameLogic.controlled) {
+                if (chaser != GameScene.ballHolder) {
                     return;
                 }
                 if (this.hasFlag(16)) {
-                    GameLogic.controlled = null;
+                    GameScene.ballHolder = null;
                     return;
                 }
-                GameLogic.controlled = this;
-                super.world.ball.sequence = GameLogic.animDribble;
+                GameScene.ballHolder = this;
+                super.world.ball.sequence = GameScene.ballDefaultAnim;
                 super.world.ball.frameIndex = 0;
                 return;
             }
@@ -1930,7 +1930,7 @@ public final class Chaser extends Actor {
         }
         // Facing difference wrapped to 0..7, e.g. 1 - 6 = -5 & 7 = 3.
         final int n3 = chaser.animId - super.animId & 0x7;
-        int n4 = n2 - GameLogic.angleBias[n3];
+        int n4 = n2 - GameScene.offsetTable[n3];
         if (this.hasFlag(32)) {
             n4 -= 16;
         }
@@ -1965,16 +1965,16 @@ public final class Chaser extends Actor {
                 chaser.stats[i] = 100;
             }
         }
-        super.world.knockBack(chaser);
+        super.world.dropStatItem(chaser);
     }
     
     private final void faceTo(final Actor actor) {
         final int traceFlags;
-        if ((traceFlags = super.world.traceFlags(super.posX, super.posY, actor.posX, actor.posY)) == 0) {
+        if ((traceFlags = super.world.directionBits(super.posX, super.posY, actor.posX, actor.posY)) == 0) {
             super.animId = this.side;
         }
         else {
-            super.animId = (super.world.dirFromFlags(traceFlags) + 4 & 0x7);
+            super.animId = (super.world.directionFromBits(traceFlags) + 4 & 0x7);
         }
         this.setWalkAnim();
         super.timer = 0;
@@ -1987,7 +1987,7 @@ public final class Chaser extends Actor {
      */
     public final void moveTowardTarget() {
         int traceFlags;
-        if ((traceFlags = super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY)) == 0) {
+        if ((traceFlags = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY)) == 0) {
             this.settle();
             return;
         }
@@ -2003,14 +2003,14 @@ public final class Chaser extends Actor {
             this.settle();
             return;
         }
-        super.animId = super.world.dirFromFlags(traceFlags);
+        super.animId = super.world.directionFromBits(traceFlags);
         this.setWalkAnim();
         super.timer = 8;
     }
     
     private final void checkChase() {
         int directionTo;
-        if (!super.world.isBlockedLine(super.posX, super.posY, this.targetX, this.targetY, 32)) {
+        if (!super.world.isFar(super.posX, super.posY, this.targetX, this.targetY, 32)) {
             directionTo = this.directionTo(this.targetX, this.targetY);
         }
         else {
@@ -2019,7 +2019,7 @@ public final class Chaser extends Actor {
             if (super.frameIndex != 0) {
                 return;
             }
-            directionTo = super.world.traceFlags(super.posX, super.posY, this.targetX, this.targetY);
+            directionTo = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
         }
         if (directionTo != 0) {
             if (Math.abs(this.targetX - super.posX) < 4) {
@@ -2031,19 +2031,19 @@ public final class Chaser extends Actor {
                 directionTo &= 0xFFFFFFFC;
             }
             if (super.posX != this.targetX || super.posY != this.targetY) {
-                super.animId = super.world.dirFromFlags(directionTo);
+                super.animId = super.world.directionFromBits(directionTo);
                 this.setWalkAnim();
                 return;
             }
         }
         // Only the two leaders may follow the controlled chaser after arriving. The others settle.
-        if (this != GameLogic.homeLeader && this != GameLogic.awayLeader) {
+        if (this != GameScene.homeSelected && this != GameScene.awaySelected) {
             this.settle();
             return;
         }
-        if (this.rank != 0 && GameLogic.controlled != null && GameLogic.controlled != this && !GameLogic.flagSet(128)) {
-            this.targetX = this.targetX(GameLogic.controlled);
-            this.targetY = this.targetY(GameLogic.controlled);
+        if (this.rank != 0 && GameScene.ballHolder != null && GameScene.ballHolder != this && !GameScene.hasState(128)) {
+            this.targetX = this.targetX(GameScene.ballHolder);
+            this.targetY = this.targetY(GameScene.ballHolder);
             this.moveTowardTarget();
             return;
         }
@@ -2055,9 +2055,9 @@ public final class Chaser extends Actor {
      * unless mode is 1 and global flag 1 is set.
      */
     private final void setCooldown() {
-        super.cooldown = GameLogic.cooldownTable[(this.stats[6] - 100) / 10];
-        if ((GameLogic.mode != 1 || !GameLogic.flagSet(1)) && !this.hasFlag(8)) {
-            super.cooldown += GameLogic.extraCooldown;
+        super.cooldown = GameScene.speedTable[(this.stats[6] - 100) / 10];
+        if ((GameScene.scene != 1 || !GameScene.hasState(1)) && !this.hasFlag(8)) {
+            super.cooldown += GameScene.extraState;
         }
     }
     
@@ -2066,12 +2066,12 @@ public final class Chaser extends Actor {
      * edge.
      */
     private final int targetX(final Actor actor) {
-        final int n = GameLogic.shiftTable[(this.stats[6] - 100) / 10];
+        final int n = GameScene.levelTable[(this.stats[6] - 100) / 10];
         return this.wrapX(actor.posX + (actor.velX << n));
     }
     
     private final int targetY(final Actor actor) {
-        final int n = GameLogic.shiftTable[(this.stats[6] - 100) / 10];
+        final int n = GameScene.levelTable[(this.stats[6] - 100) / 10];
         return this.wrapY(actor.posY + (actor.velY << n));
     }
     
@@ -2105,7 +2105,7 @@ public final class Chaser extends Actor {
      * clear line.
      */
     private final boolean tryCatchNearby() {
-        if (GameLogic.flagSet(128) || this.hasFlag(64)) {
+        if (GameScene.hasState(128) || this.hasFlag(64)) {
             return false;
         }
         final int n = this.hasFlag(8) ? 9 : 0;
@@ -2113,15 +2113,15 @@ public final class Chaser extends Actor {
         int n3 = 0;
         for (int i = n; i < n2; ++i, ++n3) {
             final Actor actor;
-            if (!(actor = (Actor)super.world.chasers[i]).hasFlag(64) && !actor.hasFlag(16) && this.nearDistances[n3] <= 30) {
-                if (GameLogic.controlled != this) {
+            if (!(actor = (Actor)super.world.players[i]).hasFlag(64) && !actor.hasFlag(16) && this.nearDistances[n3] <= 30) {
+                if (GameScene.ballHolder != this) {
                     final int n4 = MainCanvas.random.nextInt() & 0xFF;
-                    if (this.rank == 0 || GameLogic.controlled == actor || this.stats[7] >= n4) {
-                        if (GameLogic.homeLeader == this) {
+                    if (this.rank == 0 || GameScene.ballHolder == actor || this.stats[7] >= n4) {
+                        if (GameScene.homeSelected == this) {
                             this.moveToSprite(actor);
                             return true;
                         }
-                        if (GameLogic.awayLeader != this) {
+                        if (GameScene.awaySelected != this) {
                             this.chaseSprite(actor);
                             return true;
                         }
@@ -2136,8 +2136,8 @@ public final class Chaser extends Actor {
             }
         }
         Actor actor;
-        if (!(actor = (Actor)(this.hasFlag(8) ? GameLogic.homeLeader : GameLogic.awayLeader)).hasFlag(16) && actor != this) {
-            if (super.world.isBlockedLine(super.posX, super.posY, actor.posX + actor.offX, actor.posY + actor.offY, 30)) {
+        if (!(actor = (Actor)(this.hasFlag(8) ? GameScene.homeSelected : GameScene.awaySelected)).hasFlag(16) && actor != this) {
+            if (super.world.isFar(super.posX, super.posY, actor.posX + actor.offX, actor.posY + actor.offY, 30)) {
                 return false;
             }
             if (this.heuristicDistance(actor.posX + actor.offX, actor.posY + actor.offY) > 32) {
@@ -2151,11 +2151,11 @@ public final class Chaser extends Actor {
     
     private final void chaseSprite(final Actor actor) {
         final int traceFlags;
-        if ((traceFlags = super.world.traceFlags(super.posX, super.posY, actor.posX, actor.posY)) == 0) {
+        if ((traceFlags = super.world.directionBits(super.posX, super.posY, actor.posX, actor.posY)) == 0) {
             super.animId = this.side;
         }
         else {
-            super.animId = super.world.dirFromFlags(traceFlags);
+            super.animId = super.world.directionFromBits(traceFlags);
         }
         super.frameIndex = 0;
         super.flags |= 0x1;
@@ -2176,14 +2176,14 @@ public final class Chaser extends Actor {
         this.targetY = n2;
         super.flags |= 0x1;
         this.waitTime = this.getDelay();
-        final int traceFlags = super.world.traceFlags(super.posX, super.posY, n, n2);
-        if (this.waitTime * 6 >= this.maxPatience && GameLogic.controlled == null && !GameLogic.flagSet(4) && super.world.ball.frame > 2) {
+        final int traceFlags = super.world.directionBits(super.posX, super.posY, n, n2);
+        if (this.waitTime * 6 >= this.maxPatience && GameScene.ballHolder == null && !GameScene.hasState(4) && super.world.ball.frame > 2) {
             int speed;
             if (traceFlags == 0) {
                 speed = 0;
             }
             else {
-                super.animId = super.world.dirFromFlags(traceFlags);
+                super.animId = super.world.directionFromBits(traceFlags);
                 speed = 64;
                 if (this.stats[2] > 140) {
                     speed += 16;
@@ -2205,7 +2205,7 @@ public final class Chaser extends Actor {
                 super.animId = this.side;
             }
             else {
-                super.animId = super.world.dirFromFlags(traceFlags);
+                super.animId = super.world.directionFromBits(traceFlags);
             }
             this.setRunAnim();
         }
@@ -2230,7 +2230,7 @@ public final class Chaser extends Actor {
             // 108 shorts.
             final int n4 = Math.max(0, n - 32) >> 5 << 1;
             final int n5 = (Math.max(0, n2 - 32) >> 5) * 2 * 9;
-            final short[] array = (this.rank == 4) ? GameLogic.cornerPathsA : GameLogic.cornerPathsB;
+            final short[] array = (this.rank == 4) ? GameScene.extraSeq1 : GameScene.extraSeq2;
             final int n6 = n4 + n5;
             int n7 = array[n6];
             int n8 = array[n6 + 1];
@@ -2256,9 +2256,9 @@ public final class Chaser extends Actor {
             return chaser;
         }
         if (this.hasFlag(8)) {
-            return super.world.chasers[0];
+            return super.world.players[0];
         }
-        return super.world.chasers[9];
+        return super.world.players[9];
     }
     
     /**
@@ -2391,7 +2391,7 @@ public final class Chaser extends Actor {
      * handled, not just the first.
      */
     private final void updateNeighbors() {
-        if (GameLogic.flagSet(128) || this.hasFlag(64)) {
+        if (GameScene.hasState(128) || this.hasFlag(64)) {
             return;
         }
         final int n = this.hasFlag(8) ? 9 : 0;
@@ -2399,7 +2399,7 @@ public final class Chaser extends Actor {
         int n3 = 0;
         for (int i = n; i < n2; ++i, ++n3) {
             final Chaser chaser;
-            if (!(chaser = super.world.chasers[i]).hasFlag(64) && !chaser.hasFlag(16) && this.nearDistances[n3] <= 30) {
+            if (!(chaser = super.world.players[i]).hasFlag(64) && !chaser.hasFlag(16) && this.nearDistances[n3] <= 30) {
                 this.avoidNeighbor(chaser);
             }
         }
@@ -2414,7 +2414,7 @@ public final class Chaser extends Actor {
             super.velX = 0;
             super.frameIndex = 18;
         }
-        final int traceFlags = super.world.traceFlags(super.posX, super.posY, ((Actor)chaser).posX, ((Actor)chaser).posY);
+        final int traceFlags = super.world.directionBits(super.posX, super.posY, ((Actor)chaser).posX, ((Actor)chaser).posY);
         // Each axis step is undone only when it moved toward the neighbor (bits 0x1/0x2 for y,
         // 0x4/0x8 for x).
         if (super.velY != 0) {
@@ -2440,7 +2440,7 @@ public final class Chaser extends Actor {
     }
     
     private final void applyPush() {
-        if (GameLogic.flagSet(128) || this.hasFlag(16)) {
+        if (GameScene.hasState(128) || this.hasFlag(16)) {
             return;
         }
         // Rank 0 stays within minY..maxY by undoing the y step.
@@ -2455,7 +2455,7 @@ public final class Chaser extends Actor {
             }
         }
         // In stateCode 0 the whole step is undone unless this side touched last.
-        if (super.world.stateCode == 0 && super.world.lastTouched.side != this.side) {
+        if (super.world.activeEffect == 0 && super.world.effectOwner.side != this.side) {
             super.posX -= super.velX;
             super.posY -= super.velY;
         }
@@ -2482,7 +2482,7 @@ public final class Chaser extends Actor {
      * Only true in stateCode 9, for the side that touched last.
      */
     public final boolean isSameGroup() {
-        return super.world.stateCode == 9 && super.world.lastTouched.side == this.side;
+        return super.world.activeEffect == 9 && super.world.effectOwner.side == this.side;
     }
     
     /**

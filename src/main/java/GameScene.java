@@ -7,11 +7,11 @@ public final class GameScene {
 	private MainCanvas canvas;
 	public static int scene;
 	private String[] messageLines;
-	private int messageType;
-	private Frame[] digitSprites;
+	public int messageType;
+	private SpriteSheet[] digitSprites;
 	private int digitWidth;
 	private int digitHeight;
-	private Frame[] tileSprites;
+	private SpriteSheet[] tileSprites;
 	private byte[] tileMap;
 	public int cameraX = 112;
 	public int cameraY = 260;
@@ -31,14 +31,14 @@ public final class GameScene {
 	private static short[] spriteFrames13;
 	private static short[] spriteFrames14;
 	private static short[][] spriteFrameTable;
-	public Frame[] homeFrames;
-	public Frame[] awayFrames;
-	public Frame[] ballFrames;
-	public Frame[] bigBallFrames;
-	public Frame[] iconFrames;
-	public Player[] players;
-	public Sprite[] sprites;
-	public Sprite ball;
+	public SpriteSheet[] homeFrames;
+	public SpriteSheet[] awayFrames;
+	public SpriteSheet[] ballFrames;
+	public SpriteSheet[] bigBallFrames;
+	public SpriteSheet[] iconFrames;
+	public Chaser[] players;
+	public Actor[] sprites;
+	public Actor ball;
 	public static int homeTeam;
 	public static int awayTeam;
 	public static int extraState;
@@ -86,7 +86,7 @@ public final class GameScene {
 	},};
 	public int bumperTimer;
 	private int centerLightTimer;
-	private Frame[] launcherFrames;
+	private SpriteSheet[] launcherFrames;
 	private int launchStep;
 	private int launchFrame;
 	private static short[] launchSequence;
@@ -105,10 +105,10 @@ public final class GameScene {
 	private int loopStep;
 	private int loopOriginX;
 	private int loopOriginY;
-	private Player injuredPlayer;
-	private Frame[] arrows;
-	private Sprite followMedic;
-	private Sprite leadMedic;
+	private Chaser injuredPlayer;
+	private SpriteSheet[] arrows;
+	private Actor followMedic;
+	private Actor leadMedic;
 	private int medicPhase;
 	private int injuredIndex;
 	private static final short[] frame6Seq = {6, -1};
@@ -136,15 +136,15 @@ public final class GameScene {
 	private int leadTargetX;
 	private int followTargetY;
 	private int leadTargetY;
-	private Frame[] tokens;
-	private Sprite statItem;
-	private Sprite itemTop;
-	private Sprite itemBottom;
+	private SpriteSheet[] tokens;
+	private Actor statItem;
+	private Actor itemTop;
+	private Actor itemBottom;
 	private int statItemKind;
 	private int statItemsLeft;
 	private int effectTimer;
 	public int activeEffect;
-	public Player effectOwner;
+	public Chaser effectOwner;
 	private int tickTimer;
 	private static int periodLength;
 	private int timeLeft;
@@ -177,6 +177,7 @@ public final class GameScene {
 	private int awayTargetTile;
 	public static int stateFlags;
 	public int extraCounter;
+	public int routeMask;
 	public int period;
 	public static int kickoffSide;
 	public static final int[] speedTable;
@@ -186,10 +187,10 @@ public final class GameScene {
 	public static short[] extraSeq1;
 	public static short[] extraSeq2;
 	private static final int[] directionForBits;
-	public static Player homeSelected;
-	public static Player awaySelected;
-	public static Player lastKicker;
-	public static Player ballHolder;
+	public static Chaser homeSelected;
+	public static Chaser awaySelected;
+	public static Chaser lastKicker;
+	public static Chaser ballHolder;
 	public static boolean stoppage;
 	private boolean scrollMessages;
 	private int messageTimer;
@@ -236,48 +237,48 @@ public final class GameScene {
 
 	private final void loadSprites() {
 		this.loadMap("amap");
-		this.ballFrames = (new Frame("ball.png")).sliceBySize(8, 8);
-		this.bigBallFrames = (new Frame("ballbig.png")).sliceBySize(16, 16);
-		this.digitSprites = (new Frame("font1.png")).sliceByCount(10);
-		this.iconFrames = (new Frame("icons.png")).sliceByCount(12);
-		this.launcherFrames = (new Frame("launcher.png")).sliceBySize(16, 16);
-		this.arrows = (new Frame("medic.png")).sliceBySize(16, 16);
+		this.ballFrames = (new SpriteSheet("ball.png")).split(8, 8);
+		this.bigBallFrames = (new SpriteSheet("ballbig.png")).split(16, 16);
+		this.digitSprites = (new SpriteSheet("font1.png")).split(10);
+		this.iconFrames = (new SpriteSheet("icons.png")).split(12);
+		this.launcherFrames = (new SpriteSheet("launcher.png")).split(16, 16);
+		this.arrows = (new SpriteSheet("medic.png")).split(16, 16);
 		byte[] playerImage = MainCanvas.loadResourceBytes("player.png");
-		this.awayFrames = (new Frame(playerImage, "r")).sliceBySize(16, 16);
-		this.homeFrames = new Frame[this.awayFrames.length];
+		this.awayFrames = (new SpriteSheet(playerImage, "r")).split(16, 16);
+		this.homeFrames = new SpriteSheet[this.awayFrames.length];
 
 		for(int i = 0; i < this.awayFrames.length; ++i) {
-			this.homeFrames[i] = new Frame(this.awayFrames[i]);
+			this.homeFrames[i] = new SpriteSheet(this.awayFrames[i]);
 		}
 
-		this.tileSprites = (new Frame("tiles.png")).sliceBySize(16, 16);
-		this.tokens = (new Frame("tokens.png")).sliceBySize(8, 8);
-		this.players = new Player[18];
+		this.tileSprites = (new SpriteSheet("tiles.png")).split(16, 16);
+		this.tokens = (new SpriteSheet("tokens.png")).split(8, 8);
+		this.players = new Chaser[18];
 
 		for(int i = 0; i < this.players.length; ++i) {
 			short[] anim;
 			if(i == 0) {
-				anim = Player.keeperAnimHome;
+				anim = Chaser.animAp;
 			} else if(i == 9) {
-				anim = Player.keeperAnimAway;
+				anim = Chaser.animAs;
 			} else if(i >= 9 && i != 14) {
-				anim = Player.outfieldAnimAway;
+				anim = Chaser.animE;
 			} else {
-				anim = Player.outfieldAnimHome;
+				anim = Chaser.animA;
 			}
 
 			short[] stats = new short[8];
 			System.arraycopy(i < 9 ? homeFormation[i] : awayFormation[i - 9], 2, stats, 0, stats.length);
-			this.players[i] = new Player(this, i < 9 ? this.homeFrames : this.awayFrames, playerSetup[i], anim, stats);
+			this.players[i] = new Chaser(this, i < 9 ? this.homeFrames : this.awayFrames, playerSetup[i], anim, stats);
 			this.players[i].reset();
-			this.players[i].refresh();
+			this.players[i].restoreBaseStats();
 		}
 
-		this.followMedic = new Sprite(this, this.arrows, null, carryLeftSeq);
-		this.leadMedic = new Sprite(this, this.arrows, null, carryLeftSeq);
+		this.followMedic = new Actor(this, this.arrows, null, carryLeftSeq);
+		this.leadMedic = new Actor(this, this.arrows, null, carryLeftSeq);
 		this.followMedic.flags |= 0x80;
 		this.leadMedic.flags |= 0x80;
-		this.sprites = new Sprite[20];
+		this.sprites = new Actor[20];
 
 		for(int i = 0; i < 18; ++i) {
 			this.sprites[i] = this.players[i];
@@ -285,11 +286,11 @@ public final class GameScene {
 
 		this.sprites[this.sprites.length - 2] = this.followMedic;
 		this.sprites[this.sprites.length - 1] = this.leadMedic;
-		this.ball = new Sprite(this, this.ballFrames, ballStart, ballDefaultAnim);
+		this.ball = new Actor(this, this.ballFrames, ballStart, ballDefaultAnim);
 		this.ball.reset();
-		this.itemTop = new Sprite(this, this.tokens, null, null);
-		this.itemBottom = new Sprite(this, this.tokens, null, null);
-		this.statItem = new Sprite(this, this.tokens, null, null);
+		this.itemTop = new Actor(this, this.tokens, null, null);
+		this.itemBottom = new Actor(this, this.tokens, null, null);
+		this.statItem = new Actor(this, this.tokens, null, null);
 		this.digitWidth = this.digitSprites[0].width;
 		this.digitHeight = this.digitSprites[0].height;
 		this.extraCounter = 0;
@@ -370,7 +371,7 @@ public final class GameScene {
 
 		this.awaySwitchDelay = 0;
 		this.homeSwitchDelay = 0;
-		if(kickoffSide != this.players[0].homeDirection) {
+		if(kickoffSide != this.players[0].side) {
 			this.swapSides();
 		}
 
@@ -406,9 +407,9 @@ public final class GameScene {
 
 	private final void updateZoneCenters() {
 		for(int i = 0; i < 18; ++i) {
-			Player player = this.players[i];
-			player.zoneCenterX = player.zoneLeft + player.zoneRight >> 1 & 0xfffe;
-			player.zoneCenterY = player.zoneTop + player.zoneBottom >> 1 & 0xfffe;
+			Chaser player = this.players[i];
+			player.centerX = player.minX + player.maxX >> 1 & 0xfffe;
+			player.centerY = player.minY + player.maxY >> 1 & 0xfffe;
 		}
 	}
 
@@ -554,16 +555,16 @@ public final class GameScene {
 		if(this.launchFrame != 999) {
 			int x = 152 - this.cameraX;
 			int y = 280 - this.cameraY;
-			this.launcherFrames[this.launchFrame].draw(g, x, y);
+			this.launcherFrames[this.launchFrame].drawClipped(g, x, y);
 		}
 
-		this.itemTop.render(g, this.cameraX, this.cameraY);
-		this.itemBottom.render(g, this.cameraX, this.cameraY);
-		this.statItem.render(g, this.cameraX, this.cameraY);
+		this.itemTop.draw(g, this.cameraX, this.cameraY);
+		this.itemBottom.draw(g, this.cameraX, this.cameraY);
+		this.statItem.draw(g, this.cameraX, this.cameraY);
 		this.sortSprites();
 		if(!stoppage && ballHolder != null) {
 			if(ballHolder.hasFlag(2)) {
-				if(ballHolder.direction >= 3 && ballHolder.direction <= 5) {
+				if(ballHolder.animId >= 3 && ballHolder.animId <= 5) {
 					this.drawPlayers(g);
 					this.drawBall(g);
 				} else {
@@ -574,8 +575,8 @@ public final class GameScene {
 				this.drawPlayers(g);
 				this.drawBall(g);
 			}
-		} else if(this.ball.currentFrame <= 2) {
-			if(this.ball.isBehind()) {
+		} else if(this.ball.frame <= 2) {
+			if(this.ball.isMoving()) {
 				this.drawPlayers(g);
 				this.drawBall(g);
 			} else {
@@ -592,34 +593,34 @@ public final class GameScene {
 			int homeX = homeSelected.posX >> 1;
 			int homeY = homeSelected.posY >> 1;
 			int iconX = homeX - this.cameraX - (this.iconFrames[0].width >> 1);
-			int iconY = homeY + homeSelected.offsetY - 8 - this.iconFrames[0].height - this.cameraY - 2;
-			int icon = homeSelected != ballHolder ? 5 : homeSelected.iconIndex;
-			this.iconFrames[icon + 6].draw(g, iconX, iconY);
+			int iconY = homeY + homeSelected.offY - 8 - this.iconFrames[0].height - this.cameraY - 2;
+			int icon = homeSelected != ballHolder ? 5 : homeSelected.rank;
+			this.iconFrames[icon + 6].drawClipped(g, iconX, iconY);
 			if(scene != 6) {
 				int awayX = awaySelected.posX >> 1;
 				int awayY = awaySelected.posY >> 1;
 				int awayIconX = awayX - this.cameraX - (this.iconFrames[0].width >> 1);
-				int awayIconY = awayY + awaySelected.offsetY - 8 - this.iconFrames[0].height - this.cameraY - 2;
-				int awayIcon = awaySelected != ballHolder ? 5 : awaySelected.iconIndex;
-				this.iconFrames[awayIcon].draw(g, awayIconX, awayIconY);
+				int awayIconY = awayY + awaySelected.offY - 8 - this.iconFrames[0].height - this.cameraY - 2;
+				int awayIcon = awaySelected != ballHolder ? 5 : awaySelected.rank;
+				this.iconFrames[awayIcon].drawClipped(g, awayIconX, awayIconY);
 			}
 		}
 	}
 
 	private final void drawBall(Graphics g) {
 		if(this.ball.hasFlag(8)) {
-			this.ball.currentFrame += 11;
-			this.ball.render(g, this.cameraX, this.cameraY);
-			this.ball.currentFrame -= 11;
+			this.ball.frame += 11;
+			this.ball.draw(g, this.cameraX, this.cameraY);
+			this.ball.frame -= 11;
 			return;
 		}
 
-		this.ball.render(g, this.cameraX, this.cameraY);
+		this.ball.draw(g, this.cameraX, this.cameraY);
 	}
 
 	private final void drawPlayers(Graphics g) {
 		for(int i = 0; i < 20; ++i) {
-			this.sprites[i].render(g, this.cameraX, this.cameraY);
+			this.sprites[i].draw(g, this.cameraX, this.cameraY);
 		}
 	}
 
@@ -630,8 +631,8 @@ public final class GameScene {
 			swapped = false;
 
 			for(int i = 0; i < 19; ++i) {
-				Sprite first = this.sprites[i];
-				Sprite second = this.sprites[i + 1];
+				Actor first = this.sprites[i];
+				Actor second = this.sprites[i + 1];
 				int firstY = first.posY;
 				if(first.hasFlag(16)) {
 					firstY -= 16;
@@ -661,7 +662,7 @@ public final class GameScene {
 		}
 
 		if(!this.ball.hasFlag(128)) {
-			this.ball.move();
+			this.ball.updateMotion();
 			this.checkLoopEntry();
 			this.updateLoop();
 			this.checkSideWarp();
@@ -677,17 +678,17 @@ public final class GameScene {
 		this.updateAnimations();
 		this.checkGoal();
 		this.moveSprites();
-		Sprite target;
+		Actor target;
 		if(ballHolder != null && !stoppage) {
 			if(!hasState(128)) {
 				this.ball.posX = ballHolder.posX;
 				this.ball.posY = ballHolder.posY;
 				this.ball.velX = ballHolder.velX;
 				this.ball.velY = ballHolder.velY;
-				int index = ballHolder.currentFrame << 1;
-				int dx = ballHolder.offsetX + ballOffsets[index] - 8;
-				int dy = ballHolder.offsetY + ballOffsets[index + 1] - 8;
-				if(this.ball.currentFrame == 0) {
+				int index = ballHolder.frame << 1;
+				int dx = ballHolder.offX + ballOffsets[index] - 8;
+				int dy = ballHolder.offY + ballOffsets[index + 1] - 8;
+				if(this.ball.frame == 0) {
 					dx -= 4;
 					dy -= 4;
 				}
@@ -743,35 +744,35 @@ public final class GameScene {
 	private final void swapSides() {
 		int i = 9;
 		while(i-- != 0) {
-			Player home = this.players[0 + i];
-			Player away = this.players[9 + i];
-			int value = home.zoneLeft;
-			home.zoneLeft = away.zoneLeft;
-			away.zoneLeft = value;
-			value = home.zoneRight;
-			home.zoneRight = away.zoneRight;
-			away.zoneRight = value;
-			value = home.zoneTop;
-			home.zoneTop = away.zoneTop;
-			away.zoneTop = value;
-			value = home.zoneBottom;
-			home.zoneBottom = away.zoneBottom;
-			away.zoneBottom = value;
-			value = home.attackX;
-			home.attackX = away.attackX;
-			away.attackX = value;
-			value = home.attackY;
-			home.attackY = away.attackY;
-			away.attackY = value;
-			value = home.homeX;
-			home.homeX = away.homeX;
-			away.homeX = value;
-			value = home.homeY;
-			home.homeY = away.homeY;
-			away.homeY = value;
-			value = home.homeDirection;
-			home.homeDirection = away.homeDirection;
-			away.homeDirection = value;
+			Chaser home = this.players[0 + i];
+			Chaser away = this.players[9 + i];
+			int value = home.minX;
+			home.minX = away.minX;
+			away.minX = value;
+			value = home.maxX;
+			home.maxX = away.maxX;
+			away.maxX = value;
+			value = home.minY;
+			home.minY = away.minY;
+			away.minY = value;
+			value = home.maxY;
+			home.maxY = away.maxY;
+			away.maxY = value;
+			value = home.ambushX;
+			home.ambushX = away.ambushX;
+			away.ambushX = value;
+			value = home.ambushY;
+			home.ambushY = away.ambushY;
+			away.ambushY = value;
+			value = home.startX;
+			home.startX = away.startX;
+			away.startX = value;
+			value = home.startY;
+			home.startY = away.startY;
+			away.startY = value;
+			value = home.side;
+			home.side = away.side;
+			away.side = value;
 		}
 
 		this.updateZoneCenters();
@@ -790,12 +791,12 @@ public final class GameScene {
 
 	private final void countPossession() {
 		if(this.ball.posY > 576) {
-			if(this.players[0].homeDirection == 0) {
+			if(this.players[0].side == 0) {
 				++territoryAway;
 			} else {
 				++territoryHome;
 			}
-		} else if(this.players[0].homeDirection == 0) {
+		} else if(this.players[0].side == 0) {
 			++territoryHome;
 		} else {
 			++territoryAway;
@@ -847,8 +848,8 @@ public final class GameScene {
 
 			// wait until every active player is back at the home position
 			for(int i = 0; i < 18; ++i) {
-				Player player = this.players[i];
-				if(!player.hasFlag(128) && (player.posX != player.homeX || player.posY != player.homeY || player.direction != player.homeDirection)) {
+				Chaser player = this.players[i];
+				if(!player.hasFlag(128) && (player.posX != player.startX || player.posY != player.startY || player.animId != player.side)) {
 					return;
 				}
 			}
@@ -906,19 +907,19 @@ public final class GameScene {
 
 	private final void moveSprites() {
 		if(ballHolder == null && !hasState(4)) {
-			if(this.ball.currentFrame > 2) {
-				this.ball.moveWithin(24);
+			if(this.ball.frame > 2) {
+				this.ball.bounce(24);
 			} else {
-				this.ball.moveWithin(32);
+				this.ball.bounce(32);
 			}
 		}
 
 		for(int i = 0; i < 18; ++i) {
-			this.players[i].moveWithin(48);
+			this.players[i].bounce(48);
 		}
 
-		this.followMedic.moveWithin(48);
-		this.leadMedic.moveWithin(48);
+		this.followMedic.bounce(48);
+		this.leadMedic.bounce(48);
 	}
 
 	private final void updateDistances() {
@@ -929,16 +930,16 @@ public final class GameScene {
 		int homeIndex = 0;
 		int i = 0;
 		while(i < 9) {
-			Player home = this.players[i];
+			Chaser home = this.players[i];
 			if(!home.hasFlag(64)) {
 				int awayIndex = 0;
 				int j = 9;
 				while(j < 18) {
-					Player away = this.players[j];
+					Chaser away = this.players[j];
 					if(!away.hasFlag(64)) {
-						short distance = (short)home.distanceTo(away.posX, away.posY);
-						home.opponentDistances[awayIndex] = distance;
-						away.opponentDistances[homeIndex] = distance;
+						short distance = (short)home.heuristicDistance(away.posX, away.posY);
+						home.nearDistances[awayIndex] = distance;
+						away.nearDistances[homeIndex] = distance;
 					}
 
 					++j;
@@ -967,8 +968,8 @@ public final class GameScene {
 		}
 
 		for(int i = 0; i < 18; ++i) {
-			this.players[i].ballDistance = this.players[i].distanceTo(x, y);
-			this.players[i].updateOnScreen(this.cameraX, this.cameraY);
+			this.players[i].maxPatience = this.players[i].heuristicDistance(x, y);
+			this.players[i].updateVisibility(this.cameraX, this.cameraY);
 		}
 	}
 
@@ -985,8 +986,8 @@ public final class GameScene {
 			return;
 		}
 
-		Player oldHome = homeSelected;
-		Player oldAway = awaySelected;
+		Chaser oldHome = homeSelected;
+		Chaser oldAway = awaySelected;
 		if(this.homeSwitchDelay == 0 && (ballHolder == null || ballHolder != homeSelected)) {
 			homeSelected = this.nearestToBall(0);
 		}
@@ -1008,14 +1009,14 @@ public final class GameScene {
 		}
 	}
 
-	private final Player nearestToBall(int first) {
+	private final Chaser nearestToBall(int first) {
 		int end = first + 9;
 		int best = Integer.MAX_VALUE;
-		Player nearest = null;
+		Chaser nearest = null;
 
 		for(int i = first; i < end; ++i) {
-			if(this.players[i].ballDistance <= best) {
-				best = this.players[i].ballDistance;
+			if(this.players[i].maxPatience <= best) {
+				best = this.players[i].maxPatience;
 				nearest = this.players[i];
 			}
 		}
@@ -1025,8 +1026,8 @@ public final class GameScene {
 
 	private final void updateAnimations() {
 		for(int i = 0; i < 9; ++i) {
-			this.players[0 + i].updateState();
-			this.players[9 + i].updateState();
+			this.players[0 + i].update();
+			this.players[9 + i].update();
 		}
 
 		if(this.launchFrame != 999) {
@@ -1057,9 +1058,9 @@ public final class GameScene {
 		this.updateItem(this.itemTop);
 		this.updateItem(this.itemBottom);
 		this.updateStatItem(this.statItem);
-		this.ball.animate();
-		this.followMedic.animate();
-		this.leadMedic.animate();
+		this.ball.advanceFrame();
+		this.followMedic.advanceFrame();
+		this.leadMedic.advanceFrame();
 	}
 
 	public final boolean isOnScreen(int x, int y) {
@@ -1120,7 +1121,7 @@ public final class GameScene {
 	}
 
 	private final void checkSideWarp() {
-		if(ballHolder == null && this.ball.currentFrame <= 2) {
+		if(ballHolder == null && this.ball.frame <= 2) {
 			if(this.ball.posY >= 355 && this.ball.posY <= 385 || this.ball.posY >= 767 && this.ball.posY <= 797) {
 				if(this.ball.posX < 32) {
 					this.ball.posX = 608;
@@ -1133,9 +1134,9 @@ public final class GameScene {
 				}
 
 				this.setBallSpeed(lastKicker.stats[3]);
-				if((this.ball.direction & 3) == 0) {
-					this.ball.velX = Sprite.frameOffsets[128 + (this.ball.direction << 1)];
-					this.ball.velY = Sprite.frameOffsets[128 + (this.ball.direction << 1) + 1];
+				if((this.ball.animId & 3) == 0) {
+					this.ball.velX = Actor.pairTable[128 + (this.ball.animId << 1)];
+					this.ball.velY = Actor.pairTable[128 + (this.ball.animId << 1) + 1];
 				}
 
 				GameCanvas.playEffect(3);
@@ -1154,11 +1155,11 @@ public final class GameScene {
 			this.setBumperLight(179, false);
 		}
 
-		if(ballHolder != null && ballHolder.phase != 1) {
+		if(ballHolder != null && ballHolder.timer != 1) {
 			return;
 		}
 
-		if(this.ball.currentFrame <= 2) {
+		if(this.ball.frame <= 2) {
 			this.checkBumper(540);
 			this.checkBumper(179);
 		}
@@ -1184,9 +1185,9 @@ public final class GameScene {
 		if((bits = this.directionBits(bumperX, bumperY, this.ball.posX, this.ball.posY)) != 0) {
 			this.ball.posX = this.ball.posX <= 320 ? 32 : 608;
 			this.ball.flags |= 8;
-			this.ball.direction = this.directionFromBits(bits);
-			this.ball.velX = Sprite.frameOffsets[128 + (this.ball.direction << 1)];
-			this.ball.velY = Sprite.frameOffsets[128 + (this.ball.direction << 1) + 1];
+			this.ball.animId = this.directionFromBits(bits);
+			this.ball.velX = Actor.pairTable[128 + (this.ball.animId << 1)];
+			this.ball.velY = Actor.pairTable[128 + (this.ball.animId << 1) + 1];
 			this.ball.frameIndex = 0;
 			this.setBallSpeed(lastKicker.stats[3]);
 		}
@@ -1205,15 +1206,15 @@ public final class GameScene {
 	}
 
 	private final void checkLoopEntry() {
-		if(ballHolder == null && !hasState(4) && this.ball.currentFrame <= 2 && this.ball.posX >= 24 && this.ball.posX <= 616) {
+		if(ballHolder == null && !hasState(4) && this.ball.frame <= 2 && this.ball.posX >= 24 && this.ball.posX <= 616) {
 			if(this.ball.posX < 64) {
 				if(this.ball.posY > 640 || this.ball.posY < 576) {
 					return;
 				}
 
-				if(this.ball.posX >= 48 && (this.ball.direction == 0 || this.ball.direction == 4)) {
+				if(this.ball.posX >= 48 && (this.ball.animId == 0 || this.ball.animId == 4)) {
 					stateFlags |= 4;
-					this.loopPath = this.ball.direction == 0 ? loopPathA : loopPathB;
+					this.loopPath = this.ball.animId == 0 ? loopPathA : loopPathB;
 					this.ball.sequence = ballLoopAnim;
 					this.ball.frameIndex = 0;
 					this.loopStep = 0;
@@ -1227,12 +1228,12 @@ public final class GameScene {
 				int prevY = this.ball.posY - (this.ball.velY << 1);
 				if(prevX >= 64) {
 					this.ball.velX = -this.ball.velX;
-					this.ball.direction = Sprite.mirrorDirs[this.ball.direction];
+					this.ball.animId = Actor.mirrorDir[this.ball.animId];
 				}
 
 				if(prevY < 576 || prevY > 640) {
 					this.ball.velY = -this.ball.velY;
-					this.ball.direction = Sprite.turnDirs[this.ball.direction];
+					this.ball.animId = Actor.oppositeDir[this.ball.animId];
 					return;
 				}
 			} else if(this.ball.posX > 576) {
@@ -1240,9 +1241,9 @@ public final class GameScene {
 					return;
 				}
 
-				if(this.ball.posX <= 592 && (this.ball.direction == 0 || this.ball.direction == 4)) {
+				if(this.ball.posX <= 592 && (this.ball.animId == 0 || this.ball.animId == 4)) {
 					stateFlags |= 4;
-					this.loopPath = this.ball.direction == 0 ? loopPathB : loopPathA;
+					this.loopPath = this.ball.animId == 0 ? loopPathB : loopPathA;
 					this.ball.sequence = ballLoopAnim;
 					this.ball.frameIndex = 0;
 					this.loopStep = 0;
@@ -1256,12 +1257,12 @@ public final class GameScene {
 				int prevY = this.ball.posY - (this.ball.velY << 1);
 				if(prevX <= 576) {
 					this.ball.velX = -this.ball.velX;
-					this.ball.direction = Sprite.mirrorDirs[this.ball.direction];
+					this.ball.animId = Actor.mirrorDir[this.ball.animId];
 				}
 
 				if(prevY < 512 || prevY > 576) {
 					this.ball.velY = -this.ball.velY;
-					this.ball.direction = Sprite.turnDirs[this.ball.direction];
+					this.ball.animId = Actor.oppositeDir[this.ball.animId];
 				}
 			}
 		}
@@ -1390,7 +1391,7 @@ public final class GameScene {
 	}
 
 	private final void checkTargets() {
-		if(ballHolder != null && ballHolder.phase != 1) {
+		if(ballHolder != null && ballHolder.timer != 1) {
 			return;
 		}
 
@@ -1479,7 +1480,7 @@ public final class GameScene {
 	}
 
 	private final void checkGoal() {
-		if(ballHolder == null && !hasState(128) && this.ball.currentFrame <= 2 && this.ball.posX >= 272 && this.ball.posX <= 368) {
+		if(ballHolder == null && !hasState(128) && this.ball.frame <= 2 && this.ball.posX >= 272 && this.ball.posX <= 368) {
 			Integer goalTeam;
 			if(this.ball.posY < 32 && this.ball.velY < 0) {
 				goalTeam = this.topGoalTeam;
@@ -1528,23 +1529,23 @@ public final class GameScene {
 		}
 	}
 
-	private final void takeOverPlayer(Player taker) {
+	private final void takeOverPlayer(Chaser taker) {
 		int first = taker.hasFlag(8) ? 0 : 9;
 		int end = first + 9;
 
 		for(int i = first; i < end; ++i) {
-			Player player = this.players[i];
+			Chaser player = this.players[i];
 			if(!player.hasFlag(16) && !player.hasFlag(128)) {
 				player.flags |= 1;
 				player.frameIndex = 0;
 				if(player != taker) {
-					player.direction &= 4;
-					player.selectFrames(Player.kickoffWaitAnim, 0);
-					player.phase = 0;
+					player.animId &= 4;
+					player.setAnimation(Chaser.dirFramesQ, 0);
+					player.timer = 0;
 				} else {
-					player.direction = player.homeDirection ^ 4;
-					player.selectFrames(Player.kickoffTakerAnim, 80);
-					player.phase = 0;
+					player.animId = player.side ^ 4;
+					player.setAnimation(Chaser.dirFramesR, 80);
+					player.timer = 0;
 					if(ballHolder == null) {
 						ballHolder = player;
 					}
@@ -1558,7 +1559,7 @@ public final class GameScene {
 	}
 
 	private final void checkCenterBumper() {
-		if(ballHolder == null && this.ball.currentFrame <= 2) {
+		if(ballHolder == null && this.ball.frame <= 2) {
 			if(Math.abs(this.ball.posX - 320) > 16) {
 				return;
 			}
@@ -1574,16 +1575,16 @@ public final class GameScene {
 				bumperY = 832;
 			}
 
-			if(this.ball.distanceTo(320, bumperY) > 16) {
+			if(this.ball.heuristicDistance(320, bumperY) > 16) {
 				return;
 			}
 
 			this.centerLightTimer = bumperY == 320 ? 3 : -3;
 			int bits;
 			if((bits = this.directionBits(320, bumperY, this.ball.posX, this.ball.posY)) != 0) {
-				this.ball.direction = this.directionFromBits(bits);
-				this.ball.velX = Sprite.frameOffsets[128 + (this.ball.direction << 1)];
-				this.ball.velY = Sprite.frameOffsets[128 + (this.ball.direction << 1) + 1];
+				this.ball.animId = this.directionFromBits(bits);
+				this.ball.velX = Actor.pairTable[128 + (this.ball.animId << 1)];
+				this.ball.velY = Actor.pairTable[128 + (this.ball.animId << 1) + 1];
 				this.ball.frameIndex = 0;
 				this.setBallSpeed(lastKicker.stats[3]);
 				this.addScore(lastKicker.hasFlag(8) ? homeTeamKey : awayTeamKey, 2);
@@ -1604,7 +1605,7 @@ public final class GameScene {
 		return false;
 	}
 
-	private final void spawnItem(Sprite item) {
+	private final void spawnItem(Actor item) {
 		int rnd = MainCanvas.random.nextInt();
 		this.placeItem(item);
 		item.flags |= 0x80;
@@ -1614,15 +1615,15 @@ public final class GameScene {
 			kind = (kind + MainCanvas.randomInt(10)) % 11 + 1;
 		}
 
-		item.currentFrame = kind;
+		item.frame = kind;
 	}
 
-	private final void placeItem(Sprite item) {
+	private final void placeItem(Actor item) {
 		item.posX = (MainCanvas.random.nextInt() & 0x1e0) + 64 + 16;
 		item.posY = (MainCanvas.random.nextInt() & 0x1e0) + 64 + 16 + (item == this.itemTop ? 0 : 512);
 	}
 
-	private final void updateItem(Sprite item) {
+	private final void updateItem(Actor item) {
 		if(hasState(128)) {
 			return;
 		}
@@ -1633,17 +1634,17 @@ public final class GameScene {
 
 		if(item.cooldown == 0) {
 			item.flags &= ~0x80;
-			Player collector = null;
-			if(homeSelected.distanceToSprite(item) <= 16) {
+			Chaser collector = null;
+			if(homeSelected.distanceScore(item) <= 16) {
 				collector = homeSelected;
 				GameCanvas.playEffect(6);
-			} else if(awaySelected.distanceToSprite(item) <= 16) {
+			} else if(awaySelected.distanceScore(item) <= 16) {
 				collector = awaySelected;
 				GameCanvas.playEffect(6);
 			}
 
 			if(collector != null) {
-				switch(item.currentFrame) {
+				switch(item.frame) {
 				case 0:
 					this.startEffect(collector, 0);
 					break;
@@ -1683,7 +1684,7 @@ public final class GameScene {
 					this.startEffect(collector, 9);
 					break;
 				case 10:
-					collector.refresh();
+					collector.restoreBaseStats();
 					break;
 				case 11:
 					this.knockDownTeam(collector);
@@ -1702,7 +1703,7 @@ public final class GameScene {
 			return;
 		}
 
-		Sprite selected;
+		Actor selected;
 		if(this.effectOwner.hasFlag(8)) {
 			selected = homeSelected;
 		} else {
@@ -1730,15 +1731,15 @@ public final class GameScene {
 		this.activeEffect = -1;
 	}
 
-	private final void startEffect(Player owner, int effect) {
+	private final void startEffect(Chaser owner, int effect) {
 		this.finishEffect();
 		this.effectTimer = 6;
 		this.activeEffect = effect;
 		this.effectOwner = owner;
 	}
 
-	private final void giveBallToCentre(Player player) {
-		Player receiver = player.hasFlag(8) ? this.players[8] : this.players[17];
+	private final void giveBallToCentre(Chaser player) {
+		Chaser receiver = player.hasFlag(8) ? this.players[8] : this.players[17];
 		if(!receiver.hasFlag(16)) {
 			ballHolder = receiver;
 			this.ball.sequence = ballDefaultAnim;
@@ -1747,17 +1748,17 @@ public final class GameScene {
 		}
 	}
 
-	private final void knockDownTeam(Player attacker) {
+	private final void knockDownTeam(Chaser attacker) {
 		int first = attacker.hasFlag(8) ? 9 : 0;
 
 		for(int i = first; i < first + 9; ++i) {
-			Player victim = this.players[i];
-			if(!victim.hasFlag(64) && !victim.isDown() && !victim.hasFlag(16)) {
-				attacker.tackle(victim);
+			Chaser victim = this.players[i];
+			if(!victim.hasFlag(64) && !victim.isSameGroup() && !victim.hasFlag(16)) {
+				attacker.damage(victim);
 				victim.frameIndex = 0;
 				victim.flags |= 0x11;
-				victim.phase = 0;
-				victim.selectFrames(Player.knockedDownAnim, 64 - (victim.isBehind() ? 0 : 16));
+				victim.timer = 0;
+				victim.setAnimation(Chaser.dirFramesG, 64 - (victim.isMoving() ? 0 : 16));
 				if(ballHolder == victim) {
 					ballHolder = null;
 				}
@@ -1767,7 +1768,7 @@ public final class GameScene {
 
 	private final boolean isGoalBlocked(Integer goalTeam) {
 		if(this.activeEffect == 8) {
-			if(this.effectOwner.homeDirection == 0) {
+			if(this.effectOwner.side == 0) {
 				if(goalTeam == this.bottomGoalTeam) {
 					return true;
 				}
@@ -1787,60 +1788,60 @@ public final class GameScene {
 
 	private final void applyTeamEffect(int first, int duration) {
 		for(int i = first; i < first + 9; ++i) {
-			this.players[i].applyEffect(duration);
+			this.players[i].fillStats(duration);
 		}
 	}
 
 	private final void endTeamEffect(int first) {
 		for(int i = first; i < first + 9; ++i) {
-			this.players[i].endEffect();
+			this.players[i].restoreStats();
 		}
 	}
 
 	private final void applyTeamStun(int first) {
 		for(int i = first; i < first + 9; ++i) {
-			this.players[i].applyStun();
+			this.players[i].pushAgility();
 		}
 	}
 
 	private final void endTeamStun(int first) {
 		for(int i = first; i < first + 9; ++i) {
-			this.players[i].endStun();
+			this.players[i].popAgility();
 		}
 	}
 
-	public final Sprite findItem(Player player) {
-		if(this.itemTop.canSee(player)) {
+	public final Actor findItem(Chaser player) {
+		if(this.itemTop.tryStep(player)) {
 			return this.itemTop;
 		}
 
-		if(this.itemBottom.canSee(player)) {
+		if(this.itemBottom.tryStep(player)) {
 			return this.itemBottom;
 		}
 
-		if(this.statItem.canSee(player)) {
+		if(this.statItem.tryStep(player)) {
 			return this.statItem;
 		}
 
 		return null;
 	}
 
-	private final void spawnStatItem(Sprite item) {
+	private final void spawnStatItem(Actor item) {
 		int rnd = MainCanvas.random.nextInt();
 		this.placeStatItem(item);
 		item.flags |= 0x80;
 		item.cooldown = rnd & 0xff;
 		this.statItemKind = 24 + (rnd >> 8 & 7);
-		item.currentFrame = this.statItemKind;
+		item.frame = this.statItemKind;
 		this.statItemsLeft = 2;
 	}
 
-	private final void placeStatItem(Sprite item) {
+	private final void placeStatItem(Actor item) {
 		item.posX = (MainCanvas.random.nextInt() & 0x1e0) + 64 + 16;
 		item.posY = (MainCanvas.random.nextInt() & 0x3e0) + 64 + 16;
 	}
 
-	private final void updateStatItem(Sprite item) {
+	private final void updateStatItem(Actor item) {
 		if(this.statItemKind != 0 && !hasState(128)) {
 			if(item.cooldown > 0) {
 				--item.cooldown;
@@ -1848,13 +1849,13 @@ public final class GameScene {
 
 			if(item.cooldown == 0) {
 				item.flags &= ~0x80;
-				if(homeSelected.distanceToSprite(item) <= 16) {
+				if(homeSelected.distanceScore(item) <= 16) {
 					this.collectStatItem(homeSelected, item);
 					GameCanvas.playEffect(6);
 					return;
 				}
 
-				if(awaySelected.distanceToSprite(item) <= 16) {
+				if(awaySelected.distanceScore(item) <= 16) {
 					this.collectStatItem(awaySelected, item);
 					GameCanvas.playEffect(6);
 				}
@@ -1862,48 +1863,48 @@ public final class GameScene {
 		}
 	}
 
-	private final void collectStatItem(Player player, Sprite item) {
+	private final void collectStatItem(Chaser player, Actor item) {
 		item.flags |= 0x80;
 		this.statItemKind = 0;
-		player.boostedStat = item.currentFrame - 24;
-		int stat = player.boostedStat;
-		if(player.altStats[stat] == 0) {
-			player.savedStat = player.stats[stat];
+		player.animTick = item.frame - 24;
+		int stat = player.animTick;
+		if(player.savedStats[stat] == 0) {
+			player.idleTicks = player.stats[stat];
 		} else {
-			player.savedAltStat = player.stats[stat];
-			player.savedStat = player.altStats[stat];
-			player.altStats[stat] = 250;
+			player.hitCount = player.stats[stat];
+			player.idleTicks = player.savedStats[stat];
+			player.savedStats[stat] = 250;
 		}
 
 		player.stats[stat] = 250;
 		--this.statItemsLeft;
 	}
 
-	public final void dropStatItem(Player player) {
-		if(player.boostedStat == 0) {
+	public final void dropStatItem(Chaser player) {
+		if(player.animTick == 0) {
 			return;
 		}
 
 		this.statItem.flags &= ~0x80;
 		this.statItem.posX = (player.posX & 0xfe0) + 16;
 		this.statItem.posY = (player.posY & 0xfe0) + 16;
-		this.statItemKind = player.boostedStat;
-		int stat = player.boostedStat;
-		if(player.altStats[stat] == 0) {
-			player.stats[stat] = (short)player.savedStat;
+		this.statItemKind = player.animTick;
+		int stat = player.animTick;
+		if(player.savedStats[stat] == 0) {
+			player.stats[stat] = (short)player.idleTicks;
 		} else {
-			player.stats[stat] = (short)player.savedAltStat;
-			player.altStats[stat] = (short)player.savedStat;
+			player.stats[stat] = (short)player.hitCount;
+			player.savedStats[stat] = (short)player.idleTicks;
 		}
 
-		player.boostedStat = 0;
-		player.savedStat = 0;
+		player.animTick = 0;
+		player.idleTicks = 0;
 		if(this.statItemsLeft == 0) {
 			this.spawnStatItem(this.statItem);
 		}
 	}
 
-	public final void startInjury(Player player) {
+	public final void startInjury(Chaser player) {
 		if(this.injuredPlayer != null && this.injuredPlayer.hasFlag(1)) {
 			return;
 		}
@@ -1914,7 +1915,7 @@ public final class GameScene {
 			awaySelected = player;
 		}
 
-		player.sequence = Player.injuredAnim;
+		player.sequence = Chaser.animAf;
 		player.frameIndex = 0;
 		player.posX &= ~0x10001;
 		if(player.posX > 592) {
@@ -2002,18 +2003,18 @@ public final class GameScene {
 
 	private final void medicApproach() {
 		int bits;
-		if((bits = this.leadMedic.bitsToward(this.leadTargetX, this.leadTargetY)) != 0) {
-			this.leadMedic.direction = this.directionFromBits(bits);
-			this.leadMedic.selectFrames(medicWalkSeqs, 32);
+		if((bits = this.leadMedic.directionTo(this.leadTargetX, this.leadTargetY)) != 0) {
+			this.leadMedic.animId = this.directionFromBits(bits);
+			this.leadMedic.setAnimation(medicWalkSeqs, 32);
 			this.leadMedic.frameIndex = 0;
 			int direction;
-			if((direction = this.directionFromBits(this.followMedic.bitsToward(this.followOffsetX + this.injuredPlayer.posX, this.followTargetY))) == -1) {
+			if((direction = this.directionFromBits(this.followMedic.directionTo(this.followOffsetX + this.injuredPlayer.posX, this.followTargetY))) == -1) {
 				this.followMedic.velX = this.followMedic.velY = 0;
 				return;
 			}
 
-			this.followMedic.direction = direction;
-			this.followMedic.selectFrames(medicWalkSeqs, 32);
+			this.followMedic.animId = direction;
+			this.followMedic.setAnimation(medicWalkSeqs, 32);
 			this.followMedic.frameIndex = 0;
 			return;
 		}
@@ -2033,17 +2034,17 @@ public final class GameScene {
 
 	private final void medicArrive() {
 		int bits;
-		if((bits = this.leadMedic.bitsToward(this.leadTargetX, this.leadTargetY)) != 0) {
-			this.leadMedic.direction = this.directionFromBits(bits);
-			this.leadMedic.selectFrames(medicWalkSeqs, 32);
+		if((bits = this.leadMedic.directionTo(this.leadTargetX, this.leadTargetY)) != 0) {
+			this.leadMedic.animId = this.directionFromBits(bits);
+			this.leadMedic.setAnimation(medicWalkSeqs, 32);
 			int direction;
-			if((direction = this.directionFromBits(this.followMedic.bitsToward(this.followOffsetX + this.injuredPlayer.posX, this.followTargetY))) == -1) {
+			if((direction = this.directionFromBits(this.followMedic.directionTo(this.followOffsetX + this.injuredPlayer.posX, this.followTargetY))) == -1) {
 				this.followMedic.velX = this.followMedic.velY = 0;
 				return;
 			}
 
-			this.followMedic.direction = direction;
-			this.followMedic.selectFrames(medicWalkSeqs, 32);
+			this.followMedic.animId = direction;
+			this.followMedic.setAnimation(medicWalkSeqs, 32);
 			return;
 		}
 
@@ -2065,15 +2066,15 @@ public final class GameScene {
 	}
 
 	private final void medicPickUp() {
-		int bits = this.followMedic.bitsToward(this.followOffsetX + this.injuredPlayer.posX, this.followTargetY);
+		int bits = this.followMedic.directionTo(this.followOffsetX + this.injuredPlayer.posX, this.followTargetY);
 		if(this.followTargetY != this.followMedic.posY) {
 			int direction = this.directionFromBits(bits);
-			this.followMedic.direction = Math.max(0, direction);
-			this.followMedic.selectFrames(medicWalkSeqs, 32);
+			this.followMedic.animId = Math.max(0, direction);
+			this.followMedic.setAnimation(medicWalkSeqs, 32);
 			return;
 		}
 
-		this.injuredPlayer.sequence = Player.carriedAnim;
+		this.injuredPlayer.sequence = Chaser.animAg;
 		if(this.leadMedic.sequence == frame0Seq) {
 			this.leadMedic.sequence = carryLeftSeq;
 			this.followMedic.sequence = carryRightSeq;
@@ -2098,9 +2099,9 @@ public final class GameScene {
 		}
 
 		stateFlags &= ~8;
-		Player sub = this.bringSubstitute();
+		Chaser sub = this.bringSubstitute();
 		this.setMessage(2, MainMidlet.texts[9]);
-		sub.refresh();
+		sub.restoreBaseStats();
 		if(sub.hasFlag(8)) {
 			++injuriesHome;
 		} else {
@@ -2108,12 +2109,12 @@ public final class GameScene {
 		}
 
 		sub.cooldown = 25;
-		sub.destX = 320;
-		sub.destY = 576;
+		sub.targetX = 320;
+		sub.targetY = 576;
 		sub.flags &= ~1;
 		sub.posX = this.injuredPlayer.posX > 320 ? 592 : 48;
-		sub.posY = 576 + (this.injuredPlayer.homeDirection == 0 ? 32 : -32);
-		sub.enterField();
+		sub.posY = 576 + (this.injuredPlayer.side == 0 ? 32 : -32);
+		sub.moveTowardTarget();
 		this.injuredPlayer = null;
 		stoppage = false;
 		this.followMedic.flags |= 0x80;
@@ -2123,7 +2124,7 @@ public final class GameScene {
 	}
 
 	// rotates the injured player to the end of the bench and brings in the first reserve
-	private final Player bringSubstitute() {
+	private final Chaser bringSubstitute() {
 		int first = this.injuredPlayer.hasFlag(8) ? 0 : 9;
 
 		for(int i = 0; i < this.injuredPlayer.stats.length; ++i) {
@@ -2153,7 +2154,7 @@ public final class GameScene {
 		return this.players[this.injuredIndex + first];
 	}
 
-	private final void followCamera(Sprite target) {
+	private final void followCamera(Actor target) {
 		int targetX = (target.posX >> 1) - 48;
 		int targetY = target.posY >> 1;
 		int camX = this.cameraX;
@@ -2264,7 +2265,7 @@ public final class GameScene {
 						g.fillRect(x, y, 1, 16);
 					}
 				} else {
-					this.tileSprites[tile].draw(g, x, y);
+					this.tileSprites[tile].drawClipped(g, x, y);
 				}
 
 				++column;
@@ -2301,19 +2302,19 @@ public final class GameScene {
 		g.fillRect(58, 8, 18, 1);
 		g.fillRect(1, 1 + this.digitHeight + 1, this.digitWidth * 3 + 4 + 2, 1);
 		g.fillRect(77, 1 + this.digitHeight + 1, this.digitWidth * 3 + 4 + 2, 1);
-		int homeStamina = homeSelected != null ? homeSelected.stamina >> 2 : 0;
+		int homeStamina = homeSelected != null ? homeSelected.health >> 2 : 0;
 		int homeBar = homeStamina >> 1;
 		g.setColor(2258892);
 		g.fillRect(22, 4, homeBar, 3);
-		int awayStamina = awaySelected != null ? awaySelected.stamina >> 2 : 0;
+		int awayStamina = awaySelected != null ? awaySelected.health >> 2 : 0;
 		int awayBar = awayStamina >> 1;
 		g.setColor(13391155);
 		g.fillRect(59, 4, awayBar, 3);
 		if(this.activeEffect != -1) {
 			if(this.effectOwner.hasFlag(8)) {
-				this.tokens[this.activeEffect].draw(g, 34, 1);
+				this.tokens[this.activeEffect].drawClipped(g, 34, 1);
 			} else {
-				this.tokens[this.activeEffect].draw(g, 54, 1);
+				this.tokens[this.activeEffect].drawClipped(g, 54, 1);
 			}
 		}
 
@@ -2355,7 +2356,7 @@ public final class GameScene {
 		for(int i = 0; i < chars.length; ++i) {
 			char c = chars[i];
 			if(c > '/' && c < ':') {
-				this.digitSprites[c - 48].draw(g, x, y);
+				this.digitSprites[c - 48].drawClipped(g, x, y);
 			}
 
 			x += this.digitWidth + 2;
@@ -2401,85 +2402,85 @@ public final class GameScene {
 			loopPathB = readArray(stream);
 			extraSeq1 = readArray(stream);
 			extraSeq2 = readArray(stream);
-			Sprite.frameOffsets = readArray(stream);
-			Player.anim01 = readArray(stream);
-			Player.outfieldAnimHome = readArray(stream);
-			Player.anim03 = readArray(stream);
-			Player.anim04 = readArray(stream);
-			Player.anim05 = readArray(stream);
-			Player.outfieldAnimAway = readArray(stream);
-			Player.anim07 = readArray(stream);
-			Player.anim08 = readArray(stream);
-			Player.anim09 = readArray(stream);
-			Player.anim10 = readArray(stream);
-			Player.anim11 = readArray(stream);
-			Player.anim12 = readArray(stream);
-			Player.anim13 = readArray(stream);
-			Player.anim14 = readArray(stream);
-			Player.anim15 = readArray(stream);
-			Player.anim16 = readArray(stream);
-			Player.anim17 = readArray(stream);
-			Player.anim18 = readArray(stream);
-			Player.anim19 = readArray(stream);
-			Player.anim20 = readArray(stream);
-			Player.anim21 = readArray(stream);
-			Player.anim22 = readArray(stream);
-			Player.anim23 = readArray(stream);
-			Player.anim24 = readArray(stream);
-			Player.anim25 = readArray(stream);
-			Player.anim26 = readArray(stream);
-			Player.anim27 = readArray(stream);
-			Player.anim28 = readArray(stream);
-			Player.anim29 = readArray(stream);
-			Player.anim30 = readArray(stream);
-			Player.anim31 = readArray(stream);
-			Player.anim32 = readArray(stream);
-			Player.anim33 = readArray(stream);
-			Player.anim34 = readArray(stream);
-			Player.anim35 = readArray(stream);
-			Player.anim36 = readArray(stream);
-			Player.anim37 = readArray(stream);
-			Player.anim38 = readArray(stream);
-			Player.anim39 = readArray(stream);
-			Player.anim40 = readArray(stream);
-			Player.anim41 = readArray(stream);
-			Player.anim42 = readArray(stream);
-			Player.anim43 = readArray(stream);
-			Player.anim44 = readArray(stream);
-			Player.anim45 = readArray(stream);
-			Player.anim46 = readArray(stream);
-			Player.anim47 = readArray(stream);
-			Player.anim48 = readArray(stream);
-			Player.anim49 = readArray(stream);
-			Player.anim50 = readArray(stream);
-			Player.anim51 = readArray(stream);
-			Player.anim52 = readArray(stream);
-			Player.anim53 = readArray(stream);
-			Player.anim54 = readArray(stream);
-			Player.anim55 = readArray(stream);
-			Player.anim56 = readArray(stream);
-			Player.anim57 = readArray(stream);
-			Player.anim58 = readArray(stream);
+			Actor.pairTable = readArray(stream);
+			Chaser.frameOffsets = readArray(stream);
+			Chaser.animA = readArray(stream);
+			Chaser.animB = readArray(stream);
+			Chaser.animC = readArray(stream);
+			Chaser.animD = readArray(stream);
+			Chaser.animE = readArray(stream);
+			Chaser.animF = readArray(stream);
+			Chaser.animG = readArray(stream);
+			Chaser.animH = readArray(stream);
+			Chaser.animI = readArray(stream);
+			Chaser.animJ = readArray(stream);
+			Chaser.animK = readArray(stream);
+			Chaser.animL = readArray(stream);
+			Chaser.animM = readArray(stream);
+			Chaser.animN = readArray(stream);
+			Chaser.animO = readArray(stream);
+			Chaser.animP = readArray(stream);
+			Chaser.animQ = readArray(stream);
+			Chaser.animR = readArray(stream);
+			Chaser.animS = readArray(stream);
+			Chaser.animT = readArray(stream);
+			Chaser.animU = readArray(stream);
+			Chaser.animV = readArray(stream);
+			Chaser.animW = readArray(stream);
+			Chaser.animX = readArray(stream);
+			Chaser.animY = readArray(stream);
+			Chaser.animZ = readArray(stream);
+			Chaser.animCapA = readArray(stream);
+			Chaser.animCapB = readArray(stream);
+			Chaser.animCapC = readArray(stream);
+			Chaser.animCapD = readArray(stream);
+			Chaser.animCapE = readArray(stream);
+			Chaser.animCapF = readArray(stream);
+			Chaser.animCapG = readArray(stream);
+			Chaser.animCapH = readArray(stream);
+			Chaser.animCapI = readArray(stream);
+			Chaser.animCapJ = readArray(stream);
+			Chaser.animCapK = readArray(stream);
+			Chaser.animCapL = readArray(stream);
+			Chaser.animCapM = readArray(stream);
+			Chaser.animCapN = readArray(stream);
+			Chaser.animCapO = readArray(stream);
+			Chaser.animCapP = readArray(stream);
+			Chaser.animCapQ = readArray(stream);
+			Chaser.animCapR = readArray(stream);
+			Chaser.animCapS = readArray(stream);
+			Chaser.animCapT = readArray(stream);
+			Chaser.animCapU = readArray(stream);
+			Chaser.animCapV = readArray(stream);
+			Chaser.animCapW = readArray(stream);
+			Chaser.animCapX = readArray(stream);
+			Chaser.animCapY = readArray(stream);
+			Chaser.animCapZ = readArray(stream);
+			Chaser.animAa = readArray(stream);
+			Chaser.animAb = readArray(stream);
+			Chaser.animAc = readArray(stream);
+			Chaser.animAd = readArray(stream);
+			Chaser.animAe = readArray(stream);
 			readArray(stream);
-			Player.injuredAnim = readArray(stream);
-			Player.carriedAnim = readArray(stream);
-			Player.anim61 = readArray(stream);
-			Player.anim62 = readArray(stream);
-			Player.anim63 = readArray(stream);
-			Player.anim64 = readArray(stream);
-			Player.anim65 = readArray(stream);
-			Player.anim66 = readArray(stream);
-			Player.anim67 = readArray(stream);
-			Player.anim68 = readArray(stream);
-			Player.keeperAnimHome = readArray(stream);
-			Player.anim70 = readArray(stream);
-			Player.anim71 = readArray(stream);
-			Player.keeperAnimAway = readArray(stream);
-			Player.anim73 = readArray(stream);
-			Player.anim74 = readArray(stream);
-			Player.anim75 = readArray(stream);
-			Player.anim76 = readArray(stream);
-			Player.initTables();
+			Chaser.animAf = readArray(stream);
+			Chaser.animAg = readArray(stream);
+			Chaser.animAh = readArray(stream);
+			Chaser.animAi = readArray(stream);
+			Chaser.animAj = readArray(stream);
+			Chaser.animAk = readArray(stream);
+			Chaser.animAl = readArray(stream);
+			Chaser.animAm = readArray(stream);
+			Chaser.animAn = readArray(stream);
+			Chaser.animAo = readArray(stream);
+			Chaser.animAp = readArray(stream);
+			Chaser.animAq = readArray(stream);
+			Chaser.animAr = readArray(stream);
+			Chaser.animAs = readArray(stream);
+			Chaser.animAt = readArray(stream);
+			Chaser.animAu = readArray(stream);
+			Chaser.animAv = readArray(stream);
+			Chaser.animAw = readArray(stream);
+			Chaser.initFrameTables();
 			stream.close();
 		} catch (Exception e) {
 		}

@@ -28,9 +28,9 @@ public class GameScreen extends GameCanvas {
 	 */
 	public final boolean restartMidiIfNeeded()
 	{
-		if (MainCanvas.soundEnabled && MainCanvas.musicId != -1 && !isMidiPlaying())
+		if (MainCanvas.musicOn && MainCanvas.pendingScreen != -1 && !isMidiPlaying())
 		{
-			playMidi(MainCanvas.musicId, true);
+			playMidi(MainCanvas.pendingScreen, true);
 			return isMidiPlaying();
 		}
 		return true;
@@ -40,9 +40,9 @@ public class GameScreen extends GameCanvas {
 	{
 		// Only looping tracks are remembered for restartMidiIfNeeded, even while sound is off or
 		// the screen is hidden. A one-shot track clears the id.
-		MainCanvas.musicId = loop ? id : -1;
+		MainCanvas.pendingScreen = loop ? id : -1;
 
-		if (MainCanvas.soundEnabled && !MainCanvas.hidden)
+		if (MainCanvas.musicOn && !MainCanvas.suspended)
 		{
 			stopMidi();
 			InputStream in = null;
@@ -91,21 +91,21 @@ public class GameScreen extends GameCanvas {
 
 	public final void hideNotify()
 	{
-		MainCanvas.resetKeys();
-		MainCanvas.hidden = true;
+		MainCanvas.clearKeys();
+		MainCanvas.suspended = true;
 		// Pauses and stops music only when this canvas is the current displayable.
 		if (MainCanvas.display.getCurrent() == this)
 		{
-			MainCanvas.paused = true;
+			MainCanvas.busy = true;
 			stopMidi();
 		}
 	}
 
 	public final void showNotify()
 	{
-		MainCanvas.resetKeys();
-		MainCanvas.needsRepaint = true;
-		MainCanvas.hidden = false;
+		MainCanvas.clearKeys();
+		MainCanvas.waiting = true;
+		MainCanvas.suspended = false;
 	}
 
 	/**
@@ -119,15 +119,15 @@ public class GameScreen extends GameCanvas {
 		{
 			return 32;
 		}
-		else if (MainCanvas.state != 0 && MainCanvas.state != 1 || keyCode != 48)
+		else if (MainCanvas.screenState != 0 && MainCanvas.screenState != 1 || keyCode != 48)
 		{
 			if (keyCode == -6)
 			{
-				return MainCanvas.swapSoftKeys ? 128 : 64;
+				return MainCanvas.leftHanded ? 128 : 64;
 			}
 			else if (keyCode == -7)
 			{
-				return MainCanvas.swapSoftKeys ? 64 : 128;
+				return MainCanvas.leftHanded ? 64 : 128;
 			}
 			else if (keyCode == 50)
 			{

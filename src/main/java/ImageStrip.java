@@ -14,7 +14,7 @@ public final class ImageStrip {
 	 */
 	public ImageStrip(String file)
 	{
-		byte[] byteArray = MainCanvas.loadResource(file);
+		byte[] byteArray = MainCanvas.loadResourceBytes(file);
 
 		try
 		{

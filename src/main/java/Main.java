@@ -20,12 +20,12 @@ public class Main extends MIDlet {
 
 	public final void pauseApp() {
 		if (this.screen != null) {
-			MainCanvas.paused = true;
+			MainCanvas.busy = true;
 		}
 	}
 
 	public final void destroyApp(boolean destructor) {
-		MainCanvas.changeState(0);
+		MainCanvas.saveSettings(0);
 		this.screen.running = false;
 	}
 	

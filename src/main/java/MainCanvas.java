@@ -12,11 +12,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements Runnable, 
 		CommandListener {
-	private static MainMidlet midlet;
+	private static MIDlet midlet;
 	public static Display display;
 	private GameScene gameScreen;
 	public boolean running;
@@ -32,8 +33,8 @@ public final class MainCanvas extends GameCanvas implements Runnable,
 	public static boolean musicOn = true, soundOn = true;
 	private static int unlockedLevel = 1; // determines available selection
 	private int fade, animOffset, blinkCounter, moveTimer;
-	private Frame logoImage;
-	private Frame[] tipImages, menuImages, arrowImages;
+	private SpriteSheet logoImage;
+	private SpriteSheet[] tipImages, menuImages, arrowImages;
 	private int focusRow, visibleCount; // which list option is selected
 	private int scrollIndex; // current upper line of the message
 	private String[] choices, items, keyModeItems;
@@ -61,12 +62,13 @@ public final class MainCanvas extends GameCanvas implements Runnable,
 	private int panelWidth, panelHeight, targetWidth, targetHeight;
 	public static Random random = new Random();
 	public static int heldKeys, keyState, pendingKeys;
+	public static int gameSettings = 4, frameTick;
 
 //@ END Front-end variables
 
 //@ BEGIN Main functionality
 	
-public MainCanvas(MainMidlet midlet) {
+public MainCanvas(MIDlet midlet) {
 	MainCanvas.midlet = midlet;
 	MainCanvas.display = Display.getDisplay(midlet);
 	MainCanvas.display.setCurrent(this);
@@ -139,10 +141,10 @@ private final void loadAssets() {
 	// initialize resources needed by the bootup logo screen
 	setResourceRoot("/res_1.bin");
 	GameScene.loadData();
-	arrowImages = new Frame("arrows1.png").split(6, 6);
-	menuImages = new Frame("menu.png").split(8, 8);
-	tipImages = new Frame("tips.png").split(3);
-	logoImage = new Frame("logo1.png");
+	arrowImages = new SpriteSheet("arrows1.png").split(6, 6);
+	menuImages = new SpriteSheet("menu.png").split(8, 8);
+	tipImages = new SpriteSheet("tips.png").split(3);
+	logoImage = new SpriteSheet("logo1.png");
 	fade = animOffset = blinkCounter = 0;
 	screenState = 80;
 	clearKeys();
@@ -157,7 +159,7 @@ private final void updateLogo() {
 		if (slideImage(logoImage, 1)) {
 			if (blinkCounter == 0) {
 				fade = animOffset = 0;
-				logoImage = new Frame("logo2.png");
+				logoImage = new SpriteSheet("logo2.png");
 				blinkCounter = 1;
 			} else {
 				loadSettings(0);
@@ -185,7 +187,7 @@ private final void startSplash() {
 	saveSettings(0);
 	setResourceRoot("/res_1.bin");
 	loadSounds();
-	logoImage = new Frame("splash1.png");
+	logoImage = new SpriteSheet("splash1.png");
 	fade = 1;
 	playDirection(0, true); // menu/main theme
 	clearKeys();
@@ -206,15 +208,15 @@ private final void updateSplash() {
 private final void drawSplash(Graphics g) {
 	drawBackground(g);
 	if (fade >= 2)
-		logoImage.drawAt(g, (96-logoImage.width)>>1, 1);
+		logoImage.draw(g, (96-logoImage.width)>>1, 1);
 }
 
 // level and map selection screen
 private final void startLevelSelect() {
-	GameScene.teamAStart = unlockedLevel - 1;
-	if (GameScene.teamAStart == 0) {
-		if (GameScene.mapIndex == 0)
-			GameScene.mapIndex = 1;
+	GameScene.homeTeam = unlockedLevel - 1;
+	if (GameScene.homeTeam == 0) {
+		if (GameScene.awayTeam == 0)
+			GameScene.awayTeam = 1;
 	}
 	focusRow = 0;
 	screenState = 20;
@@ -234,7 +236,7 @@ private final void updateLevelSelect() {
 			return;
 		} else { // start the selected game
 			requestRepaint();
-			GameScene.isOnScreen(GameScene.teamAStart, GameScene.mapIndex);
+			GameScene.setup(GameScene.homeTeam, GameScene.awayTeam);
 			startNewGame();
 		}
 		return;
@@ -245,18 +247,18 @@ private final void updateLevelSelect() {
 	if (consumeKey(4)) {
 		blinkCounter = 0;
 		if (focusRow == 0) {
-			if (--GameScene.teamAStart < 0)
-				GameScene.teamAStart = levelBars.length-1;
-		} else if (--GameScene.mapIndex < 0)
-			GameScene.mapIndex = levelBars.length-1;			
+			if (--GameScene.homeTeam < 0)
+				GameScene.homeTeam = levelBars.length-1;
+		} else if (--GameScene.awayTeam < 0)
+			GameScene.awayTeam = levelBars.length-1;			
 		return;
 	} else if (consumeKey(8)) {
 		blinkCounter = 0;
 		if (focusRow == 0) {
-			if (++GameScene.teamAStart == levelBars.length)
-				GameScene.teamAStart = 0;
-		} else if (++GameScene.mapIndex == levelBars.length)
-			GameScene.mapIndex = 0;
+			if (++GameScene.homeTeam == levelBars.length)
+				GameScene.homeTeam = 0;
+		} else if (++GameScene.awayTeam == levelBars.length)
+			GameScene.awayTeam = 0;
 		return;
 	} else if (consumeKey(1)) {
 		focusRow ^= 1;
@@ -269,8 +271,8 @@ private final void updateLevelSelect() {
 		moveTimer = 1;
 		return;
 	} else if (consumeKey(32) || consumeKey(64)) {
-		if (GameScene.teamAStart < unlockedLevel) {
-			if (GameScene.teamAStart == GameScene.mapIndex)
+		if (GameScene.homeTeam < unlockedLevel) {
+			if (GameScene.homeTeam == GameScene.awayTeam)
 				return;
 			if (transitionState == 0) {
 				allowBack = false;
@@ -296,30 +298,30 @@ private final void drawLevelSelect(Graphics g) {
 	g.setColor(0xCC5533);
 	drawText(g, MainMidlet.texts[45], 48, 33, Graphics.TOP | Graphics.HCENTER);
 	g.setColor(0xFFFFFF);
-	String s1 = MainMidlet.texts[28+GameScene.teamAStart];
-	String s2 = MainMidlet.texts[28+GameScene.mapIndex];
-	if (GameScene.teamAStart >= unlockedLevel && (blinkCounter & 16) != 0) {
+	String s1 = MainMidlet.texts[28+GameScene.homeTeam];
+	String s2 = MainMidlet.texts[28+GameScene.awayTeam];
+	if (GameScene.homeTeam >= unlockedLevel && (blinkCounter & 16) != 0) {
 		s1 = MainMidlet.texts[49];
 		g.setColor(0xFF0000);
 	}
 	drawText(g, s1, 48, 14, Graphics.TOP | Graphics.HCENTER);
 	g.setColor(0xFFFFFF);
 	drawText(g, s2, 48, 42, Graphics.TOP | Graphics.HCENTER);
-	int levelBar = levelBars[GameScene.teamAStart] >> 2;
-	int mapBar = levelBars[GameScene.mapIndex] >> 2;
+	int levelBar = levelBars[GameScene.homeTeam] >> 2;
+	int mapBar = levelBars[GameScene.awayTeam] >> 2;
 	drawProgressBar(g, levelBar, 24, 24);
 	drawProgressBar(g, mapBar, 24, 52);
 	int levelArrowY = 14 + ((18-arrowImages[0].height)>>1);
 	int mapArrowY = 42 + ((18-arrowImages[0].height)>>1);
 	int shift = blinkCounter>3 ? (blinkCounter&3) : 0;
 	if (focusRow == 0) {
-		arrowImages[1].draw(g, 9-shift, levelArrowY);
-		arrowImages[0].draw(g, shift+96-9-arrowImages[0].width, levelArrowY);
+		arrowImages[1].drawClipped(g, 9-shift, levelArrowY);
+		arrowImages[0].drawClipped(g, shift+96-9-arrowImages[0].width, levelArrowY);
 	} else {
-		arrowImages[1].draw(g, 9-shift, mapArrowY);
-		arrowImages[0].draw(g, shift+96-9-arrowImages[0].width, mapArrowY);
+		arrowImages[1].drawClipped(g, 9-shift, mapArrowY);
+		arrowImages[0].drawClipped(g, shift+96-9-arrowImages[0].width, mapArrowY);
 	}
-	drawArrows(g, (GameScene.teamAStart < unlockedLevel && GameScene.teamAStart != GameScene.mapIndex) ? 1|2 : 1);
+	drawArrows(g, (GameScene.homeTeam < unlockedLevel && GameScene.homeTeam != GameScene.awayTeam) ? 1|2 : 1);
 }
 
 private final void drawProgressBar(Graphics g, int value, int x, int y) {
@@ -342,7 +344,7 @@ public final void beginLoading(boolean disIsBusy) {
 
 // shows the match result after a game, then returns to the main menu
 public final void updateLoading() {
-	if (GameScene.sceneType != 4 && GameScene.sceneType != 6 && fade != 100) {
+	if (GameScene.scene != 4 && GameScene.scene != 6 && fade != 100) {
 		if (fade == 0) {
 			GameScene.resetStatics();
 			gameScreen = null;
@@ -350,20 +352,20 @@ public final void updateLoading() {
 			returnToMainMenu();
 			String summary = MainMidlet.formatText(3,
 					new String[] {
-						GameScene.formatThree(GameScene.teamAScore),
-						GameScene.formatThree(GameScene.teamBScore) });
+						GameScene.formatThree(GameScene.scoreHome),
+						GameScene.formatThree(GameScene.scoreAway) });
 			fade = 1;
-			if (GameScene.teamAScore == GameScene.teamBScore) {
+			if (GameScene.scoreHome == GameScene.scoreAway) {
 				showMessage(
 					MainMidlet.texts[47]+summary,
 					null, false);
 			} else {
 				String s = MainMidlet.formatText(46,
 					new String[] { MainMidlet.texts[ 28 +
-					(GameScene.teamAScore > GameScene.teamBScore ?
-					GameScene.teamAStart : GameScene.teamBStart) ] });
+					(GameScene.scoreHome > GameScene.scoreAway ?
+					GameScene.homeTeam : GameScene.awayTeam) ] });
 				showMessage(s + summary, null, false);
-				playDirection(GameScene.teamAScore > GameScene.teamBScore ? 2 : 3, false);
+				playDirection(GameScene.scoreHome > GameScene.scoreAway ? 2 : 3, false);
 			}
 			screenState = 130;
 			return;
@@ -375,7 +377,7 @@ public final void updateLoading() {
 			if ((consumeKey(32) || consumeKey(64)) && transitionState == 0) {
 				transitionState = 1;
 				if (fade == 1) {
-					if (GameScene.teamAScore > GameScene.teamBScore && unlockedLevel <= GameScene.teamBStart) {
+					if (GameScene.scoreHome > GameScene.scoreAway && unlockedLevel <= GameScene.awayTeam) {
 						// a new level is unlocked
 						fade = 2;
 						unlockedLevel++;
@@ -406,7 +408,7 @@ public final void updateLoading() {
 		}
 		return;
 	}
-	GameScene.exitCode = 0;
+	GameScene.extraState = 0;
 	GameScene.resetStatics();
 	gameScreen = null;
 	System.gc();
@@ -426,7 +428,7 @@ private final void drawLoading(Graphics g) {
 private final void returnToMainMenu() {
 	requestRepaint();
 	setResourceRoot("/res_1.bin");
-	logoImage = new Frame("splash1.png");
+	logoImage = new SpriteSheet("splash1.png");
 	transitionState = 2;
 	setMenu(mainMenuItems, -2);
 	screenState = 30;
@@ -451,7 +453,7 @@ private final void slideLogoAway() {
 }
 
 // mode 0 opens the image, mode 1 closes it; true when done
-private final boolean slideImage(Frame image, int mode) {
+private final boolean slideImage(SpriteSheet image, int mode) {
 	int step = Math.max(1, image.height>>4);
 	if (mode == 0) {
 		animOffset += step;
@@ -472,17 +474,17 @@ private final boolean slideImage(Frame image, int mode) {
 }
 
 // draws the image line by line from both edges while it slides open
-private final void drawSlidingImage(Graphics g, Frame f, int py) {
+private final void drawSlidingImage(Graphics g, SpriteSheet f, int py) {
 	if (animOffset != -1) {
 		for (int line=0; line<animOffset; ++line) {
 			g.setClip(0, py + ((line)<<1), 96, 1);
-			f.drawAt(g, (96-f.width)>>1, py);
+			f.draw(g, (96-f.width)>>1, py);
 			g.setClip(0, py + ((f.height-((line)<<1)) + ((f.height&1)^1)), 96, 1);
-			f.drawAt(g, (96-f.width)>>1, py);
+			f.draw(g, (96-f.width)>>1, py);
 		}
 		g.setClip(0, 0, 96, 65);
 	} else
-		f.drawAt(g, (96-f.width)>>1, py);
+		f.draw(g, (96-f.width)>>1, py);
 }
 
 private final void drawMenu(Graphics g) {
@@ -670,15 +672,15 @@ private final void drawPanel(Graphics g, int barIndex, int barTotal) {
 		g.setColor(0x6C9090);
 		g.fillRect(left+8, bottom+3, right-(left+8), 2);
 		for (int i=left+8; i < right-8; i += 8)
-			menuImages[1].draw(g, i, top);
-		menuImages[1].draw(g, right-8, top);
+			menuImages[1].drawClipped(g, i, top);
+		menuImages[1].drawClipped(g, right-8, top);
 	}
 	if (panelHeight>16 && barIndex!=-1) {
-		menuImages[arrowDirection==1 ? 5 : 6].draw(g, right, top+(8));
-		menuImages[arrowDirection==2 ? 7 : 8].draw(g, right, bottom-8);
+		menuImages[arrowDirection==1 ? 5 : 6].drawClipped(g, right, top+(8));
+		menuImages[arrowDirection==2 ? 7 : 8].drawClipped(g, right, bottom-8);
 	}
-	menuImages[0].draw(g, left, top); menuImages[2].draw(g, right, top);
-	menuImages[3].draw(g, left, bottom); menuImages[4].draw(g, right, bottom);
+	menuImages[0].drawClipped(g, left, top); menuImages[2].drawClipped(g, right, top);
+	menuImages[3].drawClipped(g, left, bottom); menuImages[4].drawClipped(g, right, bottom);
 }
 
 // moreInfo: -1 opens a submenu, -2 resets the history, otherwise the focused row
@@ -756,8 +758,8 @@ private final void drawMenuItems(Graphics g, int top, int width, int height) {
 				}
 			}
 			if (transitionState == 0) {
-				arrowImages[0].draw(g, leftBaseWidth - (scrollOffset>>1) - arrowImages[1].width - 1, drawYoff);
-				arrowImages[1].draw(g, leftBaseWidth + (scrollOffset>>1) + 1, drawYoff);
+				arrowImages[0].drawClipped(g, leftBaseWidth - (scrollOffset>>1) - arrowImages[1].width - 1, drawYoff);
+				arrowImages[1].drawClipped(g, leftBaseWidth + (scrollOffset>>1) + 1, drawYoff);
 			}
 		} else {
 			g.setColor(0x6C9090); 
@@ -979,7 +981,7 @@ private final void activateItem() {
 			return;
 		}
 		if (s == MainMidlet.texts[59]) {
-			String out = MainMidlet.formatText(62, keyNumbers);
+			String out = MainMidlet.formatText(62, statusLabels);
 			out += MainMidlet.formatText(64, keyDigits);
 			out += MainMidlet.formatText(65, arrowKeys);
 			showMessage(out, helpMenuItems, true);
@@ -998,12 +1000,12 @@ private final void activateItem() {
 		}
 		if (s == MainMidlet.texts[20]) {
 			requestRepaint();
-			GameScene.startFriendly();
+			GameScene.setupSceneA();
 			startNewGame();
 			return;
 		} else if (s == MainMidlet.texts[21]) {
 			requestRepaint();
-			GameScene.startLeague();
+			GameScene.setupSceneB();
 			startNewGame();
 			return;
 		} else if (s == MainMidlet.texts[19]){
@@ -1075,12 +1077,12 @@ private final void drawArrows(Graphics g, int path) {
 	int x = 96 - tipImages[0].width;
 	int y = 65 - tipImages[0].height - 1;
 	if ((path&1) != 0)
-		tipImages[1].draw(g, leftHanded ? 1 : x-1, y);
+		tipImages[1].drawClipped(g, leftHanded ? 1 : x-1, y);
 	if((path&2) != 0)
-		tipImages[0].draw(g, leftHanded ? x-1 : 1, y);
+		tipImages[0].drawClipped(g, leftHanded ? x-1 : 1, y);
 	if ((path&4) != 0) {
 		y -= 9;
-		tipImages[2].draw(g, leftHanded ? 0 : x, y-3 + ((frame>>2)&3));
+		tipImages[2].drawClipped(g, leftHanded ? 0 : x, y-3 + ((frame>>2)&3));
 	}
 }
 
@@ -1379,13 +1381,13 @@ private final void updateFrame() {
 	switch (screenState) {
 	case 0: // gameplay
 		if (!consumeKey(128) && !busy) {
-			gameScreen.updateScene();
+			gameScreen.update();
 			break;
 		}
 		openOptionsMenu(); // about to pause
 		screenState = 10;
 		return;
-	case 3: gameScreen.updateScene(); break;
+	case 3: gameScreen.update(); break;
 	case 10: updatePanel(); updateMenu(); break;
 	case 12: updatePanel(); updateMessage(); break;
 	case 20: updateLevelSelect(); break;
@@ -1451,7 +1453,7 @@ public final void paint(Graphics g) {
 		g.setColor(0x1A2A2A);
 		g.fillRect(0, 0, 96, 65);
 		if (logoImage != null && animOffset == -1)
-			logoImage.drawAt(g, (96-logoImage.width)>>1, 1);
+			logoImage.draw(g, (96-logoImage.width)>>1, 1);
 		drawOutlinedText(g, MainMidlet.texts[79], 48, 41, Graphics.TOP | Graphics.HCENTER);
 		break;
 	case 120:
@@ -1495,7 +1497,7 @@ public final void run() {
 	stopSound();
 
 	saveSettings(0);
-	midlet.destroyApp(true);
+	((MainMidlet) midlet).destroyApp(true);
 	midlet.notifyDestroyed();
 }
 

@@ -77,7 +77,7 @@ public class MidiCanvas extends FullCanvas implements PlayerListener {
             players = new Player[4];
             for (int i = 0; i < players.length; i++) {
                 players[i] = Manager.createPlayer(
-                        new ByteArrayInputStream(MainCanvas.readResource(i + ".mid")),
+                        new ByteArrayInputStream(MainCanvas.loadResourceBytes(i + ".mid")),
                         "audio/midi");
             }
         } catch (Exception e) {
@@ -90,9 +90,9 @@ public class MidiCanvas extends FullCanvas implements PlayerListener {
 
     public static final void playSound(int index, boolean looped) {
         // Set before the mute checks, so it changes even when nothing ends up playing.
-        MainCanvas.pendingState = looped ? index : -1;
-        if (!MainCanvas.effectsOn
-                || MainCanvas.frozen
+        MainCanvas.pendingScreen = looped ? index : -1;
+        if (!MainCanvas.musicOn
+                || MainCanvas.suspended
                 || MainCanvas.screenState == 120)
         {
             return;
@@ -148,7 +148,7 @@ public class MidiCanvas extends FullCanvas implements PlayerListener {
         if (MainCanvas.display.getCurrent() == this
                 && MainCanvas.screenState != 110
                 && MainCanvas.screenState != 120) {
-            MainCanvas.startPending = true;
+            MainCanvas.restartRequested = true;
         }
 
     }
@@ -180,7 +180,7 @@ public class MidiCanvas extends FullCanvas implements PlayerListener {
 
         if (keyCode == KEY_SOFT_LEFT) {
             // swapSoftKeys swaps masks 64 and 128 between the two soft keys.
-            if (MainCanvas.swapSoftKeys) {
+            if (MainCanvas.leftHanded) {
                 return 128;
             } else {
                 return 64;
@@ -188,7 +188,7 @@ public class MidiCanvas extends FullCanvas implements PlayerListener {
         }
 
         if (keyCode == KEY_SOFT_RIGHT) {
-            if (MainCanvas.swapSoftKeys) {
+            if (MainCanvas.leftHanded) {
                 return 64;
             } else {
                 return 128;

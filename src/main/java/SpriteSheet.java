@@ -19,7 +19,7 @@ public final class SpriteSheet {
         image = (Image)imageCache.get(resourceName);
 
         if(image == null) {
-            byte[] imageData = MainCanvas.readResource(resourceName);
+            byte[] imageData = MainCanvas.loadResourceBytes(resourceName);
             try {
                 image = Image.createImage(imageData, 0, imageData.length);
                 imageCache.put(resourceName, image);
@@ -61,6 +61,12 @@ public final class SpriteSheet {
         offsetY = row * cellHeight;
     }
 
+    public SpriteSheet(SpriteSheet source) {
+        this(source, 0, 0, source.width, source.height);
+        offsetX = source.offsetX;
+        offsetY = source.offsetY;
+    }
+
     public final SpriteSheet[] split(int columns) {
         // A single row; integer division drops leftover pixels, so 50 wide in 3 columns gives
         // cells 16 wide.
@@ -82,9 +88,11 @@ public final class SpriteSheet {
     }
 
     public final void drawClipped(Graphics g, int x, int y) {
-        // The clip hides the neighbouring cells and is still set after the call returns.
+        // The clip hides the neighbouring cells; the caller's clip is restored afterwards.
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         g.setClip(x, y, width, height);
         g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
     public final void draw(Graphics g, int x, int y) {
