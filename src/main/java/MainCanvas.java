@@ -139,8 +139,9 @@ private final void loadAssets() {
 	requestRepaint();
 	
 	// initialize resources needed by the bootup logo screen
-	setResourceRoot("/res_1.bin");
+	setResourceRoot("/res_0.bin");
 	GameScene.loadData();
+	setResourceRoot("/res_1.bin");
 	arrowImages = new SpriteSheet("arrows1.png").split(6, 6);
 	menuImages = new SpriteSheet("menu.png").split(8, 8);
 	tipImages = new SpriteSheet("tips.png").split(3);
