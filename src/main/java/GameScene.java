@@ -844,6 +844,8 @@ public final class GameScene {
 					MainCanvas.clearKeys();
 					MainCanvas.screenState = 3;
 				}
+				// the match is over: no new launch takes the key away
+				return;
 			}
 
 			// wait until every active player is back at the home position

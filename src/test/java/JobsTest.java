@@ -195,6 +195,8 @@ public class JobsTest {
 		Device.waitFor(() -> MainCanvas.screenState == 3, 20000);
 		assertEquals(2, scene.period);
 		GameScene.scoreHome = GameScene.scoreAway = 0;
+		Thread.sleep(6000);
+		assertFalse("no new launch after full time", GameScene.hasState(32));
 		Device.press(Device.FIRE);
 		Device.waitFor(() -> MainCanvas.screenState == 130 && message().startsWith(text(47)), 5000);
 		Device.press(Device.FIRE);
