@@ -66,7 +66,6 @@ public class Actor {
             if (x >= -width && x < 96 && y >= -height
                     && y < 56) {
                 frames[frame].drawClipped(g, x, y);
-
             }
         }
     }

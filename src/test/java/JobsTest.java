@@ -72,11 +72,15 @@ public class JobsTest {
 				&& (Integer) field("transitionState") == 0, 10000);
 	}
 
-	static GameScene startMatch(int home, int away) throws Exception {
+	static void levelSelect() throws Exception {
 		mainMenu();
 		choose(10);
 		choose(19);
 		Device.waitFor(() -> MainCanvas.screenState == 20, 5000);
+	}
+
+	static GameScene startMatch(int home, int away) throws Exception {
+		levelSelect();
 		GameScene.homeTeam = home;
 		GameScene.awayTeam = away;
 		Device.press(Device.FIRE);
@@ -129,10 +133,7 @@ public class JobsTest {
 
 	@Test
 	public void job03LevelSelectRefusesLockedAndSameTeamsThenPlays() throws Exception {
-		mainMenu();
-		choose(10);
-		choose(19);
-		Device.waitFor(() -> MainCanvas.screenState == 20, 5000);
+		levelSelect();
 		assertEquals(0, GameScene.homeTeam);
 		assertEquals(1, GameScene.awayTeam);
 		Device.press(Device.LEFT);
