@@ -124,7 +124,7 @@ public class Actor {
         }
         if(bounceOnY && world.ball == this) {
             vx = -vx;
-            animId = mirrorDir[animId];
+            animId = oppositeDir[animId];
             // Keeps the larger half of cooldown, so 7 becomes 4.
             cooldown -= cooldown >> 1;
             

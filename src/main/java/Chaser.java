@@ -454,7 +454,7 @@ public final class Chaser extends Actor {
         // partner.frame 94 together with flag 16 switches the target to the ball's next position.
         if (partner.hasFlag(16) && partner.frame == 94) {
             nextX = super.world.ball.posX + super.world.ball.velX;
-            if ((nextY = super.world.ball.posY + super.world.ball.velY) >= this.minY || nextY <= this.maxY) {
+            if ((nextY = super.world.ball.posY + super.world.ball.velY) >= this.minY && nextY <= this.maxY) {
                 this.targetX = nextX;
                 this.targetY = nextY;
                 this.moveTowardTarget();
@@ -1218,7 +1218,7 @@ public final class Chaser extends Actor {
         }
         if (n > 368) {
             int n4;
-            if ((n4 = this.negDistance(n, n2, edgeY)) > 272) {
+            if ((n4 = this.negDistance(n, n2, edgeY)) < 272) {
                 n4 = 320;
             }
             else if (n4 >= 368) {

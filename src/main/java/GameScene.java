@@ -261,7 +261,7 @@ public final class GameScene {
 				anim = Chaser.animAp;
 			} else if(i == 9) {
 				anim = Chaser.animAs;
-			} else if(i >= 9 && i != 14) {
+			} else if(i >= 9) {
 				anim = Chaser.animE;
 			} else {
 				anim = Chaser.animA;
@@ -1868,8 +1868,8 @@ public final class GameScene {
 	private final void collectStatItem(Chaser player, Actor item) {
 		item.flags |= 0x80;
 		this.statItemKind = 0;
-		player.animTick = item.frame - 24;
-		int stat = player.animTick;
+		player.animTick = item.frame - 23;
+		int stat = player.animTick - 1;
 		if(player.savedStats[stat] == 0) {
 			player.idleTicks = player.stats[stat];
 		} else {
@@ -1891,7 +1891,7 @@ public final class GameScene {
 		this.statItem.posX = (player.posX & 0xfe0) + 16;
 		this.statItem.posY = (player.posY & 0xfe0) + 16;
 		this.statItemKind = player.animTick;
-		int stat = player.animTick;
+		int stat = player.animTick - 1;
 		if(player.savedStats[stat] == 0) {
 			player.stats[stat] = (short)player.idleTicks;
 		} else {

@@ -57,6 +57,13 @@ public class GameScreen extends GameCanvas {
 			}
 			catch (Exception e)
 			{
+				try
+				{
+					in.close();
+				}
+				catch (Exception e2)
+				{
+				}
 			}
 
 		}

@@ -278,7 +278,7 @@ public final class GameScreen2 {
         MainCanvas.closePack(true);
         units = new Probe[18];
         for (int i = 0; i < units.length; i++) {
-            short[] seqs = i == 0 ? Probe.homeKeeperSeq : i == 9 ? Probe.awayKeeperSeq : i >= 9 && i != 14 ? Probe.awayFieldSeq : Probe.homeFieldSeq;
+            short[] seqs = i == 0 ? Probe.homeKeeperSeq : i == 9 ? Probe.awayKeeperSeq : i >= 9 ? Probe.awayFieldSeq : Probe.homeFieldSeq;
             short[] rowCopy = new short[8];
             short[][] srcRows;
             int srcIndex;
@@ -1342,7 +1342,7 @@ public final class GameScreen2 {
      * covers both.
      */
     public final void paint(Graphics graphics) {
-        paintField(graphics);
+        drawMap(graphics, camX, camY);
         paintHud(graphics);
         graphics.drawImage(backBuffer, 0, 304, 20);
         paintPopup(graphics);

@@ -45,6 +45,7 @@ public class Main extends MIDlet {
 			{
 				Main.strings[i] = in.readUTF();
 			}
+			in.close();
 		}
 		catch (Exception _ex)
 		{

@@ -1253,7 +1253,7 @@ public static final boolean isKeyHeld(int input) {
 	return (heldKeys&input)!=0;
 }
 
-public static final boolean consumeKey(int input) {
+public static final synchronized boolean consumeKey(int input) {
 	if ((pressedKeys&input) != 0) {
 		pressedKeys = 0;
 		return true;
@@ -1261,7 +1261,7 @@ public static final boolean consumeKey(int input) {
 		return false;
 }
 
-public static final boolean consumeAnyKey() {
+public static final synchronized boolean consumeAnyKey() {
 	if (pressedKeys != 0) {
 		pressedKeys = 0;
 		return true;
@@ -1269,7 +1269,7 @@ public static final boolean consumeAnyKey() {
 		return false;
 }
 
-public static final void clearKeys() {
+public static final synchronized void clearKeys() {
 	pressedKeys = 0;
 }
 
@@ -1281,7 +1281,9 @@ public static final void clearKeyDirection() {
 public final void keyPressed(int code) {
 	int input = getKeyMask(code);
 	heldKeys |= input;
-	pressedKeys |= input;
+	synchronized (MainCanvas.class) {
+		pressedKeys |= input;
+	}
 	if (screenState == 0) {
 		if (gameSettings == 4) {
 			int preserve = keyState&0x20;

@@ -40,6 +40,7 @@ public class MainMidlet extends MIDlet {
 			for (int i = 0; i < texts.length; i++) {
 				texts[i] = data.readUTF();
 			}
+			data.close();
 			data = null;
 			buf = null;
 			text = null;

@@ -402,7 +402,7 @@ public final class Probe extends Sprite
         {
             int bx = world.ball.posX + world.ball.velX;
             int by = world.ball.posY + world.ball.velY;
-            if (by >= minY || by <= maxY)
+            if (by >= minY && by <= maxY)
             {
                 targetX = bx;
                 targetY = by;
@@ -1237,7 +1237,7 @@ public final class Probe extends Sprite
         if (px > 0x170)
         {
             int px2 = offsetBack(px, py, h1);
-            if (px2 > 0x110)
+            if (px2 < 0x110)
             {
                 px2 = 0x140;
             }

@@ -156,7 +156,7 @@ public class Sprite {
 			if (invertY && this.world.ball == this)
 			{
 				velY = -velY;
-				this.frameIndex = reverseDirs[this.frameIndex];
+				this.frameIndex = turnDirs[this.frameIndex];
 				// Halves the cooldown, rounding up: 7 becomes 4.
 				this.turnCooldown -= this.turnCooldown >> 1;
 			}

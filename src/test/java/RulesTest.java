@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
@@ -292,16 +294,16 @@ public class RulesTest {
 		Actor item = (Actor) Device.get(scene, "statItem");
 		GameScene.homeSelected = me;
 		scene.homeSwitchDelay = 1000;
-		short kick = me.stats[3];
-		Device.set(scene, "statItemKind", 27);
-		item.frame = 27;
+		short first = me.stats[0];
+		Device.set(scene, "statItemKind", 24);
+		item.frame = 24;
 		item.posX = me.posX;
 		item.posY = me.posY;
 		item.cooldown = 1;
 		run(scene, 1, null);
-		assertEquals(250, me.stats[3]);
+		assertEquals(250, me.stats[0]);
 		scene.players[16].damage(me);
-		assertEquals("the stat goes back when the item drops", kick, me.stats[3]);
+		assertEquals("the stat goes back when the item drops", first, me.stats[0]);
 		assertFalse(item.hasFlag(128));
 	}
 
@@ -375,6 +377,8 @@ public class RulesTest {
 
 	@Test
 	public void playersWalkToTheirTargetAndStopWithinFourUnits() throws Exception {
+		GameScene.setup(0, 1);
+		assertSame("the away outfield starts facing down", Chaser.animE, new GameScene(canvas).players[14].sequence);
 		GameScene scene = play();
 		Chaser p = scene.players[5];
 		p.targetX = p.posX + 100;
@@ -387,6 +391,37 @@ public class RulesTest {
 		p.moveTowardTarget();
 		assertEquals(p.targetX, p.posX);
 		assertEquals("arrived players settle", 0, p.timer);
+	}
+
+	@Test
+	public void chasersAimInsideTheirZone() throws Exception {
+		GameScene scene = play();
+		Chaser p = scene.players[3];
+		p.minX = 0;
+		p.maxX = 640;
+		p.maxPatience = 10000;
+		p.flags &= ~64;
+		GameScene.ballHolder = null;
+		scene.ball.posX = 400;
+		scene.ball.posY = 1100;
+		scene.ball.velX = 0;
+		scene.ball.velY = 1;
+		call(p, "chaseTarget");
+		assertEquals("a ball heading right of the band is met at its 368 edge", 384, p.targetX);
+		p.flags |= 64;
+		p.rank = 1;
+		GameScene.homeSelected = scene.players[4];
+		scene.players[4].flags |= 16;
+		scene.players[4].frame = 94;
+		scene.ball.posY = p.maxY + 301;
+		call(p, "pursue");
+		assertNotEquals("a ball outside the zone is not chased", p.maxY + 302, p.targetY);
+	}
+
+	static void call(Chaser p, String method) throws Exception {
+		Method m = Chaser.class.getDeclaredMethod(method);
+		m.setAccessible(true);
+		m.invoke(p);
 	}
 
 	@Test
@@ -415,6 +450,13 @@ public class RulesTest {
 		scene.ball.bounce(32);
 		assertEquals(5, scene.ball.velX);
 		assertEquals(2, scene.ball.animId);
+		scene.ball.posX = 320;
+		scene.ball.posY = 20;
+		scene.ball.velY = -5;
+		scene.ball.animId = 1;
+		scene.ball.bounce(32);
+		assertEquals(5, scene.ball.velY);
+		assertEquals("off the top wall up-right turns down-right", 3, scene.ball.animId);
 		Chaser p = scene.players[1];
 		p.posX = 20;
 		p.velX = -5;
