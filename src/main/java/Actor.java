@@ -148,7 +148,7 @@ public class Actor {
 
     public final void updateMotion() {
 
-        // Global flag 128 lets motion continue while pause data exists.
+        // Global flag 128 lets motion continue while a player holds the ball.
         if (!GameScene.hasState(128) && GameScene.ballHolder != null)
         {
             return;
@@ -172,8 +172,8 @@ public class Actor {
 
         if (cooldown != 0)
         {
-            // While cooldown is still at or above friction, only cooldown ticks down. Otherwise
-            // friction shrinks to 3/4 each call, so 16 becomes 12.
+            // While cooldown is still at or above kickPower, only cooldown ticks down. Otherwise
+            // kickPower shrinks to 3/4 each call, so 16 becomes 12.
             if (cooldown >= world.kickPower)
             {
             if (cooldown > 0) cooldown--;

@@ -179,7 +179,7 @@ public class MidiCanvas extends FullCanvas implements PlayerListener {
         }
 
         if (keyCode == KEY_SOFT_LEFT) {
-            // swapSoftKeys swaps masks 64 and 128 between the two soft keys.
+            // leftHanded swaps masks 64 and 128 between the two soft keys.
             if (MainCanvas.leftHanded) {
                 return 128;
             } else {
