@@ -5,99 +5,99 @@
  * Flag 8 decides which block a chaser treats as its own.
  */
 public final class Chaser extends Actor {
-    public static short[] animA;
-    public static short[] animB;
-    public static short[] animC;
-    public static short[] animD;
-    public static short[] animE;
-    public static short[] animF;
-    public static short[] animG;
-    public static short[] animH;
-    public static short[] animI;
-    public static short[] animJ;
-    public static short[] animK;
-    public static short[] animL;
-    public static short[] animM;
-    public static short[] animN;
-    public static short[] animO;
-    public static short[] animP;
-    public static short[] animQ;
-    public static short[] animR;
-    public static short[] animS;
-    public static short[] animT;
-    public static short[] animU;
-    public static short[] animV;
-    public static short[] animW;
-    public static short[] animX;
-    public static short[] animY;
-    public static short[] animZ;
-    public static short[] animCapA;
-    public static short[] animCapB;
-    public static short[] animCapC;
-    public static short[] animCapD;
-    public static short[] animCapE;
-    public static short[] animCapF;
-    public static short[] animCapG;
-    public static short[] animCapH;
-    public static short[] animCapI;
-    public static short[] animCapJ;
-    public static short[] animCapK;
-    public static short[] animCapL;
-    public static short[] animCapM;
-    public static short[] animCapN;
-    public static short[] animCapO;
-    public static short[] animCapP;
-    public static short[] animCapQ;
-    public static short[] animCapR;
-    public static short[] animCapS;
-    public static short[] animCapT;
-    public static short[] animCapU;
-    public static short[] animCapV;
-    public static short[] animCapW;
-    public static short[] animCapX;
-    public static short[] animCapY;
-    public static short[] animCapZ;
-    public static short[] animAa;
-    public static short[] animAb;
-    public static short[] animAc;
-    public static short[] animAd;
-    public static short[] animAe;
-    public static short[] animAf;
-    public static short[] animAg;
-    public static short[] animAh;
-    public static short[] animAi;
-    public static short[] animAj;
-    public static short[] animAk;
-    public static short[] animAl;
-    public static short[] animAm;
-    public static short[] animAn;
-    public static short[] animAo;
-    public static short[] animAp;
-    public static short[] animAq;
-    public static short[] animAr;
-    public static short[] animAs;
-    public static short[] animAt;
-    public static short[] animAu;
-    public static short[] animAv;
-    public static short[] animAw;
-    public static short[][] dirFramesA;
-    public static short[][] dirFramesB;
-    public static short[][] dirFramesC;
-    public static short[][] dirFramesD;
-    public static short[][] dirFramesE;
-    public static short[][] dirFramesF;
-    public static short[][] dirFramesG;
-    public static short[][] dirFramesH;
-    public static short[][] dirFramesI;
-    public static short[][] dirFramesJ;
-    public static short[][] dirFramesK;
-    public static short[][] dirFramesL;
-    public static short[][] dirFramesM;
-    public static short[][] dirFramesN;
-    public static short[][] dirFramesO;
-    public static short[][] dirFramesP;
-    public static short[][] dirFramesQ;
-    public static short[][] dirFramesR;
+    public static short[] idle0;
+    public static short[] idle1;
+    public static short[] idle2;
+    public static short[] idle3;
+    public static short[] idle4;
+    public static short[] idle5;
+    public static short[] idle6;
+    public static short[] idle7;
+    public static short[] slide0;
+    public static short[] slide1;
+    public static short[] slide2;
+    public static short[] slide3;
+    public static short[] slide4;
+    public static short[] slide5;
+    public static short[] slide6;
+    public static short[] slide7;
+    public static short[] tackle0;
+    public static short[] tackle1;
+    public static short[] tackle2;
+    public static short[] tackle3;
+    public static short[] tackle4;
+    public static short[] tackle5;
+    public static short[] tackle6;
+    public static short[] tackle7;
+    public static short[] walk0;
+    public static short[] walk1;
+    public static short[] walk2;
+    public static short[] walk3;
+    public static short[] walk4;
+    public static short[] walk5;
+    public static short[] walk6;
+    public static short[] walk7;
+    public static short[] kick0;
+    public static short[] kick1;
+    public static short[] kick2;
+    public static short[] kick3;
+    public static short[] kick4;
+    public static short[] kick5;
+    public static short[] kick6;
+    public static short[] kick7;
+    public static short[] jump0;
+    public static short[] jump1;
+    public static short[] jump2;
+    public static short[] jump3;
+    public static short[] jump4;
+    public static short[] jump5;
+    public static short[] jump6;
+    public static short[] jump7;
+    public static short[] trap0;
+    public static short[] trap1;
+    public static short[] trap2;
+    public static short[] trap3;
+    public static short[] trap4;
+    public static short[] trap5;
+    public static short[] trap6;
+    public static short[] trap7;
+    public static short[] knocked;
+    public static short[] lying;
+    public static short[] carried;
+    public static short[] cheer4;
+    public static short[] cheer0;
+    public static short[] runBack4;
+    public static short[] runBack0;
+    public static short[] homeDiveRight;
+    public static short[] homeDiveLeft;
+    public static short[] awayDiveRight;
+    public static short[] awayDiveLeft;
+    public static short[] homeKeeperIdle;
+    public static short[] homeKeeperStep;
+    public static short[] homeKeeperTrap;
+    public static short[] awayKeeperIdle;
+    public static short[] awayKeeperStep;
+    public static short[] awayKeeperTrap;
+    public static short[] homeKeeperBack;
+    public static short[] awayKeeperBack;
+    public static short[][] idleFrames;
+    public static short[][] slideFrames;
+    public static short[][] tackleFrames;
+    public static short[][] walkFrames;
+    public static short[][] kickFrames;
+    public static short[][] jumpFrames;
+    public static short[][] knockedFrames;
+    public static short[][] trapFrames;
+    public static short[][] homeKeeperTrapFrames;
+    public static short[][] awayKeeperTrapFrames;
+    public static short[][] homeKeeperIdleFrames;
+    public static short[][] homeKeeperWalkFrames;
+    public static short[][] awayKeeperIdleFrames;
+    public static short[][] awayKeeperWalkFrames;
+    public static short[][] homeDiveFrames;
+    public static short[][] awayDiveFrames;
+    public static short[][] cheerFrames;
+    public static short[][] runBackFrames;
     /**
      * Two shorts per frame number, x offset then y offset. Frame f reads entries 2f and 2f + 1,
      * e.g. frame 5 reads 10 and 11.
@@ -187,27 +187,27 @@ public final class Chaser extends Actor {
     /**
      * Stores the current array references. It must run after every anim field is assigned, because
      * a later reassignment does not reach these tables. Each table is indexed by facing 0..7.
-     * dirFramesQ and dirFramesR hold only facings 0 and 4, and the rest are null.
+     * cheerFrames and runBackFrames hold only facings 0 and 4, and the rest are null.
      */
     public static final void initFrameTables() {
-        dirFramesA = new short[][] { animA,  animB,  animC,  animD,  animE,  animF,  animG,  animH};
-        dirFramesB = new short[][] { animI,  animJ,  animK,  animL,  animM,  animN,  animO,  animP};
-        dirFramesC = new short[][] { animQ,  animR,  animS,  animT,  animU,  animV,  animW,  animX};
-        dirFramesD = new short[][] { animY,  animZ,  animCapA, animCapB, animCapC, animCapD, animCapE, animCapF};
-        dirFramesE = new short[][] { animCapG, animCapH, animCapI, animCapJ, animCapK, animCapL, animCapM, animCapN};
-        dirFramesF = new short[][] { animCapO, animCapP, animCapQ, animCapR, animCapS, animCapT, animCapU, animCapV};
-        dirFramesG = new short[][] { animAe, animAe, animAe, animAe, animAe, animAe, animAe, animAe};
-        dirFramesH = new short[][] { animCapW, animCapX, animCapY, animCapZ, animAa, animAb, animAc, animAd};
-        dirFramesI = new short[][] { animAr, animAr, animCapY, animAr, animAr, animAr, animAc, animAr};
-        dirFramesJ = new short[][] { animAu, animAu, animCapY, animAu, animAu, animAu, animAc, animAu};
-        dirFramesK = new short[][] { animAp, animB,  animC,  animD,  animE,  animF,  animG,  animH};
-        dirFramesL = new short[][] { animY,  animZ,  animAq, animAq, animAv, animAq, animAq, animCapF};
-        dirFramesM = new short[][] { animA,  animB,  animC,  animD,  animAs, animF,  animG,  animH};
-        dirFramesN = new short[][] { animAw, animAt, animAt, animCapB, animCapC, animCapD, animAt, animAt};
-        dirFramesO = new short[][] { animI,  animAl, animAl, animAl, animM,  animAm, animAm, animAm};
-        dirFramesP = new short[][] { animI,  animAn, animAn, animAn, animM,  animAo, animAo, animAo};
-        dirFramesQ = new short[][] { animAi, null, null, null, animAh, null, null, null};
-        dirFramesR = new short[][] { animAk, null, null, null, animAj, null, null, null};
+        idleFrames = new short[][] { idle0,  idle1,  idle2,  idle3,  idle4,  idle5,  idle6,  idle7};
+        slideFrames = new short[][] { slide0,  slide1,  slide2,  slide3,  slide4,  slide5,  slide6,  slide7};
+        tackleFrames = new short[][] { tackle0,  tackle1,  tackle2,  tackle3,  tackle4,  tackle5,  tackle6,  tackle7};
+        walkFrames = new short[][] { walk0,  walk1,  walk2, walk3, walk4, walk5, walk6, walk7};
+        kickFrames = new short[][] { kick0, kick1, kick2, kick3, kick4, kick5, kick6, kick7};
+        jumpFrames = new short[][] { jump0, jump1, jump2, jump3, jump4, jump5, jump6, jump7};
+        knockedFrames = new short[][] { knocked, knocked, knocked, knocked, knocked, knocked, knocked, knocked};
+        trapFrames = new short[][] { trap0, trap1, trap2, trap3, trap4, trap5, trap6, trap7};
+        homeKeeperTrapFrames = new short[][] { homeKeeperTrap, homeKeeperTrap, trap2, homeKeeperTrap, homeKeeperTrap, homeKeeperTrap, trap6, homeKeeperTrap};
+        awayKeeperTrapFrames = new short[][] { awayKeeperTrap, awayKeeperTrap, trap2, awayKeeperTrap, awayKeeperTrap, awayKeeperTrap, trap6, awayKeeperTrap};
+        homeKeeperIdleFrames = new short[][] { homeKeeperIdle, idle1,  idle2,  idle3,  idle4,  idle5,  idle6,  idle7};
+        homeKeeperWalkFrames = new short[][] { walk0,  walk1,  homeKeeperStep, homeKeeperStep, homeKeeperBack, homeKeeperStep, homeKeeperStep, walk7};
+        awayKeeperIdleFrames = new short[][] { idle0,  idle1,  idle2,  idle3,  awayKeeperIdle, idle5,  idle6,  idle7};
+        awayKeeperWalkFrames = new short[][] { awayKeeperBack, awayKeeperStep, awayKeeperStep, walk3, walk4, walk5, awayKeeperStep, awayKeeperStep};
+        homeDiveFrames = new short[][] { slide0,  homeDiveRight, homeDiveRight, homeDiveRight, slide4,  homeDiveLeft, homeDiveLeft, homeDiveLeft};
+        awayDiveFrames = new short[][] { slide0,  awayDiveRight, awayDiveRight, awayDiveRight, slide4,  awayDiveLeft, awayDiveLeft, awayDiveLeft};
+        cheerFrames = new short[][] { cheer0, null, null, null, cheer4, null, null, null};
+        runBackFrames = new short[][] { runBack0, null, null, null, runBack4, null, null, null};
     }
     
     /**
@@ -243,7 +243,7 @@ public final class Chaser extends Actor {
             return;
         }
         // -5 stops all motion and clears flags 2, 4, 16 and 32, whatever the health. A chaser at 0
-        // health is then removed from the world, and the flag-1 clear and the switch to animAf are
+        // health is then removed from the world, and the flag-1 clear and the switch to lying are
         // skipped.
         if (code == -5) {
             super.velY = 0;
@@ -258,7 +258,7 @@ public final class Chaser extends Actor {
                 super.world.startInjury(this);
                 return;
             }
-            this.sequence = Chaser.animAf;
+            this.sequence = Chaser.lying;
             super.frameIndex = 0;
             super.flags &= -2;
             return;
@@ -1033,7 +1033,7 @@ public final class Chaser extends Actor {
             super.animId = super.world.directionFromBits(traceFlags);
         }
         super.frameIndex = 0;
-        this.setAnimation(Chaser.dirFramesE, 0);
+        this.setAnimation(Chaser.kickFrames, 0);
         super.flags |= 0x1;
         super.flags |= 0x4;
         super.timer = 1;
@@ -1500,7 +1500,7 @@ public final class Chaser extends Actor {
         final boolean b = this.hasFlag(8) && MainCanvas.isKeyHeld(32);
         if (b) {
             if (GameScene.ballHolder == this) {
-                this.setAnimation(Chaser.dirFramesE, 0);
+                this.setAnimation(Chaser.kickFrames, 0);
                 super.flags |= 0x1;
                 super.flags |= 0x4;
                 super.frameIndex = 0;
@@ -1511,7 +1511,7 @@ public final class Chaser extends Actor {
             this.waitTime = this.getDelay();
             // The same condition moveToPoint uses for the timer-2 branch.
             if (this.waitTime * 6 >= this.maxPatience && GameScene.ballHolder == null && !GameScene.hasState(4) && super.world.ball.frame > 2) {
-                this.setAnimation(Chaser.dirFramesF, 0);
+                this.setAnimation(Chaser.jumpFrames, 0);
                 super.flags |= 0x1;
                 super.flags |= 0x2;
                 super.frameIndex = 0;
@@ -1523,7 +1523,7 @@ public final class Chaser extends Actor {
                 this.setRunAnim();
                 return;
             }
-            this.setAnimation(Chaser.dirFramesC, 0);
+            this.setAnimation(Chaser.tackleFrames, 0);
             super.timer = 6;
         }
     }
@@ -1537,11 +1537,11 @@ public final class Chaser extends Actor {
     
     private final void setIdleAnim() {
         if (this.rank != 0 || GameScene.hasState(128)) {
-            this.setAnimation(Chaser.dirFramesA, 0);
+            this.setAnimation(Chaser.idleFrames, 0);
         }
         else {
             super.animId = this.side;
-            this.setAnimation((this.side == 0) ? Chaser.dirFramesK : Chaser.dirFramesM, 0);
+            this.setAnimation((this.side == 0) ? Chaser.homeKeeperIdleFrames : Chaser.awayKeeperIdleFrames, 0);
         }
     }
     
@@ -1562,10 +1562,10 @@ public final class Chaser extends Actor {
             n += 16;
         }
         if (this.rank != 0 || GameScene.hasState(128)) {
-            this.setAnimation(Chaser.dirFramesD, n);
+            this.setAnimation(Chaser.walkFrames, n);
         }
         else {
-            this.setAnimation((this.side == 0) ? Chaser.dirFramesL : Chaser.dirFramesN, n);
+            this.setAnimation((this.side == 0) ? Chaser.homeKeeperWalkFrames : Chaser.awayKeeperWalkFrames, n);
         }
         // Keeps the walk phase but folds frameIndex into 0..7.
         super.frameIndex &= 0x7;
@@ -1579,7 +1579,7 @@ public final class Chaser extends Actor {
         super.flags |= 0x20;
         super.frameIndex = 0;
         if (this.rank == 0 && GameScene.ballHolder == null && super.world.ball.isMoving() && (super.animId & 0xB) != 0x0) {
-            this.setAnimation((this.side == 0) ? Chaser.dirFramesO : Chaser.dirFramesP, 128);
+            this.setAnimation((this.side == 0) ? Chaser.homeDiveFrames : Chaser.awayDiveFrames, 128);
             super.timer = 3;
             return;
         }
@@ -1593,7 +1593,7 @@ public final class Chaser extends Actor {
         if (this.stats[2] > 200) {
             n += 16;
         }
-        this.setAnimation(Chaser.dirFramesB, n);
+        this.setAnimation(Chaser.slideFrames, n);
         super.timer = 4;
     }
     
@@ -1756,10 +1756,10 @@ public final class Chaser extends Actor {
         }
         super.animId = super.world.directionFromBits(traceFlags);
         if (this.rank == 0) {
-            this.sequence = ((this.side == 0) ? Chaser.dirFramesI[super.animId] : Chaser.dirFramesJ[super.animId]);
+            this.sequence = ((this.side == 0) ? Chaser.homeKeeperTrapFrames[super.animId] : Chaser.awayKeeperTrapFrames[super.animId]);
         }
         else {
-            this.sequence = Chaser.dirFramesH[super.animId];
+            this.sequence = Chaser.trapFrames[super.animId];
         }
         super.frameIndex = 0;
         super.flags |= 0x1;
@@ -1812,7 +1812,7 @@ public final class Chaser extends Actor {
         super.flags |= 0x1;
         super.flags |= 0x10;
         super.timer = 0;
-        this.setAnimation(Chaser.dirFramesG, 48);
+        this.setAnimation(Chaser.knockedFrames, 48);
     }
     
     /**
@@ -1895,10 +1895,10 @@ public final class Chaser extends Actor {
                     chaser.animId = super.animId;
                 }
                 if (!this.hasFlag(32)) {
-                    chaser.setAnimation(Chaser.dirFramesG, 48);
+                    chaser.setAnimation(Chaser.knockedFrames, 48);
                 }
                 else {
-                    chaser.setAnimation(Chaser.dirFramesG, 64);
+                    chaser.setAnimation(Chaser.knockedFrames, 64);
                 }
                 // A hit on the controlled chaser passes control to this one, unless this one has
                 // flag 16, in which case control clears.
@@ -2159,7 +2159,7 @@ public final class Chaser extends Actor {
         }
         super.frameIndex = 0;
         super.flags |= 0x1;
-        this.setAnimation(Chaser.dirFramesC, 0);
+        this.setAnimation(Chaser.tackleFrames, 0);
         super.timer = 6;
     }
     
@@ -2168,7 +2168,7 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * With a long enough delay and a free, advanced ball, the chaser uses the dirFramesF timer-2
+     * With a long enough delay and a free, advanced ball, the chaser uses the jumpFrames timer-2
      * move, with the 64..112 speed step taken from stats[2]. Otherwise it runs through setRunAnim.
      */
     private final void moveToPoint(final int n, final int n2) {
@@ -2195,7 +2195,7 @@ public final class Chaser extends Actor {
                     speed += 16;
                 }
             }
-            this.setAnimation(Chaser.dirFramesF, speed);
+            this.setAnimation(Chaser.jumpFrames, speed);
             super.frameIndex = 0;
             super.flags |= 0x2;
             super.timer = 2;

@@ -258,13 +258,13 @@ public final class GameScene {
 		for(int i = 0; i < this.players.length; ++i) {
 			short[] anim;
 			if(i == 0) {
-				anim = Chaser.animAp;
+				anim = Chaser.homeKeeperIdle;
 			} else if(i == 9) {
-				anim = Chaser.animAs;
+				anim = Chaser.awayKeeperIdle;
 			} else if(i >= 9) {
-				anim = Chaser.animE;
+				anim = Chaser.idle4;
 			} else {
-				anim = Chaser.animA;
+				anim = Chaser.idle0;
 			}
 
 			short[] stats = new short[8];
@@ -1542,11 +1542,11 @@ public final class GameScene {
 				player.frameIndex = 0;
 				if(player != taker) {
 					player.animId &= 4;
-					player.setAnimation(Chaser.dirFramesQ, 0);
+					player.setAnimation(Chaser.cheerFrames, 0);
 					player.timer = 0;
 				} else {
 					player.animId = player.side ^ 4;
-					player.setAnimation(Chaser.dirFramesR, 80);
+					player.setAnimation(Chaser.runBackFrames, 80);
 					player.timer = 0;
 					if(ballHolder == null) {
 						ballHolder = player;
@@ -1760,7 +1760,7 @@ public final class GameScene {
 				victim.frameIndex = 0;
 				victim.flags |= 0x11;
 				victim.timer = 0;
-				victim.setAnimation(Chaser.dirFramesG, 64 - (victim.isMoving() ? 0 : 16));
+				victim.setAnimation(Chaser.knockedFrames, 64 - (victim.isMoving() ? 0 : 16));
 				if(ballHolder == victim) {
 					ballHolder = null;
 				}
@@ -1917,7 +1917,7 @@ public final class GameScene {
 			awaySelected = player;
 		}
 
-		player.sequence = Chaser.animAf;
+		player.sequence = Chaser.lying;
 		player.frameIndex = 0;
 		player.posX &= ~0x10001;
 		if(player.posX > 592) {
@@ -2076,7 +2076,7 @@ public final class GameScene {
 			return;
 		}
 
-		this.injuredPlayer.sequence = Chaser.animAg;
+		this.injuredPlayer.sequence = Chaser.carried;
 		if(this.leadMedic.sequence == frame0Seq) {
 			this.leadMedic.sequence = carryLeftSeq;
 			this.followMedic.sequence = carryRightSeq;
@@ -2406,82 +2406,82 @@ public final class GameScene {
 			extraSeq2 = readArray(stream);
 			Actor.pairTable = readArray(stream);
 			Chaser.frameOffsets = readArray(stream);
-			Chaser.animA = readArray(stream);
-			Chaser.animB = readArray(stream);
-			Chaser.animC = readArray(stream);
-			Chaser.animD = readArray(stream);
-			Chaser.animE = readArray(stream);
-			Chaser.animF = readArray(stream);
-			Chaser.animG = readArray(stream);
-			Chaser.animH = readArray(stream);
-			Chaser.animI = readArray(stream);
-			Chaser.animJ = readArray(stream);
-			Chaser.animK = readArray(stream);
-			Chaser.animL = readArray(stream);
-			Chaser.animM = readArray(stream);
-			Chaser.animN = readArray(stream);
-			Chaser.animO = readArray(stream);
-			Chaser.animP = readArray(stream);
-			Chaser.animQ = readArray(stream);
-			Chaser.animR = readArray(stream);
-			Chaser.animS = readArray(stream);
-			Chaser.animT = readArray(stream);
-			Chaser.animU = readArray(stream);
-			Chaser.animV = readArray(stream);
-			Chaser.animW = readArray(stream);
-			Chaser.animX = readArray(stream);
-			Chaser.animY = readArray(stream);
-			Chaser.animZ = readArray(stream);
-			Chaser.animCapA = readArray(stream);
-			Chaser.animCapB = readArray(stream);
-			Chaser.animCapC = readArray(stream);
-			Chaser.animCapD = readArray(stream);
-			Chaser.animCapE = readArray(stream);
-			Chaser.animCapF = readArray(stream);
-			Chaser.animCapG = readArray(stream);
-			Chaser.animCapH = readArray(stream);
-			Chaser.animCapI = readArray(stream);
-			Chaser.animCapJ = readArray(stream);
-			Chaser.animCapK = readArray(stream);
-			Chaser.animCapL = readArray(stream);
-			Chaser.animCapM = readArray(stream);
-			Chaser.animCapN = readArray(stream);
-			Chaser.animCapO = readArray(stream);
-			Chaser.animCapP = readArray(stream);
-			Chaser.animCapQ = readArray(stream);
-			Chaser.animCapR = readArray(stream);
-			Chaser.animCapS = readArray(stream);
-			Chaser.animCapT = readArray(stream);
-			Chaser.animCapU = readArray(stream);
-			Chaser.animCapV = readArray(stream);
-			Chaser.animCapW = readArray(stream);
-			Chaser.animCapX = readArray(stream);
-			Chaser.animCapY = readArray(stream);
-			Chaser.animCapZ = readArray(stream);
-			Chaser.animAa = readArray(stream);
-			Chaser.animAb = readArray(stream);
-			Chaser.animAc = readArray(stream);
-			Chaser.animAd = readArray(stream);
-			Chaser.animAe = readArray(stream);
+			Chaser.idle0 = readArray(stream);
+			Chaser.idle1 = readArray(stream);
+			Chaser.idle2 = readArray(stream);
+			Chaser.idle3 = readArray(stream);
+			Chaser.idle4 = readArray(stream);
+			Chaser.idle5 = readArray(stream);
+			Chaser.idle6 = readArray(stream);
+			Chaser.idle7 = readArray(stream);
+			Chaser.slide0 = readArray(stream);
+			Chaser.slide1 = readArray(stream);
+			Chaser.slide2 = readArray(stream);
+			Chaser.slide3 = readArray(stream);
+			Chaser.slide4 = readArray(stream);
+			Chaser.slide5 = readArray(stream);
+			Chaser.slide6 = readArray(stream);
+			Chaser.slide7 = readArray(stream);
+			Chaser.tackle0 = readArray(stream);
+			Chaser.tackle1 = readArray(stream);
+			Chaser.tackle2 = readArray(stream);
+			Chaser.tackle3 = readArray(stream);
+			Chaser.tackle4 = readArray(stream);
+			Chaser.tackle5 = readArray(stream);
+			Chaser.tackle6 = readArray(stream);
+			Chaser.tackle7 = readArray(stream);
+			Chaser.walk0 = readArray(stream);
+			Chaser.walk1 = readArray(stream);
+			Chaser.walk2 = readArray(stream);
+			Chaser.walk3 = readArray(stream);
+			Chaser.walk4 = readArray(stream);
+			Chaser.walk5 = readArray(stream);
+			Chaser.walk6 = readArray(stream);
+			Chaser.walk7 = readArray(stream);
+			Chaser.kick0 = readArray(stream);
+			Chaser.kick1 = readArray(stream);
+			Chaser.kick2 = readArray(stream);
+			Chaser.kick3 = readArray(stream);
+			Chaser.kick4 = readArray(stream);
+			Chaser.kick5 = readArray(stream);
+			Chaser.kick6 = readArray(stream);
+			Chaser.kick7 = readArray(stream);
+			Chaser.jump0 = readArray(stream);
+			Chaser.jump1 = readArray(stream);
+			Chaser.jump2 = readArray(stream);
+			Chaser.jump3 = readArray(stream);
+			Chaser.jump4 = readArray(stream);
+			Chaser.jump5 = readArray(stream);
+			Chaser.jump6 = readArray(stream);
+			Chaser.jump7 = readArray(stream);
+			Chaser.trap0 = readArray(stream);
+			Chaser.trap1 = readArray(stream);
+			Chaser.trap2 = readArray(stream);
+			Chaser.trap3 = readArray(stream);
+			Chaser.trap4 = readArray(stream);
+			Chaser.trap5 = readArray(stream);
+			Chaser.trap6 = readArray(stream);
+			Chaser.trap7 = readArray(stream);
+			Chaser.knocked = readArray(stream);
 			readArray(stream);
-			Chaser.animAf = readArray(stream);
-			Chaser.animAg = readArray(stream);
-			Chaser.animAh = readArray(stream);
-			Chaser.animAi = readArray(stream);
-			Chaser.animAj = readArray(stream);
-			Chaser.animAk = readArray(stream);
-			Chaser.animAl = readArray(stream);
-			Chaser.animAm = readArray(stream);
-			Chaser.animAn = readArray(stream);
-			Chaser.animAo = readArray(stream);
-			Chaser.animAp = readArray(stream);
-			Chaser.animAq = readArray(stream);
-			Chaser.animAr = readArray(stream);
-			Chaser.animAs = readArray(stream);
-			Chaser.animAt = readArray(stream);
-			Chaser.animAu = readArray(stream);
-			Chaser.animAv = readArray(stream);
-			Chaser.animAw = readArray(stream);
+			Chaser.lying = readArray(stream);
+			Chaser.carried = readArray(stream);
+			Chaser.cheer4 = readArray(stream);
+			Chaser.cheer0 = readArray(stream);
+			Chaser.runBack4 = readArray(stream);
+			Chaser.runBack0 = readArray(stream);
+			Chaser.homeDiveRight = readArray(stream);
+			Chaser.homeDiveLeft = readArray(stream);
+			Chaser.awayDiveRight = readArray(stream);
+			Chaser.awayDiveLeft = readArray(stream);
+			Chaser.homeKeeperIdle = readArray(stream);
+			Chaser.homeKeeperStep = readArray(stream);
+			Chaser.homeKeeperTrap = readArray(stream);
+			Chaser.awayKeeperIdle = readArray(stream);
+			Chaser.awayKeeperStep = readArray(stream);
+			Chaser.awayKeeperTrap = readArray(stream);
+			Chaser.homeKeeperBack = readArray(stream);
+			Chaser.awayKeeperBack = readArray(stream);
 			Chaser.initFrameTables();
 			stream.close();
 		} catch (Exception e) {

@@ -334,9 +334,9 @@ public class RulesTest {
 		assertEquals(0, victim.health);
 		victim.frameIndex = 0;
 		victim.flags |= 0x11;
-		victim.setAnimation(Chaser.dirFramesG, 48);
+		victim.setAnimation(Chaser.knockedFrames, 48);
 		run(scene, 100, () -> GameScene.stoppage);
-		assertSame(Chaser.animAf, victim.sequence);
+		assertSame(Chaser.lying, victim.sequence);
 		assertEquals("the injury gives the other team 10", 10, GameScene.scoreAway);
 		run(scene, 3000, () -> GameScene.injuriesHome == 1);
 		assertEquals(128, victim.health);
@@ -378,7 +378,7 @@ public class RulesTest {
 	@Test
 	public void playersWalkToTheirTargetAndStopWithinFourUnits() throws Exception {
 		GameScene.setup(0, 1);
-		assertSame("the away outfield starts facing down", Chaser.animE, new GameScene(canvas).players[14].sequence);
+		assertSame("the away outfield starts facing down", Chaser.idle4, new GameScene(canvas).players[14].sequence);
 		GameScene scene = play();
 		Chaser p = scene.players[5];
 		p.targetX = p.posX + 100;
