@@ -15,22 +15,22 @@ public final class GameScene {
 	private byte[] tileMap;
 	public int cameraX = 112;
 	public int cameraY = 260;
-	private static short[] spriteFrames0;
-	private static short[] spriteFrames1;
-	private static short[] spriteFrames2;
-	private static short[] spriteFrames3;
-	private static short[] spriteFrames4;
-	private static short[] spriteFrames5;
-	private static short[] spriteFrames6;
-	private static short[] spriteFrames7;
-	private static short[] spriteFrames8;
-	private static short[] spriteFrames9;
-	private static short[] spriteFrames10;
-	private static short[] spriteFrames11;
-	private static short[] spriteFrames12;
-	private static short[] spriteFrames13;
-	private static short[] spriteFrames14;
-	private static short[][] spriteFrameTable;
+	private static short[] skill1;
+	private static short[] skill2;
+	private static short[] skill3;
+	private static short[] skill4;
+	private static short[] skill5;
+	private static short[] skill6;
+	private static short[] skill7;
+	private static short[] skill8;
+	private static short[] skill9;
+	private static short[] skill10;
+	private static short[] skill11;
+	private static short[] skill12;
+	private static short[] skill13;
+	private static short[] skill14;
+	private static short[] skill15;
+	private static short[][] skillTable;
 	public SpriteSheet[] homeFrames;
 	public SpriteSheet[] awayFrames;
 	public SpriteSheet[] ballFrames;
@@ -450,7 +450,7 @@ public final class GameScene {
 			}
 
 			for(int j = 0; j < 8; ++j) {
-				entry[j + 2] = spriteFrameTable[team][j + offset];
+				entry[j + 2] = skillTable[team][j + offset];
 			}
 		}
 	}
@@ -2376,22 +2376,22 @@ public final class GameScene {
 	public static final void loadData() {
 		try {
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(MainCanvas.loadResourceBytes("adata")));
-			spriteFrames0 = readArray(stream);
-			spriteFrames1 = readArray(stream);
-			spriteFrames2 = readArray(stream);
-			spriteFrames3 = readArray(stream);
-			spriteFrames4 = readArray(stream);
-			spriteFrames5 = readArray(stream);
-			spriteFrames6 = readArray(stream);
-			spriteFrames7 = readArray(stream);
-			spriteFrames8 = readArray(stream);
-			spriteFrames9 = readArray(stream);
-			spriteFrames10 = readArray(stream);
-			spriteFrames11 = readArray(stream);
-			spriteFrames12 = readArray(stream);
-			spriteFrames13 = readArray(stream);
-			spriteFrames14 = readArray(stream);
-			spriteFrameTable = new short[][]{ null, spriteFrames0, spriteFrames1, spriteFrames2, spriteFrames3, spriteFrames4, spriteFrames5, spriteFrames6, spriteFrames7, spriteFrames8, spriteFrames9, spriteFrames10, spriteFrames11, spriteFrames12, spriteFrames13, spriteFrames14 };
+			skill1 = readArray(stream);
+			skill2 = readArray(stream);
+			skill3 = readArray(stream);
+			skill4 = readArray(stream);
+			skill5 = readArray(stream);
+			skill6 = readArray(stream);
+			skill7 = readArray(stream);
+			skill8 = readArray(stream);
+			skill9 = readArray(stream);
+			skill10 = readArray(stream);
+			skill11 = readArray(stream);
+			skill12 = readArray(stream);
+			skill13 = readArray(stream);
+			skill14 = readArray(stream);
+			skill15 = readArray(stream);
+			skillTable = new short[][]{ null, skill1, skill2, skill3, skill4, skill5, skill6, skill7, skill8, skill9, skill10, skill11, skill12, skill13, skill14, skill15 };
 			launchSequence = readArray(stream);
 			ballOffsets = readArray(stream);
 			ballAnim1 = readArray(stream);
