@@ -91,12 +91,12 @@ public class Actor {
     }
     
     /**
-     * Clamps to margin..640-margin and margin..1152-margin, then moves. Only the focus actor
+     * Clamps to margin..640-margin and margin..1152-margin, then moves. Only the ball
      * reverses and mirrors its direction.
      */
     public final void bounce(int margin) {
         if(hasFlag(128)) return;
-        int vx = velX;
+        int velocity = velX;
         int far = 640 - margin;
         boolean bounceOnX = false;
         if(posX > far) {
@@ -107,12 +107,12 @@ public class Actor {
             posX = margin;
         }
         if(bounceOnX && world.ball == this) {
-            vx = -vx;
+            velocity = -velocity;
             animId = mirrorDir[animId];
         }
-        velX = vx;
+        velX = velocity;
         posX += velX;
-        vx = velY;
+        velocity = velY;
         far = 1152 - margin;
         boolean bounceOnY = false;
         if(posY > far) {
@@ -123,13 +123,13 @@ public class Actor {
             posY = margin;
         }
         if(bounceOnY && world.ball == this) {
-            vx = -vx;
+            velocity = -velocity;
             animId = oppositeDir[animId];
             // Keeps the larger half of cooldown, so 7 becomes 4.
             cooldown -= cooldown >> 1;
             
         }
-        velY = vx;
+        velY = velocity;
         posY += velY;
         
     }
@@ -139,8 +139,8 @@ public class Actor {
         updateVisibility(world.cameraX, world.cameraY);
         if(hasFlag(64) || hasFlag(128))
             return false;
-        int cost = world.directionBits(((Actor)chaser).posX, ((Actor)chaser).posY, posX, posY);
-        if(world.pairContains(0, cost)) return false;
+        int direction = world.directionBits(chaser.posX, chaser.posY, posX, posY);
+        if(world.pairContains(0, direction)) return false;
         chaser.targetX = posX;
         chaser.targetY = posY;
         return true;
@@ -261,12 +261,12 @@ public class Actor {
     public final void updateVisibility(int cameraX, int cameraY) {
         if (!hasFlag(128))
         {
-            int _x = posX;
-            int _y = posY;
-            _x >>= 1;
-            _y >>= 1;
-            int y = _y - cameraY;
-            if (!(y < 0 || y > 56 || _x - cameraX < 0 || _x
+            int screenX = posX;
+            int screenY = posY;
+            screenX >>= 1;
+            screenY >>= 1;
+            int y = screenY - cameraY;
+            if (!(y < 0 || y > 56 || screenX - cameraX < 0 || screenX
                     - cameraX > 96)) {
                 this.flags  &= ~0x00000040;
                 return;
@@ -276,13 +276,13 @@ public class Actor {
     }
 
     public final boolean isInView(int cameraX, int cameraY) {
-        int _x = posX;
-        int _y = posY;
-        _x >>= 1;
-        _y >>= 1;
-        int y = _y - cameraY;
+        int screenX = posX;
+        int screenY = posY;
+        screenX >>= 1;
+        screenY >>= 1;
+        int y = screenY - cameraY;
         // Stricter than updateVisibility: an 8-pixel inner margin on every side.
-        if (!(y < 8 || y > 48 || _x - cameraX < 8 || _x - cameraX > 88))
+        if (!(y < 8 || y > 48 || screenX - cameraX < 8 || screenX - cameraX > 88))
         {
             return true;
         }

@@ -8,8 +8,8 @@ import javax.microedition.media.Player;
 
 public class GameScreen extends GameCanvas {
 
-	public static final Font smallFont = Font.getFont(0, 1, 8);
-	public static final Font mediumFont = Font.getFont(0, 1, 0);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static final String[] labels = new String[] { "5 / 0" };
 	public static final String[] keyNumbers = new String[] { "2", "8", "4", "6", "1", "3", "7", "9" };
 	public static final String[] arrowKeys = new String[] { "2", "8", "4", "6" };
@@ -71,8 +71,7 @@ public class GameScreen extends GameCanvas {
 
 	private static boolean isMidiPlaying()
 	{
-		// 400 is Player.STARTED
-		return midiPlayer != null && midiPlayer.getState() == 400;
+		return midiPlayer != null && midiPlayer.getState() == Player.STARTED;
 	}
 
 	public static void stopMidi()
@@ -122,11 +121,11 @@ public class GameScreen extends GameCanvas {
 	 */
 	public final int mapKeyCode(int keyCode)
 	{
-		if (keyCode == 53)
+		if (keyCode == KEY_NUM5)
 		{
 			return 32;
 		}
-		else if (MainCanvas.screenState != 0 && MainCanvas.screenState != 1 || keyCode != 48)
+		else if (MainCanvas.screenState != 0 && MainCanvas.screenState != 1 || keyCode != KEY_NUM0)
 		{
 			if (keyCode == -6)
 			{
@@ -136,35 +135,35 @@ public class GameScreen extends GameCanvas {
 			{
 				return MainCanvas.leftHanded ? 64 : 128;
 			}
-			else if (keyCode == 50)
+			else if (keyCode == KEY_NUM2)
 			{
 				return 1;
 			}
-			else if (keyCode == 56)
+			else if (keyCode == KEY_NUM8)
 			{
 				return 2;
 			}
-			else if (keyCode == 52)
+			else if (keyCode == KEY_NUM4)
 			{
 				return 4;
 			}
-			else if (keyCode == 54)
+			else if (keyCode == KEY_NUM6)
 			{
 				return 8;
 			}
-			else if (keyCode == 49)
+			else if (keyCode == KEY_NUM1)
 			{
 				return 256;
 			}
-			else if (keyCode == 51)
+			else if (keyCode == KEY_NUM3)
 			{
 				return 512;
 			}
-			else if (keyCode == 55)
+			else if (keyCode == KEY_NUM7)
 			{
 				return 1024;
 			}
-			else if (keyCode == 57)
+			else if (keyCode == KEY_NUM9)
 			{
 				return 2048;
 			}
@@ -173,15 +172,15 @@ public class GameScreen extends GameCanvas {
 				// Canvas game actions: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8.
 				switch (this.getGameAction(keyCode))
 				{
-					case 1:
+					case UP:
 						return 1;
-					case 2:
+					case LEFT:
 						return 4;
-					case 5:
+					case RIGHT:
 						return 8;
-					case 6:
+					case DOWN:
 						return 2;
-					case 8:
+					case FIRE:
 						return 32;
 					default:
 						return 16;

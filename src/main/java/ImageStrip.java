@@ -44,13 +44,13 @@ public final class ImageStrip {
 	 * The cell shares the source Image. Offsets are the cell index times the cell size, so column
 	 * 2 with width 16 gives offsetX 32.
 	 */
-	private ImageStrip(ImageStrip sprite, int x, int y, int width, int height)
+	private ImageStrip(ImageStrip source, int column, int row, int width, int height)
 	{
 		this.width = (short) width;
 		this.height = (short) height;
-		this.image = sprite.image;
-		this.offsetX = x * width;
-		this.offsetY = y * height;
+		this.image = source.image;
+		this.offsetX = column * width;
+		this.offsetY = row * height;
 	}
 
 	public final ImageStrip[] splitColumns(int columns)

@@ -24,7 +24,7 @@ public class Main extends MIDlet {
 		}
 	}
 
-	public final void destroyApp(boolean destructor) {
+	public final void destroyApp(boolean unconditional) {
 		MainCanvas.saveSettings(0);
 		this.screen.running = false;
 	}
@@ -47,7 +47,7 @@ public class Main extends MIDlet {
 			}
 			in.close();
 		}
-		catch (Exception _ex)
+		catch (Exception e)
 		{
 		}
 	}
@@ -86,7 +86,6 @@ public class Main extends MIDlet {
 	 */
 	public static String replaceFirstOccurrence(String input, String replace, String with)
 	{
-		String output = null;
 		int start = 0;
 
 		if ((start = input.indexOf(replace)) != -1)
@@ -94,6 +93,6 @@ public class Main extends MIDlet {
 			return (new StringBuffer()).append(input.substring(0, start)).append(with).append(input.substring(start + replace.length())).toString();
 		}
 
-		return output = input;
+		return input;
 	}
 }
