@@ -11,7 +11,7 @@ public class GameCanvas extends FullCanvas {
 	private static Sound current;
 	public static final Font smallFont = Font.getFont(0, 0, 8);
 	public static final Font mediumFont = Font.getFont(0, 0, 8);
-	public static final String[] statusLabels = { "5 / 0" };
+	public static final String[] fireKeys = { "5 / 0" };
 	public static final String[] keyDigits = { "2", "8", "4", "6", "1", "3",
 			"7", "9" };
 	public static final String[] arrowKeys = { "2", "8", "4", "6" };
@@ -112,14 +112,14 @@ public class GameCanvas extends FullCanvas {
 		return 16;
 	}
 
-	public static final void playDirection(final int dir, final boolean loop) {
-		if (dir == 1) {
+	public static final void playMusic(final int tune, final boolean loop) {
+		if (tune == 1) {
 			return;
 		}
-		int i = dir;
-		if (dir == 2) {
+		int i = tune;
+		if (tune == 2) {
 			i = 1;
-		} else if (dir == 3) {
+		} else if (tune == 3) {
 			i = 2;
 		}
 		MainCanvas.pendingScreen = loop ? i : -1;
@@ -137,12 +137,12 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public static final void vibrate(final int i) {
+	public static final void vibrate(final int duration) {
 		if (!MainCanvas.soundOn) {
 			return;
 		}
 		try {
-			DeviceControl.startVibra(50, i);
+			DeviceControl.startVibra(50, duration);
 		} catch (Exception e) {
 		}
 	}

@@ -93,7 +93,7 @@ private final void startNewGame() {
 	busy = false;
 	gameScreen = new GameScene(this);
 	screenState = 0;
-	playDirection(1, true); // game
+	playMusic(1, true); // game
 }
 
 private final void checkFirstRun() {
@@ -190,7 +190,7 @@ private final void startSplash() {
 	loadSounds();
 	logoImage = new SpriteSheet("splash1.png");
 	fade = 1;
-	playDirection(0, true); // menu/main theme
+	playMusic(0, true); // menu/main theme
 	clearKeys();
 	screenState = 70;
 }
@@ -212,7 +212,7 @@ private final void drawSplash(Graphics g) {
 		logoImage.draw(g, (96-logoImage.width)>>1, 1);
 }
 
-// level and map selection screen
+// home and away team selection screen
 private final void startLevelSelect() {
 	GameScene.homeTeam = unlockedLevel - 1;
 	if (GameScene.homeTeam == 0) {
@@ -308,19 +308,19 @@ private final void drawLevelSelect(Graphics g) {
 	drawText(g, s1, 48, 14, Graphics.TOP | Graphics.HCENTER);
 	g.setColor(0xFFFFFF);
 	drawText(g, s2, 48, 42, Graphics.TOP | Graphics.HCENTER);
-	int levelBar = levelBars[GameScene.homeTeam] >> 2;
-	int mapBar = levelBars[GameScene.awayTeam] >> 2;
-	drawProgressBar(g, levelBar, 24, 24);
-	drawProgressBar(g, mapBar, 24, 52);
-	int levelArrowY = 14 + ((18-arrowImages[0].height)>>1);
-	int mapArrowY = 42 + ((18-arrowImages[0].height)>>1);
+	int homeBar = levelBars[GameScene.homeTeam] >> 2;
+	int awayBar = levelBars[GameScene.awayTeam] >> 2;
+	drawProgressBar(g, homeBar, 24, 24);
+	drawProgressBar(g, awayBar, 24, 52);
+	int homeArrowY = 14 + ((18-arrowImages[0].height)>>1);
+	int awayArrowY = 42 + ((18-arrowImages[0].height)>>1);
 	int shift = blinkCounter>3 ? (blinkCounter&3) : 0;
 	if (focusRow == 0) {
-		arrowImages[1].drawClipped(g, 9-shift, levelArrowY);
-		arrowImages[0].drawClipped(g, shift+96-9-arrowImages[0].width, levelArrowY);
+		arrowImages[1].drawClipped(g, 9-shift, homeArrowY);
+		arrowImages[0].drawClipped(g, shift+96-9-arrowImages[0].width, homeArrowY);
 	} else {
-		arrowImages[1].drawClipped(g, 9-shift, mapArrowY);
-		arrowImages[0].drawClipped(g, shift+96-9-arrowImages[0].width, mapArrowY);
+		arrowImages[1].drawClipped(g, 9-shift, awayArrowY);
+		arrowImages[0].drawClipped(g, shift+96-9-arrowImages[0].width, awayArrowY);
 	}
 	drawArrows(g, (GameScene.homeTeam < unlockedLevel && GameScene.homeTeam != GameScene.awayTeam) ? 1|2 : 1);
 }
@@ -333,13 +333,13 @@ private final void drawProgressBar(Graphics g, int value, int x, int y) {
 	g.fillRect(x, y, width, 4);
 }
 
-// leaves the game; with disIsBusy set no result message is shown
-public final void beginLoading(boolean disIsBusy) {
+// leaves the game; with skipResult set no result message is shown
+public final void beginLoading(boolean skipResult) {
 	stopSound();
 	clearAnimOffset();
 	requestRepaint();
 	setResourceRoot("/res_1.bin");
-	fade = disIsBusy ? 100 : 0;
+	fade = skipResult ? 100 : 0;
 	screenState = 130;
 }
 
@@ -366,7 +366,7 @@ public final void updateLoading() {
 					(GameScene.scoreHome > GameScene.scoreAway ?
 					GameScene.homeTeam : GameScene.awayTeam) ] });
 				showMessage(s + summary, null, false);
-				playDirection(GameScene.scoreHome > GameScene.scoreAway ? 2 : 3, false);
+				playMusic(GameScene.scoreHome > GameScene.scoreAway ? 2 : 3, false);
 			}
 			screenState = 130;
 			return;
@@ -404,7 +404,7 @@ public final void updateLoading() {
 				requestRepaint();
 				saveSettings(0);
 				returnToMainMenu();
-				playDirection(0, true);
+				playMusic(0, true);
 			}
 		}
 		return;
@@ -414,7 +414,7 @@ public final void updateLoading() {
 	gameScreen = null;
 	System.gc();
 	returnToMainMenu();
-	playDirection(0, true);
+	playMusic(0, true);
 }
 
 private final void drawLoading(Graphics g) {
@@ -503,11 +503,11 @@ private final void drawText(Graphics g, String s, int x, int y, int a) {
 // and back lets the back key close it
 private final void showMessage(String s, String[] menu, boolean back) {
 	wrappedLines = wrapText(s, 78, smallFont);
-	int i2 = 10*Math.min(wrappedLines.length, 4)+16-1;
+	int height = 10*Math.min(wrappedLines.length, 4)+16-1;
 	allowBack = back;
 	choices = menu;
 	scrollIndex = 0; // which line makes up the top shown
-	setPanelTarget(96, i2);
+	setPanelTarget(96, height);
 	if (screenState == 10)
 		screenState = 12; // 12 message box on pause panel
 	else
@@ -595,11 +595,11 @@ private final void drawMessage(Graphics g) {
 }
 
 // starts growing the panel towards the given size
-private final void setPanelTarget(int wDist, int hDist) {
+private final void setPanelTarget(int width, int height) {
 	panelWidth = Math.max(targetWidth, 16);
 	panelHeight = 16;
-	targetWidth = wDist;
-	targetHeight = hDist;
+	targetWidth = width;
+	targetHeight = height;
 	transitionState = 3;
 }
 
@@ -684,14 +684,14 @@ private final void drawPanel(Graphics g, int barIndex, int barTotal) {
 	menuImages[3].drawClipped(g, left, bottom); menuImages[4].drawClipped(g, right, bottom);
 }
 
-// moreInfo: -1 opens a submenu, -2 resets the history, otherwise the focused row
-private final void setMenu(String[] foci, int moreInfo) {
-	if (moreInfo == -1) {
+// focus: -1 opens a submenu, -2 resets the history, otherwise the focused row
+private final void setMenu(String[] menu, int focus) {
+	if (focus == -1) {
 		menuHistory[historyDepth] = items;
 		menuHistoryIndex[historyDepth++] = focusRow;
-		if (foci == onOffItems)
+		if (menu == onOffItems)
 			focusRow = hintsOn ? 1 : 0;
-		else if (foci == keyModeItems) {
+		else if (menu == keyModeItems) {
 			if (gameSettings == 1)
 				focusRow = 0;
 			else if (gameSettings == 4)
@@ -704,12 +704,12 @@ private final void setMenu(String[] foci, int moreInfo) {
 			}
 		} else
 			focusRow = 0;
-	} else if (moreInfo == -2) {
+	} else if (focus == -2) {
 		historyDepth = 0;
 		focusRow = 0;
 	} else
-		focusRow = moreInfo;
-	items = foci;
+		focusRow = focus;
+	items = menu;
 	visibleCount = Math.min(items.length, 1);
 	scrollOffset = measureItem(focusRow);
 	clearKeys();
@@ -854,9 +854,9 @@ private final void updateMenu() {
 			musicOn = true;
 			scrollOffset = measureItem(focusRow);
 			if (screenState == 30)
-				playDirection(0, true);
+				playMusic(0, true);
 			else
-				playDirection(1, true);
+				playMusic(1, true);
 			return;
 		} else if (s == MainMidlet.texts[70]) {
 			items[focusRow] = MainMidlet.texts[71];
@@ -885,12 +885,12 @@ private final void updateMenu() {
 	}
 }
 
-private final int measureItem(int stack) {
-	if (stack < 0)
-		stack = items.length-1;
-	else if (stack > items.length-1)
-		stack = 0;
-	char[] text = items[stack].toCharArray();
+private final int measureItem(int index) {
+	if (index < 0)
+		index = items.length-1;
+	else if (index > items.length-1)
+		index = 0;
+	char[] text = items[index].toCharArray();
 	return smallFont.charsWidth(text, 0, text.length);
 }
 
@@ -982,7 +982,7 @@ private final void activateItem() {
 			return;
 		}
 		if (s == MainMidlet.texts[59]) {
-			String out = MainMidlet.formatText(62, statusLabels);
+			String out = MainMidlet.formatText(62, fireKeys);
 			out += MainMidlet.formatText(64, keyDigits);
 			out += MainMidlet.formatText(65, arrowKeys);
 			showMessage(out, helpMenuItems, true);
@@ -1074,14 +1074,14 @@ private final void openOptionsMenu() {
 	setMenu(optionsMenuItems, -2);
 }
 
-private final void drawArrows(Graphics g, int path) {
+private final void drawArrows(Graphics g, int arrows) {
 	int x = 96 - tipImages[0].width;
 	int y = 65 - tipImages[0].height - 1;
-	if ((path&1) != 0)
+	if ((arrows&1) != 0)
 		tipImages[1].drawClipped(g, leftHanded ? 1 : x-1, y);
-	if((path&2) != 0)
+	if((arrows&2) != 0)
 		tipImages[0].drawClipped(g, leftHanded ? x-1 : 1, y);
-	if ((path&4) != 0) {
+	if ((arrows&4) != 0) {
 		y -= 9;
 		tipImages[2].drawClipped(g, leftHanded ? 0 : x, y-3 + ((frame>>2)&3));
 	}
@@ -1182,7 +1182,7 @@ public static final boolean saveSettings(int slot) {
 
 //@ BEGIN My keypad and game loop routines
 	
-public static final String[] wrapText(String text, int boundsWide, Font font) {
+public static final String[] wrapText(String text, int maxWidth, Font font) {
 	Vector lines = new Vector();
 	int beginIndex = 0;
 	int finalIndex;
@@ -1198,12 +1198,12 @@ public static final String[] wrapText(String text, int boundsWide, Font font) {
 			if (index > -1 && index < finalIndex)
 				finalIndex = index;
 			s = text.substring(beginIndex, finalIndex).trim();
-			if (font.stringWidth(s) > boundsWide) {
+			if (font.stringWidth(s) > maxWidth) {
 				if (lastIndex == beginIndex) {
 					// a single word is too wide: cut it to fit
 					for (int i = s.length()-1; i > 0; --i) {
 						String cut = s.substring(0, i);
-						if (font.stringWidth(cut) <= boundsWide) {
+						if (font.stringWidth(cut) <= maxWidth) {
 							finalIndex = lastIndex + i;
 							s = cut;
 							break;
@@ -1287,35 +1287,35 @@ public final void keyPressed(int code) {
 	if (screenState == 0) {
 		if (gameSettings == 4) {
 			int preserve = keyState&0x20;
-			int keyCode = 0;
+			int direction = 0;
 			switch (input) {
 			case 1:
 			case 2:
 			case 4:
 			case 8:
-				keyCode = input;
+				direction = input;
 				break;
 			case 32:
 				keyState |= 0x20;
 				return;
 			case 256:
-				keyCode = 5;
+				direction = 5;
 				break;
 			case 512:
-				keyCode = 9;
+				direction = 9;
 				break;
 			case 1024:
-				keyCode = 6;
+				direction = 6;
 				break;
 			case 2048:
-				keyCode = 10;
+				direction = 10;
 				break;
 			}
-			if (keyCode != 0) {
-				if ((keyState&0xF) == keyCode) // pressed again: stop
+			if (direction != 0) {
+				if ((keyState&0xF) == direction) // pressed again: stop
 					keyState = preserve;
 				else
-					keyState = keyCode|preserve;
+					keyState = direction|preserve;
 			} else
 				keyState |= preserve;
 		} else if (gameSettings == 2) {
@@ -1403,7 +1403,7 @@ private final void updateFrame() {
 		if (consumeAnyKey()) {
 			screenState = savedState;
 			if (pendingScreen != -1)
-				playDirection(pendingScreen, true);
+				playMusic(pendingScreen, true);
 		}
 		break;
 	case 130: updateLoading(); break;
@@ -1507,8 +1507,7 @@ public final void run() {
 //@ BEGIN number helper methods
 
 public static final int randomInt(int n) {
-	int out = random.nextInt();
-	return Math.abs(out%n);
+	return Math.abs(random.nextInt()%n);
 }
 
 //@ END number helper methods

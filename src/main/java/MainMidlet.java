@@ -31,8 +31,6 @@ public class MainMidlet extends MIDlet {
 
 	public static final void loadTexts(final String filename) {
 		try {
-			String text = null;
-			byte[] buf = null;
 			InputStream in = instance.getClass().getResourceAsStream(filename);
 			DataInputStream data = new DataInputStream(in);
 			int numTexts = data.readInt();
@@ -42,8 +40,6 @@ public class MainMidlet extends MIDlet {
 			}
 			data.close();
 			data = null;
-			buf = null;
-			text = null;
 		} catch (Exception e) {
 		} 
 	}
@@ -52,8 +48,8 @@ public class MainMidlet extends MIDlet {
 		return texts[i];
 	}
 
-	public static final String formatText(final int ts, final String[] vars) {
-		String s = new String(getText(ts));
+	public static final String formatText(final int id, final String[] vars) {
+		String s = new String(getText(id));
 		if (vars.length == 1) {
 			s = replaceToken(s, "%U", vars[0]);
 		} else {
