@@ -712,8 +712,7 @@ public final class Probe extends Sprite
         {
             return c5;
         }
-        int c6 = candidateC();
-        return c6;
+        return candidateC();
     }
 
     /**
@@ -753,8 +752,7 @@ public final class Probe extends Sprite
         {
             return c5;
         }
-        int c6 = candidateB();
-        return c6;
+        return candidateB();
     }
 
     /**
@@ -828,9 +826,9 @@ public final class Probe extends Sprite
         {
             dir = 0;
         }
-        // ff starts at the reach and shrinks to each accepted maxRange, so the closest qualifying
+        // bestRange starts at the reach and shrinks to each accepted maxRange, so the closest qualifying
         // team mate wins.
-        int ff = reachDistance();
+        int bestRange = reachDistance();
         // Levels are searched downward from role + 1 (2 for role 0) as far as role - 1, and level
         // 0 is never searched. Role 2 tries 3, 2 and 1; role 0 tries 2 and 1.
         int lvl = role == 0 ? 2 : role + 1;
@@ -845,10 +843,10 @@ public final class Probe extends Sprite
             for (int i = start; i < end; i++)
             {
                 Probe other = world.units[i];
-                if (lvl <= other.role && !other.hasFlag(16) && other != this && !isBlocked(other, dir) && ff >= other.maxRange)
+                if (lvl <= other.role && !other.hasFlag(16) && other != this && !isBlocked(other, dir) && bestRange >= other.maxRange)
                 {
                     nearest = world.units[i];
-                    ff = other.maxRange;
+                    bestRange = other.maxRange;
                 }
             }
         }
@@ -914,9 +912,9 @@ public final class Probe extends Sprite
             return;
         }
         int bits = world.ballDirBits;
-        int dx = computeGoalX();
-        int dy = computeGoalY();
-        int dir = GameScreen2.directionBits(posX, posY, dx, dy);
+        int goalX = computeGoalX();
+        int goalY = computeGoalY();
+        int dir = GameScreen2.directionBits(posX, posY, goalX, goalY);
         if (dir != (bits & 0xffff))
         {
             if ((dir & 1) != 0 || (dir & 2) != 0)
@@ -1504,10 +1502,10 @@ public final class Probe extends Sprite
     }
 
     /**
-     * Look-ahead shift for predicting where lb will be. It is lowered one step at a time while the
+     * Look-ahead shift for predicting where target will be. It is lowered one step at a time while the
      * predicted y passes maxY (side 0) or minY (other side). Shift 0 is always accepted.
      */
-    private int computeSpeedShift(Sprite lb)
+    private int computeSpeedShift(Sprite target)
     {
         int shift = GameScreen2.speedSteps[(stats[6] - 100) / 10];
         boolean shouldShift;
@@ -1515,10 +1513,10 @@ public final class Probe extends Sprite
         do
         {
             shouldShift = false;
-            int off = lb.velY << shift;
+            int off = target.velY << shift;
             if (shift != 0)
             {
-                int ny = lb.posY + off;
+                int ny = target.posY + off;
                 if ((side == 0 && ny > maxY) || (side != 0 && ny < minY))
                 {
                     shift--;
@@ -1589,12 +1587,10 @@ public final class Probe extends Sprite
                 GameScreen2.lastTouch = this;
                 return;
             }
-            int i2 = kickDelay();
-            kickTicks = i2;
+            kickTicks = kickDelay();
             // Slide when six times the delay reaches maxRange, nobody holds the ball, global flag
             // 4 is clear and the ball frame is above 2.
-            int i3 = i2 * 6;
-            if (i3 >= maxRange && GameScreen2.activePlayer == null && !GameScreen2.hasFlag(4) && world.ball.frame > 2)
+            if (kickTicks * 6 >= maxRange && GameScreen2.activePlayer == null && !GameScreen2.hasFlag(4) && world.ball.frame > 2)
             {
                 setSequence(tackleSeqs, 0);
                 flags |= 1;
@@ -1936,11 +1932,11 @@ public final class Probe extends Sprite
         }
         // The first eight entries serve side 0 and the last eight the other side, indexed by
         // facing. Side 4 facing 1 reads kickDirs[9] = 2.
-        int i1 = kickDirs[(side == 0 ? 0 : 8) + frameIndex];
+        int dir = kickDirs[(side == 0 ? 0 : 8) + frameIndex];
         // Deflection power from stat 3. For 160 it gives (80 | 160) >> 1 = 240 >> 1 = 120.
-        int i2 = (stats[3] >> 1 | stats[3]) >> 1;
-        world.kickBall(i2);
-        world.ball.frameIndex = i1;
+        int power = (stats[3] >> 1 | stats[3]) >> 1;
+        world.kickBall(power);
+        world.ball.frameIndex = dir;
         world.ball.sequence = GameScreen2.carrySeq;
         world.ball.velX = frameOffsets[128 + (world.ball.frameIndex << 1)];
         world.ball.velY = frameOffsets[128 + (world.ball.frameIndex << 1) + 1];
@@ -2246,18 +2242,18 @@ public final class Probe extends Sprite
         }
     }
 
-    private int targetXFor(Sprite lb)
+    private int targetXFor(Sprite target)
     {
         // Velocity is scaled by 2^shift, so with shift 2 a velocity of 3 predicts 12 units ahead.
         // The index (stats[6] - 100) / 10 needs the stat to be at least 100; 135 reads entry 3.
         int shift = GameScreen2.speedSteps[(stats[6] - 100) / 10];
-        return mirrorX(lb.posX + (lb.velX << shift));
+        return mirrorX(target.posX + (target.velX << shift));
     }
 
-    private int targetYFor(Sprite lb)
+    private int targetYFor(Sprite target)
     {
         int shift = GameScreen2.speedSteps[(stats[6] - 100) / 10];
-        return mirrorY(lb.posY + (lb.velY << shift));
+        return mirrorY(target.posY + (target.velY << shift));
     }
 
     private static int mirrorX(int i1)
@@ -2348,9 +2344,9 @@ public final class Probe extends Sprite
         return true;
     }
 
-    private void interceptTo(Sprite lb)
+    private void interceptTo(Sprite target)
     {
-        int dir = GameScreen2.directionBits(posX, posY, lb.posX, lb.posY);
+        int dir = GameScreen2.directionBits(posX, posY, target.posX, target.posY);
         frameIndex = dir == 0 ? side : GameScreen2.directionFromBits(dir);
         seqIndex = 0;
         flags |= 1;
@@ -2358,9 +2354,9 @@ public final class Probe extends Sprite
         tick = 6;
     }
 
-    private void moveTo(Sprite lb)
+    private void moveTo(Sprite target)
     {
-        moveToPoint(targetXFor(lb), targetYFor(lb));
+        moveToPoint(targetXFor(target), targetYFor(target));
     }
 
     private void moveToPoint(int bx, int by)
@@ -2368,11 +2364,9 @@ public final class Probe extends Sprite
         targetX = bx;
         targetY = by;
         flags |= 1;
-        int delay = kickDelay();
-        kickTicks = delay;
-        int i2 = delay * 6;
+        kickTicks = kickDelay();
         int dir = GameScreen2.directionBits(posX, posY, bx, by);
-        if (i2 >= maxRange && GameScreen2.activePlayer == null && !GameScreen2.hasFlag(4) && world.ball.frame > 2)
+        if (kickTicks * 6 >= maxRange && GameScreen2.activePlayer == null && !GameScreen2.hasFlag(4) && world.ball.frame > 2)
         {
             int i3;
             if (dir == 0)
@@ -2406,43 +2400,43 @@ public final class Probe extends Sprite
         setKickSeq();
     }
 
-    private void aimAtPlayerArea(Probe other, int i1, int i2)
+    private void aimAtPlayerArea(Probe other, int x, int y)
     {
         // Mirror into the left half and the own end to look up the position table
-        if (i1 >= 0x140)
+        if (x >= 0x140)
         {
             // Mirror across the middle of a 0x280-wide field, so x 400 becomes 239.
-            i1 = 0x280 - i1 - 1;
+            x = 0x280 - x - 1;
         }
         if (side != 0)
         {
-            i2 = 0x480 - i2 - 1;
+            y = 0x480 - y - 1;
         }
         // Only the mirrored band below 0xd0 uses the table. That reaches rows 0..5 and columns
         // 0..8, so each table needs at least 108 entries.
-        if (i2 < 0xd0)
+        if (y < 0xd0)
         {
             // Cells are 32 units square and start 32 units in. Each row holds 9 cells of two
             // shorts (x, y). The mirrored point (100, 150) gives column offset 4 and row offset
             // 54, so index 58.
-            int i3 = Math.max(0, i1 - 32) >> 5 << 1;
-            int i4 = (Math.max(0, i2 - 32) >> 5) * 2 * 9;
-            short[] ss = role == 4 ? GameScreen2.posTableB : GameScreen2.posTableA;
-            int i5 = i3 + i4;
-            int i6 = ss[i5];
-            int i7 = ss[i5 + 1];
+            int column = Math.max(0, x - 32) >> 5 << 1;
+            int row = (Math.max(0, y - 32) >> 5) * 2 * 9;
+            short[] table = role == 4 ? GameScreen2.posTableB : GameScreen2.posTableA;
+            int index = column + row;
+            int tx = table[index];
+            int ty = table[index + 1];
             if (other.posX >= 0x140)
             {
                 // Undo the mirroring so the table point lands on the same half and end as the
                 // opponent.
-                i6 = 0x280 - i6 - 1;
+                tx = 0x280 - tx - 1;
             }
             if (side != 0)
             {
-                i7 = 0x480 - i7 - 1;
+                ty = 0x480 - ty - 1;
             }
-            targetX = clampX(i6);
-            targetY = i7;
+            targetX = clampX(tx);
+            targetY = ty;
         }
         else
         {
@@ -2556,7 +2550,6 @@ public final class Probe extends Sprite
      */
     private void clampInto(int bx, int by)
     {
-        int i1 = by;
         int limit;
         if (by < minY)
         {
@@ -2573,7 +2566,7 @@ public final class Probe extends Sprite
             return;
         }
         // Shift sideways by the amount the point overshoots the limit
-        int abs = Math.abs(i1 - limit);
+        int abs = Math.abs(by - limit);
         if (bx > centerX)
         {
             bx -= abs;
@@ -2669,25 +2662,25 @@ public final class Probe extends Sprite
         }
     }
 
-    public final int separationFrom(Sprite lb)
+    public final int separationFrom(Sprite other)
     {
         if (hasFlag(16) || hasFlag(2))
         {
             // 17 is just above the 16 limit used below.
             return 17;
         }
-        int dy = posY - lb.posY;
+        int dy = posY - other.posY;
         int abs;
         if ((abs = Math.abs(dy)) > 16)
         {
             return abs;
         }
-        int dy1 = Math.abs(posY - lb.posY);
+        int dy1 = Math.abs(posY - other.posY);
         if (dy1 > 16)
         {
             return dy1;
         }
-        return lb.distanceTo(posX, posY);
+        return other.distanceTo(posX, posY);
     }
 
     public final boolean isSwitchable()

@@ -28,11 +28,11 @@ public class Sprite {
 	public static final int[] reverseDirs = new int[] { 0, 7, 6, 5, 4, 3, 2, 1 };
 	public static final int[] turnDirs = new int[] { 4, 3, 2, 1, 0, 7, 6, 5 };
 
-	public Sprite(GameScreen2 mii_sub, ImageStrip[] seqs, int[] args, short[] vbMemory)
+	public Sprite(GameScreen2 world, ImageStrip[] frames, int[] args, short[] sequence)
 	{
-		this.world = mii_sub;
-		this.sequence = vbMemory;
-		this.frames = seqs;
+		this.world = world;
+		this.sequence = sequence;
+		this.frames = frames;
 
 		if (args != null)
 		{
@@ -77,11 +77,11 @@ public class Sprite {
 	 * The sequence is chosen by frameIndex. The argument is only a base into frameOffsets, which
 	 * holds x,y pairs. With base 16 and frameIndex 3, indices 22 and 23 are read.
 	 */
-	public final void setSequence(short[][] sequences, int sequence)
+	public final void setSequence(short[][] sequences, int speed)
 	{
 		this.sequence = sequences[this.frameIndex];
-		this.velX = frameOffsets[sequence + (this.frameIndex << 1)];
-		this.velY = frameOffsets[sequence + (this.frameIndex << 1) + 1];
+		this.velX = frameOffsets[speed + (this.frameIndex << 1)];
+		this.velY = frameOffsets[speed + (this.frameIndex << 1) + 1];
 	}
 
 	public void advanceSequence()
@@ -92,14 +92,14 @@ public class Sprite {
 			// last frame is re-read on every call.
 			this.frame = this.sequence[this.seqIndex];
 			++this.seqIndex;
-			short temp = this.sequence[this.seqIndex];
+			short next = this.sequence[this.seqIndex];
 
 			// -1 loops the sequence, -2 holds on the last frame
-			if (temp == -1)
+			if (next == -1)
 			{
 				this.seqIndex = 0;
 			}
-			else if (temp == -2)
+			else if (next == -2)
 			{
 				--this.seqIndex;
 			}
@@ -245,22 +245,22 @@ public class Sprite {
 				}
 			}
 
-			velX = this.velY;
+			int velY = this.velY;
 
-			if (velX != 0)
+			if (velY != 0)
 			{
-				if (velX < 0)
+				if (velY < 0)
 				{
-					++velX;
+					++velY;
 				}
 				else
 				{
-					--velX;
+					--velY;
 				}
 
-				if (velX != 0 || this.frame == 0)
+				if (velY != 0 || this.frame == 0)
 				{
-					this.velY = velX;
+					this.velY = velY;
 				}
 			}
 
@@ -306,11 +306,10 @@ public class Sprite {
 
 	public final boolean isInView(int x, int y)
 	{
-		int t = this.posX;
-		int dx = this.posY - y;
+		int offset = this.posY - y;
 		// Requires a 16-pixel margin from the view edges: x offset within 16..224, y offset within
 		// 16..288.
-		return dx < 16 || dx > 288 ? false : (dx = t - x) < 16 || dx > 224 ? false : true;
+		return offset < 16 || offset > 288 ? false : (offset = this.posX - x) < 16 || offset > 224 ? false : true;
 	}
 
 	/**
