@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public static final void playEffect(final int i) {
-		MainCanvas.pendingScreen = -1;
+		MainCanvas.musicId = -1;
 		if (MainCanvas.musicOn && !MainCanvas.suspended) {
 			stopSound();
 			current = sounds[i];
@@ -122,7 +122,7 @@ public class GameCanvas extends FullCanvas {
 		} else if (tune == 3) {
 			i = 2;
 		}
-		MainCanvas.pendingScreen = loop ? i : -1;
+		MainCanvas.musicId = loop ? i : -1;
 		if (MainCanvas.musicOn && !MainCanvas.suspended) {
 			stopSound();
 			current = sounds[i];

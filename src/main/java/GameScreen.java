@@ -28,9 +28,9 @@ public class GameScreen extends GameCanvas {
 	 */
 	public final boolean restartMidiIfNeeded()
 	{
-		if (MainCanvas.musicOn && MainCanvas.pendingScreen != -1 && !isMidiPlaying())
+		if (MainCanvas.musicOn && MainCanvas.musicId != -1 && !isMidiPlaying())
 		{
-			playMidi(MainCanvas.pendingScreen, true);
+			playMidi(MainCanvas.musicId, true);
 			return isMidiPlaying();
 		}
 		return true;
@@ -40,7 +40,7 @@ public class GameScreen extends GameCanvas {
 	{
 		// Only looping tracks are remembered for restartMidiIfNeeded, even while sound is off or
 		// the screen is hidden. A one-shot track clears the id.
-		MainCanvas.pendingScreen = loop ? id : -1;
+		MainCanvas.musicId = loop ? id : -1;
 
 		if (MainCanvas.musicOn && !MainCanvas.suspended)
 		{

@@ -26,7 +26,7 @@ public final class MainCanvas extends GameCanvas implements Runnable,
 //@ BEGIN Front-end variables
 	
 	public static int screenState, savedState, frame;
-	public static int pendingScreen = -1;
+	public static int musicId = -1;
 	public static int extraState;
 	// user settings:
 	private static boolean firstRun; // if true, show the intro screen
@@ -1402,8 +1402,8 @@ private final void updateFrame() {
 	case 120:
 		if (consumeAnyKey()) {
 			screenState = savedState;
-			if (pendingScreen != -1)
-				playMusic(pendingScreen, true);
+			if (musicId != -1)
+				playMusic(musicId, true);
 		}
 		break;
 	case 130: updateLoading(); break;

@@ -90,7 +90,7 @@ public class MidiCanvas extends FullCanvas implements PlayerListener {
 
     public static final void playSound(int index, boolean looped) {
         // Set before the mute checks, so it changes even when nothing ends up playing.
-        MainCanvas.pendingScreen = looped ? index : -1;
+        MainCanvas.musicId = looped ? index : -1;
         if (!MainCanvas.musicOn
                 || MainCanvas.suspended
                 || MainCanvas.screenState == 120)

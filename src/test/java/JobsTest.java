@@ -271,7 +271,7 @@ public class JobsTest {
 		assertNull("the menu music stops", Device.get(GameCanvas.class, "current"));
 		Device.press(Device.FIRE);
 		assertTrue(MainCanvas.musicOn);
-		assertEquals("the menu music plays again", 0, MainCanvas.pendingScreen);
+		assertEquals("the menu music plays again", 0, MainCanvas.musicId);
 		choose(70);
 		assertFalse(MainCanvas.soundOn);
 		choose(72);
