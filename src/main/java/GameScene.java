@@ -106,31 +106,31 @@ public final class GameScene {
 	private int loopOriginX;
 	private int loopOriginY;
 	private Chaser injuredPlayer;
-	private SpriteSheet[] arrows;
+	private SpriteSheet[] medicFrames;
 	private Actor followMedic;
 	private Actor leadMedic;
 	private int medicPhase;
 	private int injuredIndex;
-	private static final short[] frame6Seq = {6, -1};
-	private static final short[] frame7Seq = {7, -1};
-	private static final short[] frame1Seq = {1, -1};
-	private static final short[] frame2Seq = {2, -1};
-	private static final short[] frame3Seq = {3, -1};
-	private static final short[] frame5Seq = {5, -1};
-	private static final short[] frame0Seq = {0, -1};
-	private static final short[] frame4Seq = {4, -1};
+	private static final short[] faceNorthSeq = {6, -1};
+	private static final short[] faceNorthEastSeq = {7, -1};
+	private static final short[] faceSouthEastSeq = {1, -1};
+	private static final short[] faceSouthSeq = {2, -1};
+	private static final short[] faceSouthWestSeq = {3, -1};
+	private static final short[] faceNorthWestSeq = {5, -1};
+	private static final short[] faceEastSeq = {0, -1};
+	private static final short[] faceWestSeq = {4, -1};
 	private static final short[] carryLeftSeq = {0, 0, 8, -2};
 	private static final short[] carryRightSeq = {4, 4, 9, -2};
 	// walking frame per direction
 	private static final short[][] medicWalkSeqs = {
-		frame6Seq,
-		frame7Seq,
-		frame0Seq,
-		frame1Seq,
-		frame2Seq,
-		frame3Seq,
-		frame4Seq,
-		frame5Seq
+		faceNorthSeq,
+		faceNorthEastSeq,
+		faceEastSeq,
+		faceSouthEastSeq,
+		faceSouthSeq,
+		faceSouthWestSeq,
+		faceWestSeq,
+		faceNorthWestSeq
 	};
 	private int followOffsetX;
 	private int leadTargetX;
@@ -150,7 +150,7 @@ public final class GameScene {
 	private int timeLeft;
 	public static int territoryHome;
 	public static int territoryAway;
-	public int halfStartFrame;
+	public int fullTimeFrame;
 	public static int scoreHome;
 	public static int scoreAway;
 	private static final Integer homeTeamKey;
@@ -199,11 +199,6 @@ public final class GameScene {
 	public int awaySwitchDelay;
 
 	static {
-		short[] frameSequence = {
-			12, 12, 13, 13, 14, 14, 15, 15, 16, 16,
-			17, 17, 18, 18, 19, 19, 20, 20, 21, 21,
-			22, 22, 23, 23, -1
-		};
 		homeTeamKey = new Integer(1);
 		awayTeamKey = new Integer(2);
 		speedTable = new int[]{
@@ -242,7 +237,7 @@ public final class GameScene {
 		this.digitSprites = (new SpriteSheet("font1.png")).split(10);
 		this.iconFrames = (new SpriteSheet("icons.png")).split(12);
 		this.launcherFrames = (new SpriteSheet("launcher.png")).split(16, 16);
-		this.arrows = (new SpriteSheet("medic.png")).split(16, 16);
+		this.medicFrames = (new SpriteSheet("medic.png")).split(16, 16);
 		byte[] playerImage = MainCanvas.loadResourceBytes("player.png");
 		this.awayFrames = (new SpriteSheet(playerImage, "r")).split(16, 16);
 		this.homeFrames = new SpriteSheet[this.awayFrames.length];
@@ -274,8 +269,8 @@ public final class GameScene {
 			this.players[i].restoreBaseStats();
 		}
 
-		this.followMedic = new Actor(this, this.arrows, null, carryLeftSeq);
-		this.leadMedic = new Actor(this, this.arrows, null, carryLeftSeq);
+		this.followMedic = new Actor(this, this.medicFrames, null, carryLeftSeq);
+		this.leadMedic = new Actor(this, this.medicFrames, null, carryLeftSeq);
 		this.followMedic.flags |= 0x80;
 		this.leadMedic.flags |= 0x80;
 		this.sprites = new Actor[20];
@@ -417,7 +412,7 @@ public final class GameScene {
 		for(int i = 0; i < 12; ++i) {
 			formation[i] = new short[10];
 			short[] entry = formation[i];
-			entry[0] = (short)(0 + i);
+			entry[0] = (short)i;
 			if(i < 3) {
 				entry[1] = 1;
 			} else if(i < 6) {
@@ -730,7 +725,7 @@ public final class GameScene {
 				this.timeLeft = periodLength;
 				stateFlags |= 0x80;
 				if(this.period == 2) {
-					this.halfStartFrame = MainCanvas.frame;
+					this.fullTimeFrame = MainCanvas.frame;
 					MainCanvas.clearKeys();
 					this.setMessage(2, MainMidlet.texts[4]);
 					return;
@@ -840,7 +835,7 @@ public final class GameScene {
 						this.canvas.beginLoading(false);
 						return;
 					}
-				} else if(Math.abs(MainCanvas.frame - this.halfStartFrame) > 20 && !hasState(8)) {
+				} else if(Math.abs(MainCanvas.frame - this.fullTimeFrame) > 20 && !hasState(8)) {
 					MainCanvas.clearKeys();
 					MainCanvas.screenState = 3;
 				}
@@ -1398,14 +1393,14 @@ public final class GameScene {
 		}
 
 		int row;
-		int column;
+		int targetTile;
 		if(this.ball.posX <= 32) {
 			if(this.ball.posY < 384 || this.ball.posY >= 544) {
 				return;
 			}
 
 			row = this.ball.posY - 384 >> 5;
-			column = 240;
+			targetTile = 240;
 		} else {
 			if(this.ball.posX < 608) {
 				return;
@@ -1416,34 +1411,34 @@ public final class GameScene {
 			}
 
 			row = this.ball.posY - 608 >> 5;
-			column = 399;
+			targetTile = 399;
 		}
 
 		if(lastKicker.hasFlag(8)) {
-			if(column == this.homeTargetTile) {
+			if(targetTile == this.homeTargetTile) {
 				if((this.homeTargetBits & 1 << row) == 0) {
 					this.homeTargetBits |= 1 << row;
-					this.setTile(column + row * 20, this.ball.posX < 320 ? 73 : 84);
+					this.setTile(targetTile + row * 20, this.ball.posX < 320 ? 73 : 84);
 					this.addScore(homeTeamKey, 2);
 					return;
 				}
 			} else if((this.awayTargetBits & 1 << row) != 0) {
 				this.awayTargetBits &= ~(1 << row);
-				this.setTile(column + row * 20, this.ball.posX < 320 ? 74 : 87);
+				this.setTile(targetTile + row * 20, this.ball.posX < 320 ? 74 : 87);
 				scoreAway -= 2;
 				GameCanvas.playEffect(3);
 				return;
 			}
-		} else if(column == this.awayTargetTile) {
+		} else if(targetTile == this.awayTargetTile) {
 			if((this.awayTargetBits & 1 << row) == 0) {
 				this.awayTargetBits |= 1 << row;
-				this.setTile(column + row * 20, this.ball.posX < 320 ? 75 : 86);
+				this.setTile(targetTile + row * 20, this.ball.posX < 320 ? 75 : 86);
 				this.addScore(awayTeamKey, 2);
 				return;
 			}
 		} else if((this.homeTargetBits & 1 << row) != 0) {
 			this.homeTargetBits &= ~(1 << row);
-			this.setTile(column + row * 20, this.ball.posX < 320 ? 72 : 85);
+			this.setTile(targetTile + row * 20, this.ball.posX < 320 ? 72 : 85);
 			scoreHome -= 2;
 			GameCanvas.playEffect(3);
 		}
@@ -1525,14 +1520,14 @@ public final class GameScene {
 			this.ball.posY = 576;
 			this.ball.velX = this.ball.velY = 0;
 			if(MainCanvas.screenState != 2) {
-				this.takeOverPlayer(lastKicker);
+				this.celebrateGoal(lastKicker);
 				stateFlags |= 0x80;
 			}
 		}
 	}
 
-	private final void takeOverPlayer(Chaser taker) {
-		int first = taker.hasFlag(8) ? 0 : 9;
+	private final void celebrateGoal(Chaser scorer) {
+		int first = scorer.hasFlag(8) ? 0 : 9;
 		int end = first + 9;
 
 		for(int i = first; i < end; ++i) {
@@ -1540,7 +1535,7 @@ public final class GameScene {
 			if(!player.hasFlag(16) && !player.hasFlag(128)) {
 				player.flags |= 1;
 				player.frameIndex = 0;
-				if(player != taker) {
+				if(player != scorer) {
 					player.animId &= 4;
 					player.setAnimation(Chaser.cheerFrames, 0);
 					player.timer = 0;
@@ -1556,7 +1551,7 @@ public final class GameScene {
 		}
 
 		if(ballHolder == null) {
-			ballHolder = taker;
+			ballHolder = scorer;
 		}
 	}
 
@@ -1788,9 +1783,9 @@ public final class GameScene {
 		return false;
 	}
 
-	private final void applyTeamEffect(int first, int duration) {
+	private final void applyTeamEffect(int first, int statValue) {
 		for(int i = first; i < first + 9; ++i) {
-			this.players[i].fillStats(duration);
+			this.players[i].fillStats(statValue);
 		}
 	}
 
@@ -2055,11 +2050,11 @@ public final class GameScene {
 		this.followTargetY = this.leadTargetY;
 		if(this.injuredPlayer.posX > 320) {
 			this.leadMedic.velX = this.injuredPlayer.velX = -2;
-			this.leadMedic.sequence = frame0Seq;
+			this.leadMedic.sequence = faceEastSeq;
 			this.leadTargetX = 48;
 		} else {
 			this.leadMedic.velX = this.injuredPlayer.velX = 2;
-			this.leadMedic.sequence = frame4Seq;
+			this.leadMedic.sequence = faceWestSeq;
 			this.leadTargetX = 592;
 		}
 
@@ -2077,7 +2072,7 @@ public final class GameScene {
 		}
 
 		this.injuredPlayer.sequence = Chaser.carried;
-		if(this.leadMedic.sequence == frame0Seq) {
+		if(this.leadMedic.sequence == faceEastSeq) {
 			this.leadMedic.sequence = carryLeftSeq;
 			this.followMedic.sequence = carryRightSeq;
 		} else {
@@ -2499,7 +2494,7 @@ public final class GameScene {
 				if(format == 0) {
 					values[i] = (short)(stream.readByte() & 0xff);
 				} else if(format == 5) {
-					values[i] = (short)stream.readByte();
+					values[i] = stream.readByte();
 				} else if(format == 10) {
 					values[i] = stream.readShort();
 				}
