@@ -19,7 +19,7 @@ public final class MainCanvas extends GameCanvas implements Runnable,
 		CommandListener {
 	private static MIDlet midlet;
 	public static Display display;
-	private GameScene gameScreen;
+	private GameScene gameScene;
 	public boolean running;
 	public static boolean suspended, restartRequested, busy, waiting;
 
@@ -39,7 +39,7 @@ public final class MainCanvas extends GameCanvas implements Runnable,
 	private int scrollIndex; // current upper line of the message
 	private String[] choices, items, keyModeItems;
 	private static String[] startMenuItems;
-	private String[] displayMenuItems, optionsMenuItems;
+	private String[] settingsMenuItems, optionsMenuItems;
 	private String[] mainMenuItems = { MainMidlet.texts[10], MainMidlet.texts[11],
 		MainMidlet.texts[12], MainMidlet.texts[13], MainMidlet.texts[14] };
 	private String[] onOffItems = { MainMidlet.texts[77], MainMidlet.texts[78] };
@@ -62,7 +62,7 @@ public final class MainCanvas extends GameCanvas implements Runnable,
 	private int panelWidth, panelHeight, targetWidth, targetHeight;
 	public static Random random = new Random();
 	public static int heldKeys, keyState, pendingKeys;
-	public static int gameSettings = 4, frameTick;
+	public static int keyMode = 4, frameTick;
 
 //@ END Front-end variables
 
@@ -91,7 +91,7 @@ private final void startNewGame() {
 	logoImage = null;
 	stopSound();
 	busy = false;
-	gameScreen = new GameScene(this);
+	gameScene = new GameScene(this);
 	screenState = 0;
 	playMusic(1, true); // game
 }
@@ -348,7 +348,7 @@ public final void updateLoading() {
 	if (GameScene.scene != 4 && GameScene.scene != 6 && fade != 100) {
 		if (fade == 0) {
 			GameScene.resetStatics();
-			gameScreen = null;
+			gameScene = null;
 			System.gc();
 			returnToMainMenu();
 			String summary = MainMidlet.formatText(3,
@@ -411,7 +411,7 @@ public final void updateLoading() {
 	}
 	GameScene.extraState = 0;
 	GameScene.resetStatics();
-	gameScreen = null;
+	gameScene = null;
 	System.gc();
 	returnToMainMenu();
 	playMusic(0, true);
@@ -692,11 +692,11 @@ private final void setMenu(String[] menu, int focus) {
 		if (menu == onOffItems)
 			focusRow = hintsOn ? 1 : 0;
 		else if (menu == keyModeItems) {
-			if (gameSettings == 1)
+			if (keyMode == 1)
 				focusRow = 0;
-			else if (gameSettings == 4)
+			else if (keyMode == 4)
 				focusRow = keyModeItems[0] == MainMidlet.texts[74] ? 0 : 1;
-			else if (gameSettings == 2) {
+			else if (keyMode == 2) {
 				if (keyModeItems[0] == MainMidlet.texts[75])
 					focusRow = 0;
 				else
@@ -916,7 +916,7 @@ private final void activateItem() {
 			return;
 		} else if (s == MainMidlet.texts[12]) {
 			buildSettingsMenu();
-			setMenu(displayMenuItems, -1);
+			setMenu(settingsMenuItems, -1);
 			return;
 		} else if (s == MainMidlet.texts[11]) {
 			setMenu(helpMenuItems, -1);
@@ -939,7 +939,7 @@ private final void activateItem() {
 			showMessage(MainMidlet.texts[15], mainMenuItems, true);
 			return;
 		}
-	} else if (items == displayMenuItems) {
+	} else if (items == settingsMenuItems) {
 		if (s == MainMidlet.texts[76]) {
 			setMenu(onOffItems, -1);
 			return;
@@ -957,11 +957,11 @@ private final void activateItem() {
 		return;
 	} else if (items == keyModeItems) {
 		if (s == MainMidlet.texts[73]) {
-			gameSettings = 1;
+			keyMode = 1;
 		} else if (s == MainMidlet.texts[74]) {
-			gameSettings = 4;
+			keyMode = 4;
 		} else if (s == MainMidlet.texts[75]) {
-			gameSettings = 2;
+			keyMode = 2;
 		} else if (s == MainMidlet.texts[23]) {
 			if (transitionState == 0) {
 				transitionState = 1;
@@ -1023,7 +1023,7 @@ private final void activateItem() {
 			return; // this will take you right back to the game
 		} else if (s == MainMidlet.texts[12]) {
 			buildSettingsMenu();
-			setMenu(displayMenuItems, -1);
+			setMenu(settingsMenuItems, -1);
 			return;
 		} else if (s == MainMidlet.texts[11]) {
 			setMenu(helpMenuItems, -1);
@@ -1055,13 +1055,13 @@ private final void buildSettingsMenu() {
 	j += 1; // sound effects
 	j += 1; // on/off setting
 	if (i > 1) j += 1; // key mode
-	displayMenuItems = new String[j];
+	settingsMenuItems = new String[j];
 	j = 0; // build the menu in proper order
-	displayMenuItems[j++] = musicOn ? MainMidlet.texts[68] : MainMidlet.texts[69];
-	displayMenuItems[j++] = soundOn ? MainMidlet.texts[70] : MainMidlet.texts[71];
+	settingsMenuItems[j++] = musicOn ? MainMidlet.texts[68] : MainMidlet.texts[69];
+	settingsMenuItems[j++] = soundOn ? MainMidlet.texts[70] : MainMidlet.texts[71];
 	if(i > 1)
-		displayMenuItems[j++] = MainMidlet.texts[72];
-	displayMenuItems[j] = MainMidlet.texts[76];
+		settingsMenuItems[j++] = MainMidlet.texts[72];
+	settingsMenuItems[j] = MainMidlet.texts[76];
 }
 
 private final void openOptionsMenu() {
@@ -1137,7 +1137,7 @@ public final void loadSettings(int slot) {
 				firstRun = dis.readBoolean();
 				musicOn = dis.readBoolean();
 				soundOn = dis.readBoolean();
-				gameSettings = dis.readUnsignedByte();
+				keyMode = dis.readUnsignedByte();
 				hintsOn = dis.readBoolean();
 				unlockedLevel = dis.readInt();
 			}
@@ -1161,7 +1161,7 @@ public static final boolean saveSettings(int slot) {
 			dis.writeBoolean(firstRun);
 			dis.writeBoolean(musicOn);
 			dis.writeBoolean(soundOn);
-			dis.writeByte(gameSettings);
+			dis.writeByte(keyMode);
 			dis.writeBoolean(hintsOn);
 			dis.writeInt(unlockedLevel);
 		}
@@ -1274,7 +1274,7 @@ public static final synchronized void clearKeys() {
 }
 
 public static final void clearKeyDirection() {
-	if (gameSettings != 1)
+	if (keyMode != 1)
 		keyState &= ~0xf;
 }
 
@@ -1285,7 +1285,7 @@ public final void keyPressed(int code) {
 		pressedKeys |= input;
 	}
 	if (screenState == 0) {
-		if (gameSettings == 4) {
+		if (keyMode == 4) {
 			int preserve = keyState&0x20;
 			int direction = 0;
 			switch (input) {
@@ -1318,7 +1318,7 @@ public final void keyPressed(int code) {
 					keyState = direction|preserve;
 			} else
 				keyState |= preserve;
-		} else if (gameSettings == 2) {
+		} else if (keyMode == 2) {
 			// a direction on the other axis is combined into a diagonal
 			int preserve = keyState&0x20;
 			int actual = keyState&0xF;
@@ -1370,7 +1370,7 @@ public final void keyReleased(int code) {
 	int input = getKeyMask(code);
 	heldKeys &= ~input;
 	if (screenState == 0) { // gameplay
-		if (gameSettings != 1) {
+		if (keyMode != 1) {
 			if (input == 32)
 				keyState &= ~0x20;
 		} else
@@ -1384,13 +1384,13 @@ private final void updateFrame() {
 	switch (screenState) {
 	case 0: // gameplay
 		if (!consumeKey(128) && !busy) {
-			gameScreen.update();
+			gameScene.update();
 			break;
 		}
 		openOptionsMenu(); // about to pause
 		screenState = 10;
 		return;
-	case 3: gameScreen.update(); break;
+	case 3: gameScene.update(); break;
 	case 10: updatePanel(); updateMenu(); break;
 	case 12: updatePanel(); updateMessage(); break;
 	case 20: updateLevelSelect(); break;
@@ -1414,17 +1414,17 @@ private final void updateFrame() {
 public final void paint(Graphics g) {
 	switch (screenState) {
 	case 0:
-		gameScreen.paint(g);
+		gameScene.paint(g);
 		drawArrows(g, 4);
 		break;
 	case 3:
-		gameScreen.paint(g);
+		gameScene.paint(g);
 		if ((frame&16) != 0)
 			drawOutlinedText(g, MainMidlet.texts[80], 48, 28, Graphics.TOP | Graphics.HCENTER);
 		break;
 	case 10:
 		if (transitionState != 0)
-			gameScreen.paint(g);
+			gameScene.paint(g);
 		drawPanel(g, focusRow, items.length);
 		drawMenuItems(g, 44-(panelHeight>>1), 96, 25);
 		if (transitionState == 0)
@@ -1432,7 +1432,7 @@ public final void paint(Graphics g) {
 		break;
 	case 12:
 		if (transitionState != 0)
-			gameScreen.paint(g);
+			gameScene.paint(g);
 		drawMessage(g);
 		if (transitionState == 0)
 			drawArrows(g, dialogCode == 160 ? 1 | 2 : (allowBack ? 1 : 2));

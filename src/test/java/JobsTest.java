@@ -84,9 +84,9 @@ public class JobsTest {
 		GameScene.homeTeam = home;
 		GameScene.awayTeam = away;
 		Device.press(Device.FIRE);
-		Device.waitFor(() -> MainCanvas.screenState == 0 && field("gameScreen") != null, 5000);
+		Device.waitFor(() -> MainCanvas.screenState == 0 && field("gameScene") != null, 5000);
 		Device.waitFor(() -> !GameScene.hasState(128), 15000);
-		return (GameScene) field("gameScreen");
+		return (GameScene) field("gameScene");
 	}
 
 	static void quitMatch() throws Exception {
@@ -163,7 +163,7 @@ public class JobsTest {
 		choose(10);
 		choose(20);
 		Device.waitFor(() -> MainCanvas.screenState == 0 && GameScene.scene == 6, 5000);
-		GameScene training = (GameScene) field("gameScreen");
+		GameScene training = (GameScene) field("gameScene");
 		for (int i = 9; i < 18; i++)
 			assertTrue(training.players[i].hasFlag(128));
 		quitMatch();
@@ -172,7 +172,7 @@ public class JobsTest {
 		Device.waitFor(() -> MainCanvas.screenState == 0 && GameScene.scene == 4, 5000);
 		assertTrue(GameScene.hasState(1) && GameScene.hasState(2));
 		Object lastMessage = field("wrappedLines");
-		endMatch((GameScene) field("gameScreen"));
+		endMatch((GameScene) field("gameScene"));
 		Device.press(Device.FIRE);
 		mainMenu();
 		assertSame(lastMessage, field("wrappedLines"));
@@ -216,7 +216,7 @@ public class JobsTest {
 		Device.press(Device.SOFT_RIGHT);
 		Device.waitFor(() -> MainCanvas.screenState == 10, 3000);
 		choose(12);
-		assertSame(field("displayMenuItems"), items());
+		assertSame(field("settingsMenuItems"), items());
 		Device.press(Device.SOFT_RIGHT);
 		choose(11);
 		assertArrayEquals(texts(59, 60, 61), items());
@@ -230,7 +230,7 @@ public class JobsTest {
 		Device.waitFor(() -> MainCanvas.screenState == 12, 3000);
 		Device.press(Device.FIRE);
 		mainMenu();
-		assertNull(field("gameScreen"));
+		assertNull(field("gameScene"));
 	}
 
 	@Test
@@ -277,7 +277,7 @@ public class JobsTest {
 		choose(72);
 		assertSame(text(74), focused());
 		choose(75);
-		assertEquals(2, MainCanvas.gameSettings);
+		assertEquals(2, MainCanvas.keyMode);
 		choose(72);
 		assertSame(text(75), focused());
 		choose(23);
@@ -356,10 +356,10 @@ public class JobsTest {
 		Device.waitFor(() -> !canvas.running, 5000);
 		Thread.sleep(500);
 		MainCanvas.musicOn = MainCanvas.soundOn = MainCanvas.hintsOn = true;
-		MainCanvas.gameSettings = 4;
+		MainCanvas.keyMode = 4;
 		canvas.loadSettings(0);
 		assertFalse(MainCanvas.soundOn || MainCanvas.hintsOn);
-		assertEquals(2, MainCanvas.gameSettings);
+		assertEquals(2, MainCanvas.keyMode);
 		assertEquals(2, Device.get(MainCanvas.class, "unlockedLevel"));
 	}
 }

@@ -91,18 +91,18 @@ public class RulesTest {
 	public void settingsAreReadBackInTheOrderTheyAreSaved() throws Exception {
 		MainCanvas.musicOn = true;
 		MainCanvas.soundOn = false;
-		MainCanvas.gameSettings = 2;
+		MainCanvas.keyMode = 2;
 		MainCanvas.hintsOn = false;
 		Device.set(MainCanvas.class, "unlockedLevel", 7);
 		assertTrue(MainCanvas.saveSettings(0));
 		MainCanvas.musicOn = false;
 		MainCanvas.soundOn = MainCanvas.hintsOn = true;
-		MainCanvas.gameSettings = 4;
+		MainCanvas.keyMode = 4;
 		Device.set(MainCanvas.class, "unlockedLevel", 1);
 		canvas.loadSettings(0);
 		assertTrue(MainCanvas.musicOn);
 		assertFalse(MainCanvas.soundOn || MainCanvas.hintsOn);
-		assertEquals(2, MainCanvas.gameSettings);
+		assertEquals(2, MainCanvas.keyMode);
 		assertEquals(7, Device.get(MainCanvas.class, "unlockedLevel"));
 		MainCanvas.musicOn = false;
 	}
@@ -127,7 +127,7 @@ public class RulesTest {
 	@Test
 	public void keyModesTurnKeysIntoARunningDirection() {
 		MainCanvas.screenState = 0;
-		MainCanvas.gameSettings = 4;
+		MainCanvas.keyMode = 4;
 		MainCanvas.keyState = 0;
 		tap(50);
 		assertEquals(1, MainCanvas.keyState);
@@ -138,7 +138,7 @@ public class RulesTest {
 		canvas.keyReleased(53);
 		tap(49);
 		assertEquals("the same key again stops", 0, MainCanvas.keyState);
-		MainCanvas.gameSettings = 2;
+		MainCanvas.keyMode = 2;
 		tap(50);
 		tap(52);
 		assertEquals("another axis turns diagonal", 5, MainCanvas.keyState);
@@ -146,12 +146,12 @@ public class RulesTest {
 		assertEquals(4, MainCanvas.keyState);
 		tap(52);
 		assertEquals("the same key stops", 0, MainCanvas.keyState);
-		MainCanvas.gameSettings = 1;
+		MainCanvas.keyMode = 1;
 		canvas.keyPressed(54);
 		assertEquals("hold keys run while held", 8, MainCanvas.keyState);
 		canvas.keyReleased(54);
 		assertEquals(0, MainCanvas.keyState);
-		MainCanvas.gameSettings = 4;
+		MainCanvas.keyMode = 4;
 	}
 
 	static void tap(int code) {
@@ -315,7 +315,7 @@ public class RulesTest {
 		scene.homeSwitchDelay = 1000;
 		GameScene.ballHolder = me;
 		scene.ball.sequence = GameScene.ballDefaultAnim;
-		MainCanvas.gameSettings = 4;
+		MainCanvas.keyMode = 4;
 		MainCanvas.keyState = 1;
 		MainCanvas.heldKeys = 32;
 		run(scene, 40, () -> GameScene.ballHolder == null);
