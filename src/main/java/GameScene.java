@@ -832,7 +832,7 @@ public final class GameScene {
 			if(this.period == 2) {
 				if(MainCanvas.screenState == 3) {
 					if(MainCanvas.consumeAnyKey()) {
-						this.canvas.beginLoading(false);
+						this.canvas.endMatch(false);
 						return;
 					}
 				} else if(Math.abs(MainCanvas.frame - this.fullTimeFrame) > 20 && !hasState(8)) {

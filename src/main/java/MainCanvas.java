@@ -334,7 +334,7 @@ private final void drawProgressBar(Graphics g, int value, int x, int y) {
 }
 
 // leaves the game; with skipResult set no result message is shown
-public final void beginLoading(boolean skipResult) {
+public final void endMatch(boolean skipResult) {
 	stopSound();
 	clearAnimOffset();
 	requestRepaint();
@@ -344,7 +344,7 @@ public final void beginLoading(boolean skipResult) {
 }
 
 // shows the match result after a game, then returns to the main menu
-public final void updateLoading() {
+public final void updateResult() {
 	if (GameScene.scene != 4 && GameScene.scene != 6 && fade != 100) {
 		if (fade == 0) {
 			GameScene.resetStatics();
@@ -417,7 +417,7 @@ public final void updateLoading() {
 	playMusic(0, true);
 }
 
-private final void drawLoading(Graphics g) {
+private final void drawResult(Graphics g) {
 	if (fade != 0 && fade != 100) {
 		drawBackground(g);
 		drawMessage(g);
@@ -534,7 +534,7 @@ private final void updateMessage() {
 			return;
 		} else if (dialogCode == 161) {
 			dialogCode = 0;
-			beginLoading(true);
+			endMatch(true);
 			return;
 		} else if (dialogCode == 150 || dialogCode == 160) {
 			dialogCode = 0;
@@ -1406,7 +1406,7 @@ private final void updateFrame() {
 				playMusic(musicId, true);
 		}
 		break;
-	case 130: updateLoading(); break;
+	case 130: updateResult(); break;
 	}
 	++frame;
 }
@@ -1464,7 +1464,7 @@ public final void paint(Graphics g) {
 		g.fillRect(0, 0, 96, 65);
 		drawOutlinedText(g, MainMidlet.texts[80], 48, 28, Graphics.TOP | Graphics.HCENTER);
 		break;
-	case 130: drawLoading(g); break;
+	case 130: drawResult(g); break;
 	}
 }
 
