@@ -91,7 +91,7 @@ public final class GameScreen2 {
             {464, 544, 4, 0, 533, 576, 426, 608, 768, 1104, 4}, {176, 544, 4, 0, 213, 576, 32, 213, 768, 1104, 4},
             {320, 544, 4, 0, 320, 512, 213, 426, 768, 1104, 3}};
     public int alertTimer;
-    private int penaltyTimer;
+    private int bumperFlash;
     private ImageStrip[] launcherStrips;
     private int scriptIndex;
     private int scriptValue;
@@ -166,8 +166,8 @@ public final class GameScreen2 {
     private int clockTick;
     private static int periodLength;
     private int periodLeft;
-    public static int shotsHome;
-    public static int shotsAway;
+    public static int territoryHome;
+    public static int territoryAway;
     public static int pointsMode;
     public int savedPad;
     public static int roundScoreA;
@@ -186,14 +186,14 @@ public final class GameScreen2 {
     public static int deficitB;
     public static int cornersA;
     public static int cornersB;
-    public static int throwsA;
-    public static int throwsB;
-    public static int blocksA;
-    public static int blocksB;
+    public static int injuriesA;
+    public static int injuriesB;
+    public static int possessionA;
+    public static int possessionB;
     public static int tacklesA;
     public static int tacklesB;
-    public static int passesA;
-    public static int passesB;
+    public static int goalsA;
+    public static int goalsB;
     public int leftSlots;
     public int rightSlots;
     private int topMask;
@@ -265,12 +265,12 @@ public final class GameScreen2 {
         iconStrips = new ImageStrip("icons.png").splitColumns(12);
         launcherStrips = new ImageStrip("launcher.png").split(32, 32);
         medicStrips = new ImageStrip("medic.png").split(32, 32);
-        // decodeImage changes playerBytes in place and returns the same array. playerFramesAlt is
+        // recolorPalette changes playerBytes in place and returns the same array. playerFramesAlt is
         // created from the bytes before that change and playerFrames after it; units 0-8 use the
         // changed frames.
         byte[] playerBytes = MainCanvas.loadResource("player.png");
         playerFramesAlt = new ImageStrip(playerBytes).split(32, 32);
-        playerFrames = new ImageStrip(decodeImage(playerBytes)).split(32, 32);
+        playerFrames = new ImageStrip(recolorPalette(playerBytes)).split(32, 32);
         statusImage = new ImageStrip("status.png");
         tileStrips = new ImageStrip("tiles.png").split(32, 32);
         tokenStrips = new ImageStrip("tokens.png").split(16, 16);
@@ -343,7 +343,7 @@ public final class GameScreen2 {
         flags |= 0x80;
         queuedOrder = -1;
         scriptValue = 999;
-        penaltyTimer = 0;
+        bumperFlash = 0;
         // Top-line popups are used only on large screens with a diamond under 45 pixels tall.
         showTopMessages = !smallScreen && 45 > iconHeight;
     }
@@ -439,7 +439,7 @@ public final class GameScreen2 {
         squadA = new short[12][];
         squadB = new short[12][];
         initSquad(squadA);
-        shuffleTable();
+        pickBracketMatch();
         drawMask = 0;
     }
 
@@ -642,7 +642,7 @@ public final class GameScreen2 {
             }
 
             roundIndex++;
-            shuffleTable();
+            pickBracketMatch();
             return 2;
         } else {
             return 3;
@@ -664,7 +664,7 @@ public final class GameScreen2 {
 
             if (roundScoreA > roundScoreB) {
                 swapTeamIds(secondTeam, firstTeam);
-                startPenalty();
+                startPhaseOne();
                 return 2;
             }
 
@@ -727,7 +727,7 @@ public final class GameScreen2 {
             }
 
             if (firstB == 0) {
-                startPenalty();
+                startPhaseOne();
                 return 2;
             }
         }
@@ -739,7 +739,7 @@ public final class GameScreen2 {
      * New phase 1 from roundIndex 0 with cleared stats; savedTeams is copied from the current
      * groups.
      */
-    private static void startPenalty() {
+    private static void startPhaseOne() {
         phase = 1;
         roundIndex = 0;
         drawMask = 0;
@@ -896,7 +896,7 @@ public final class GameScreen2 {
      * The bracket version: the first pair containing id 0 sets secondTeam to the other id, taken
      * as the max.
      */
-    private static void shuffleTable() {
+    private static void pickBracketMatch() {
         lastSecond = secondTeam;
         for (int i = 0; i < roundTeamsA.length; i += 2) {
             int teamA = roundTeamsA[i];
@@ -1005,20 +1005,20 @@ public final class GameScreen2 {
         String[] rows;
         (rows = new String[18])[0] = Main.strings[41 + firstTeam];
         rows[1] = Main.strings[41 + lastSecond];
-        rows[2] = formatThree(tacklesB + passesA);
-        rows[3] = formatThree(tacklesA + passesB);
-        rows[4] = formatThree(passesA);
-        rows[5] = formatThree(passesB);
+        rows[2] = formatThree(tacklesB + goalsA);
+        rows[3] = formatThree(tacklesA + goalsB);
+        rows[4] = formatThree(goalsA);
+        rows[5] = formatThree(goalsB);
         rows[6] = formatThree(tacklesA);
         rows[7] = formatThree(tacklesB);
-        rows[8] = formatThree(blocksA);
-        rows[9] = formatThree(blocksB);
-        rows[10] = formatThree(shotsHome);
-        rows[11] = formatThree(shotsAway);
+        rows[8] = formatThree(possessionA);
+        rows[9] = formatThree(possessionB);
+        rows[10] = formatThree(territoryHome);
+        rows[11] = formatThree(territoryAway);
         rows[12] = formatThree(cornersA);
         rows[13] = formatThree(cornersB);
-        rows[14] = formatThree(throwsA);
-        rows[15] = formatThree(throwsB);
+        rows[14] = formatThree(injuriesA);
+        rows[15] = formatThree(injuriesB);
         rows[16] = formatThree(timeA);
         rows[17] = formatThree(timeB);
         return rows;
@@ -1189,35 +1189,35 @@ public final class GameScreen2 {
         initAbility(flyer);
         roundScoreB = 0;
         roundScoreA = 0;
-        shotsAway = 0;
-        shotsHome = 0;
+        territoryAway = 0;
+        territoryHome = 0;
         timeB = 0;
         timeA = 0;
         rightSlots = 0;
         leftSlots = 0;
-        blocksB = 0;
-        blocksA = 0;
+        possessionB = 0;
+        possessionA = 0;
         cornersB = 0;
         cornersA = 0;
-        throwsB = 0;
-        throwsA = 0;
+        injuriesB = 0;
+        injuriesA = 0;
         tacklesB = 0;
         tacklesA = 0;
-        passesB = 0;
-        passesA = 0;
+        goalsB = 0;
+        goalsA = 0;
         clearTopBanner();
         clearBottomBanner();
         periodLeft = periodLength;
         clockTick = 1000;
         hasReplay = false;
-        updateEndPositions();
+        updateZoneCenters();
         drawHud(63);
     }
 
     /**
      * Centre is rounded down to even: a zone of 213-426 gives 319, stored as 318.
      */
-    private void updateEndPositions() {
+    private void updateZoneCenters() {
         for (int i = 0; i < 18; i++) {
             Probe p;
             (p = units[i]).centerX = p.zoneMinX + p.zoneMaxX >> 1 & 0xfffe;
@@ -1543,7 +1543,7 @@ public final class GameScreen2 {
     }
 
     private void paintField(Graphics graphics) {
-        pushPixel();
+        pushCameraPacket();
         if (scriptValue != 999) {
             int x = 304 - camX;
             int y = 560 - camY;
@@ -1559,7 +1559,6 @@ public final class GameScreen2 {
         spriteC.draw(graphics, camX, camY);
         spriteD.draw(graphics, camX, camY);
         sortBodies();
-        GameScreen2 self;
         // With a holder flagged 2 whose frame index is outside 3-5, the ball goes under the
         // bodies; otherwise it goes on top. A free ball resting (frame up to 2, not moving) also
         // goes under.
@@ -1569,21 +1568,18 @@ public final class GameScreen2 {
                     paintBall(graphics);
                     paintBodies(graphics);
                 } else {
-                    self = this;
-                    self.paintBodies(graphics);
+                    paintBodies(graphics);
                     paintBall(graphics);
                 }
             } else {
-                self = this;
-                self.paintBodies(graphics);
+                paintBodies(graphics);
                 paintBall(graphics);
             }
         } else if (ball.frame <= 2 && !ball.isMoving()) {
             paintBall(graphics);
             paintBodies(graphics);
         } else {
-            self = this;
-            self.paintBodies(graphics);
+            paintBodies(graphics);
             paintBall(graphics);
         }
 
@@ -1680,8 +1676,8 @@ public final class GameScreen2 {
             ball.update();
             checkGoalZone();
             updateCornerKick();
-            updateBodies();
-            checkCenterBall();
+            checkSideWarp();
+            checkBannerSlots();
             checkBumper();
             updateGoalTimers();
             updateDistances();
@@ -1716,8 +1712,7 @@ public final class GameScreen2 {
         } else {
             target = ball;
         }
-        Sprite focus = target;
-        moveCamera(focus);
+        moveCamera(target);
         tickTimer();
     }
 
@@ -1736,7 +1731,7 @@ public final class GameScreen2 {
         updateBanner();
         if (!hasFlag(128)) {
             periodLeft--;
-            countScores();
+            countPossession();
         }
 
         if (queuedOrder != -1 && --queueTimer == 0) {
@@ -1816,7 +1811,7 @@ public final class GameScreen2 {
             away.baseDirection = direction;
         }
 
-        updateEndPositions();
+        updateZoneCenters();
         int column = topColumn;
         topColumn = bottomColumn;
         bottomColumn = column;
@@ -1832,28 +1827,28 @@ public final class GameScreen2 {
 
     /**
      * Once per tick, the counter for the half holding the ball (split at y 576, read through
-     * units[0].baseDirection) goes up, and blocksA or blocksB goes up for the side holding it.
+     * units[0].baseDirection) goes up, and possessionA or possessionB goes up for the side holding it.
      */
-    private void countScores() {
+    private void countPossession() {
         if (ball.posY > 576) {
             if (units[0].baseDirection != 0) {
-                shotsHome++;
+                territoryHome++;
             } else {
-                shotsAway++;
+                territoryAway++;
             }
         } else if (units[0].baseDirection == 0) {
-            shotsHome++;
+            territoryHome++;
         } else {
-            shotsAway++;
+            territoryAway++;
         }
 
         if (ballOwner != null) {
             if (ballOwner.hasFlag(8)) {
-                blocksA++;
+                possessionA++;
                 return;
             }
 
-            blocksB++;
+            possessionB++;
         }
 
     }
@@ -2041,9 +2036,8 @@ public final class GameScreen2 {
             targetX = ball.posX;
             targetY = ball.posY;
         }
-        int y = targetY;
         for (int i = 0; i < 18; i++) {
-            units[i].ballDistance = units[i].distanceTo(targetX, y);
+            units[i].ballDistance = units[i].distanceTo(targetX, targetY);
             units[i].checkOnScreen(camX, camY);
         }
 
@@ -2131,30 +2125,24 @@ public final class GameScreen2 {
             scriptValue = script[scriptIndex];
         }
 
-        if (penaltyTimer != 0) {
+        if (bumperFlash != 0) {
             // Bumper flash: tile 124 for two updates, then 120 once. 189, 190, 209 and 210 are
             // columns 9-10, rows 9-10 (y 288-351) around the bumper at 320,320; 509-530 sit around
             // y 832 the same way.
-            int tile = Math.abs(penaltyTimer) == 1 ? 120 : 124;
-            GameScreen2 self;
-            int next;
-            if (penaltyTimer > 0) {
+            int tile = Math.abs(bumperFlash) == 1 ? 120 : 124;
+            if (bumperFlash > 0) {
                 setTile(189, tile++);
                 setTile(190, tile++);
                 setTile(209, tile++);
                 setTile(210, tile);
-                self = this;
-                next = self.penaltyTimer - 1;
+                bumperFlash--;
             } else {
                 setTile(509, tile++);
                 setTile(510, tile++);
                 setTile(529, tile++);
                 setTile(530, tile);
-                self = this;
-                next = self.penaltyTimer + 1;
+                bumperFlash++;
             }
-
-            self.penaltyTimer = next;
         }
 
         updateToken(spriteA);
@@ -2249,7 +2237,7 @@ public final class GameScreen2 {
         return (value & 65535) << 16 | value >> 16 & 65535;
     }
 
-    private void updateBodies() {
+    private void checkSideWarp() {
         if (ballOwner == null && ball.frame <= 2) {
             // side tunnels carry the ball to the opposite edge
             if (ball.posY >= 355 && ball.posY <= 385 || ball.posY >= 767 && ball.posY <= 797) {
@@ -2593,7 +2581,7 @@ public final class GameScreen2 {
 
     /**
      * topColumn is 240 (column 0, rows 12-16, y 384-543) or 399 (column 19, rows 19-23, y
-     * 608-767); swapTeams exchanges them. These are the bands checkCenterBall tests.
+     * 608-767); swapTeams exchanges them. These are the bands checkBannerSlots tests.
      */
     private void clearTopBanner() {
         for (int i = 0; i < 5; i++) {
@@ -2617,7 +2605,7 @@ public final class GameScreen2 {
      * unlit slot in its own column for +2, or clears a lit slot in the other column and takes 2
      * off that side.
      */
-    private void checkCenterBall() {
+    private void checkBannerSlots() {
         if (ballOwner != null && ballOwner.tick != 1) {
             return;
         }
@@ -2766,7 +2754,7 @@ public final class GameScreen2 {
                 }
                 marker = markerRight;
             }
-            if (isTrigger(marker)) {
+            if (isGoalBlocked(marker)) {
                 return;
             }
             if (!hasFlag(16) && (!hasFlag(1) || !MainCanvas.isKeyDown(32) && !MainCanvas.isKeyDown(4096))) {
@@ -2790,7 +2778,7 @@ public final class GameScreen2 {
                     index = 9;
                 }
                 self.addPopupText(kind, strings[index]);
-                passesA++;
+                goalsA++;
             } else {
                 GameScreen2 self;
                 int kind;
@@ -2809,7 +2797,7 @@ public final class GameScreen2 {
                     index = 9;
                 }
                 self.addPopupText(kind, strings[index]);
-                passesB++;
+                goalsB++;
             }
             this.ball.flags |= 0x80;
             addScore(marker, 10);
@@ -2879,7 +2867,7 @@ public final class GameScreen2 {
             if (ball.distanceTo(320, bumperY) > 16) {
                 return;
             }
-            penaltyTimer = bumperY == 320 ? 3 : -3;
+            bumperFlash = bumperY == 320 ? 3 : -3;
             int dir;
             if ((dir = directionBits(320, bumperY, ball.posX, ball.posY)) != 0) {
                 ball.frameIndex = directionFromBits(dir);
@@ -3067,7 +3055,7 @@ public final class GameScreen2 {
                         flags &= ~4;
                         break;
                     case 7:
-                        takeOwnership(taker);
+                        giveBallToCentre(taker);
                         break;
                     case 8:
                         queueOrder(taker, 8);
@@ -3080,7 +3068,7 @@ public final class GameScreen2 {
                         drawHud(taker.hasFlag(8) ? 4 : 8);
                         break;
                     case 11:
-                        grabBall(taker);
+                        knockDownTeam(taker);
                         break;
                     default:
                         break;
@@ -3140,7 +3128,7 @@ public final class GameScreen2 {
     /**
      * Units 8 and 17 are the last of each nine. Nothing happens when that unit has flag 16.
      */
-    private void takeOwnership(Probe probe) {
+    private void giveBallToCentre(Probe probe) {
         Probe[] list;
         int index;
         if (probe.hasFlag(8)) {
@@ -3151,9 +3139,9 @@ public final class GameScreen2 {
             index = 17;
         }
 
-        Probe keeper;
-        if (!(keeper = list[index]).hasFlag(16)) {
-            ballOwner = keeper;
+        Probe receiver;
+        if (!(receiver = list[index]).hasFlag(16)) {
+            ballOwner = receiver;
             ball.seqAnimation = idleSeq;
             ball.seqIndex = 0;
             flags &= ~4;
@@ -3165,7 +3153,7 @@ public final class GameScreen2 {
      * Knocks down every unit of the other nine that is not flagged 64 or 16 and not already down.
      * A downed unit holding the ball loses it.
      */
-    private void grabBall(Probe probe) {
+    private void knockDownTeam(Probe probe) {
         int start;
         for (int i = start = probe.hasFlag(8) ? 9 : 0; i < start + 9; i++) {
             Probe other;
@@ -3188,7 +3176,7 @@ public final class GameScreen2 {
      * With order 8 queued, a goal at the end picked by the order holder's baseDirection does not
      * count.
      */
-    private boolean isTrigger(Integer marker) {
+    private boolean isGoalBlocked(Integer marker) {
         if (queuedOrder == 8) {
             if (queuedPlayer.baseDirection == 0) {
                 if (marker == markerRight) {
@@ -3599,9 +3587,9 @@ public final class GameScreen2 {
         addPopupText(2, Main.strings[10]);
         substitute.restart();
         if (substitute.hasFlag(8)) {
-            throwsA++;
+            injuriesA++;
         } else {
-            throwsB++;
+            injuriesB++;
         }
         substitute.turnCooldown = 25;
         substitute.targetX = 320;
@@ -3741,10 +3729,9 @@ public final class GameScreen2 {
     }
 
     private static int stepSize(int target, int current) {
-        int raw;
         // Step is gap/8 + 1, capped at 16: a gap of 40 gives 6, a gap of 200 gives 16. The clamps
         // above stop the camera at the wanted position instead of overshooting.
-        return Math.min(raw = (Math.abs(target - current) >> 3) + 1, 16);
+        return Math.min((Math.abs(target - current) >> 3) + 1, 16);
     }
 
     /**
@@ -4007,11 +3994,10 @@ public final class GameScreen2 {
      * that frame; replay treats camera packets as frame boundaries. It records only while play
      * runs (bit 0x80 clear) and after an update has set drawing.
      */
-    private void pushPixel() {
+    private void pushCameraPacket() {
         if (!hasFlag(128) && drawing) {
-            int packet;
             // camera packets carry the top bit
-            pushPacket((packet = (camX << 16) + camY) | 0x80000000);
+            pushPacket((camX << 16) + camY | 0x80000000);
             return;
         }
     }
@@ -4212,7 +4198,7 @@ public final class GameScreen2 {
      * bytes at data offset 39 (palette entry 13, at three bytes per entry), then rewrites the
      * chunk CRC so the PNG still checks. Offset 37 is used when the chunk type is never found.
      */
-    private static byte[] decodeImage(byte[] bs) {
+    private static byte[] recolorPalette(byte[] bs) {
         int chunk = 37;
         // look for the "PLTE" chunk
         for (int i = 0; i < bs.length - 4; i++) {
