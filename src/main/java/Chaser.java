@@ -106,7 +106,7 @@ public final class Chaser extends Actor {
     /**
      * Indexed by side and facing: entries 0..7 when side is 0, 8..15 otherwise, plus animId 0..7.
      */
-    private static final int[] itemTypes = { 0, 0, 1, 2, 0, 6, 7, 0, 4, 2, 3, 4, 4, 4, 5, 6 };
+    private static final int[] parryDirections = { 0, 0, 1, 2, 0, 6, 7, 0, 4, 2, 3, 4, 4, 4, 5, 6 };
     public int maxPatience;
     public int targetX;
     public int targetY;
@@ -136,7 +136,7 @@ public final class Chaser extends Actor {
     public int hitCount;
     /**
      * Entry k is read as the distance to slot start + k of the block scanned by tryCatchNearby,
-     * findNearestFree, interactNearby and updateNeighbors. That block starts at 9 when flag 8 is
+     * findNearestFree, tackleNearby and updateNeighbors. That block starts at 9 when flag 8 is
      * set and at 0 otherwise. This class only reads it.
      */
     public short[] nearDistances;
@@ -287,7 +287,7 @@ public final class Chaser extends Actor {
     
     /**
      * Order matters. The cooldown check in decideAction must see the value before this update's
-     * decrement. advanceFrame must set frame before updateFrame reads its offsets. updateNeighbors
+     * decrement. advanceFrame must set frame before applyFrameOffset reads its offsets. updateNeighbors
      * and applyPush run after the handler so they can undo the step it chose.
      */
     public final void update() {
@@ -299,7 +299,7 @@ public final class Chaser extends Actor {
         }
         switch (super.timer) {
             case 1: {
-                this.pounce();
+                this.launchBall();
                 break;
             }
             case 2: {
@@ -307,19 +307,19 @@ public final class Chaser extends Actor {
                 break;
             }
             case 3: {
-                this.pauseA();
+                this.updateDive();
                 break;
             }
             case 4: {
-                this.pauseB();
+                this.updateSlide();
                 break;
             }
             case 5: {
-                this.tickWait();
+                this.checkSlideEnd();
                 break;
             }
             case 6: {
-                this.tickRest();
+                this.checkTackle();
                 break;
             }
             case 7: {
@@ -339,7 +339,7 @@ public final class Chaser extends Actor {
         // update.
         this.updateNeighbors();
         this.advanceFrame();
-        this.updateFrame();
+        this.applyFrameOffset();
         this.applyPush();
     }
     
@@ -372,7 +372,7 @@ public final class Chaser extends Actor {
                     this.moveTowardTarget();
                     return;
                 }
-                // Jumps straight onto the target only when isBlockedAt reports that spot free.
+                // Jumps straight onto the target only when isOnScreen reports that spot off screen.
                 if (!super.world.isOnScreen(this.targetX, this.targetY)) {
                     super.posX = this.targetX;
                     super.posY = this.targetY;
@@ -383,7 +383,7 @@ public final class Chaser extends Actor {
         }
         else {
             if (this == GameScene.homeSelected) {
-                this.considerChase();
+                this.tryTakeBall();
                 if (!GameScene.hasState(1)) {
                     if (MainCanvas.hintsOn && this.rank == 0) {
                         this.seekTarget();
@@ -400,7 +400,7 @@ public final class Chaser extends Actor {
                 }
             }
             else if (this == GameScene.awaySelected) {
-                this.considerChase();
+                this.tryTakeBall();
                 if (!GameScene.hasState(2) && this.isInView(super.world.cameraX, super.world.cameraY)) {
                     this.pause();
                     return;
@@ -433,12 +433,12 @@ public final class Chaser extends Actor {
             this.chaseWide();
             return;
         }
-        Chaser lc;
+        Chaser nearestFree;
         // Chance test: stats[7] / 2 must reach the roll. Example: stats[7] = 160 passes for rolls
         // 0..80, i.e. 81 in 256.
-        if (!this.hasFlag(64) && this.stats[7] >> 1 >= this.rollValue && (lc = this.findNearestFree()) != null) {
-            this.targetX = this.targetX((Actor)lc);
-            this.targetY = this.targetY((Actor)lc);
+        if (!this.hasFlag(64) && this.stats[7] >> 1 >= this.rollValue && (nearestFree = this.findNearestFree()) != null) {
+            this.targetX = this.predictX(nearestFree);
+            this.targetY = this.predictY(nearestFree);
             this.moveTowardTarget();
             return;
         }
@@ -461,8 +461,8 @@ public final class Chaser extends Actor {
                 return;
             }
         }
-        nextX = ((Actor)partner).posX + ((Actor)partner).velX;
-        nextY = ((Actor)partner).posY + ((Actor)partner).velY;
+        nextX = partner.posX + partner.velX;
+        nextY = partner.posY + partner.velY;
         // When both chasers have rank 3 or more, the position comes from the corner path table
         // rather than from the partner's own spot.
         if (partner.rank >= 3 && this.rank >= 3) {
@@ -620,8 +620,8 @@ public final class Chaser extends Actor {
             else {
                 target = super.world.ball;
             }
-            this.targetX = this.targetX(target);
-            this.targetY = this.targetY(target);
+            this.targetX = this.predictX(target);
+            this.targetY = this.predictY(target);
             this.moveTowardTarget();
         }
     }
@@ -634,14 +634,14 @@ public final class Chaser extends Actor {
     private final boolean avoidBlocked(final int n) {
         final int n2 = this.hasFlag(8) ? super.world.multiplierHome : super.world.multiplierAway;
         if (n2 != 2) {
-            boolean b;
+            boolean nearTouchline;
             if (super.posX <= 64) {
-                b = (super.posX >= 48 && (super.posY > 640 || super.posY < 576));
+                nearTouchline = (super.posX >= 48 && (super.posY > 640 || super.posY < 576));
             }
             else {
-                b = (super.posX >= 576 && super.posX <= 592 && (super.posY > 576 || super.posY < 512));
+                nearTouchline = (super.posX >= 576 && super.posX <= 592 && (super.posY > 576 || super.posY < 512));
             }
-            if (b) {
+            if (nearTouchline) {
                 this.targetX = super.posX;
                 this.targetY = 576;
                 final int traceFlags = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
@@ -651,21 +651,21 @@ public final class Chaser extends Actor {
                 }
             }
         }
-        boolean b2 = false;
+        boolean hasWingTarget = false;
         if (super.posX < 213) {
             this.targetX = 32;
             this.targetY = 464;
-            b2 = true;
+            hasWingTarget = true;
         }
         else if (super.posX > 426) {
             this.targetX = 608;
             this.targetY = 688;
-            b2 = true;
+            hasWingTarget = true;
         }
-        if (b2) {
-            final int traceFlags2 = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
-            if (super.world.ball.hasFlag(8) || !super.world.pairContains(n, traceFlags2)) {
-                final int dirFromFlags = super.world.directionFromBits(traceFlags2);
+        if (hasWingTarget) {
+            final int traceFlags = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
+            if (super.world.ball.hasFlag(8) || !super.world.pairContains(n, traceFlags)) {
+                final int dirFromFlags = super.world.directionFromBits(traceFlags);
                 if (this.side == 0) {
                     if (dirFromFlags == 1 || dirFromFlags == 7) {
                         this.holdFlag();
@@ -694,7 +694,7 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Accepts a fixed point only if the line to it is clear and the trace fails canPass.
+     * Accepts a fixed point only if the line to it is clear and the trace fails pairContains.
      * Directions 0 and 4 are also excluded. Even on false, targetX and targetY may already be set
      * to the point.
      */
@@ -715,7 +715,7 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Tries candidate steps in order and returns the first whose trace fails canPass. The order is
+     * Tries candidate steps in order and returns the first whose trace fails pairContains. The order is
      * left, center, right at the current targetY, then center, right halfway to centerY, then
      * center halfway to the far zone edge. If all fail it returns the right candidate at that last
      * y.
@@ -873,8 +873,8 @@ public final class Chaser extends Actor {
             this.fallbackMove();
             return;
         }
-        this.targetX = this.targetX((Actor)nearest);
-        this.targetY = this.targetY((Actor)nearest);
+        this.targetX = this.predictX(nearest);
+        this.targetY = this.predictY(nearest);
         if (this.rank == 0 && nearest.rank != 1) {
             this.holdFlag();
             return;
@@ -970,8 +970,8 @@ public final class Chaser extends Actor {
                 return;
             }
         }
-        this.targetX = this.targetX((Actor)fallback);
-        this.targetY = this.targetY((Actor)fallback);
+        this.targetX = this.predictX(fallback);
+        this.targetY = this.predictY(fallback);
         if (this.stats[3] << 1 < fallback.maxPatience) {
             this.holdFlag();
             return;
@@ -994,8 +994,8 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * 0xFFFFFFDF clears bit 0x20 in the team's input word. Flag 8 uses inputState, otherwise
-     * lastKeyCode.
+     * 0xFFFFFFDF clears bit 0x20 in the team's input word. Flag 8 uses keyState, otherwise
+     * pendingKeys.
      */
     private final void releaseFlag() {
         if (this.hasFlag(8)) {
@@ -1004,11 +1004,11 @@ public final class Chaser extends Actor {
         else {
             MainCanvas.pendingKeys &= 0xFFFFFFDF;
         }
-        this.applyMove();
+        this.startKick();
     }
     
     /**
-     * Sets bit 0x20 in the same team input word that releaseFlag clears. pounce reads this bit.
+     * Sets bit 0x20 in the same team input word that releaseFlag clears. launchBall reads this bit.
      */
     private final void holdFlag() {
         if (this.hasFlag(8)) {
@@ -1017,14 +1017,14 @@ public final class Chaser extends Actor {
         else {
             MainCanvas.pendingKeys |= 0x20;
         }
-        this.applyMove();
+        this.startKick();
     }
     
     /**
-     * Timer 1 hands off to pounce, which waits for frameIndex 4 before launching the ball. A zero
+     * Timer 1 hands off to launchBall, which waits for frameIndex 4 before launching the ball. A zero
      * trace falls back to facing side.
      */
-    private final void applyMove() {
+    private final void startKick() {
         final int traceFlags;
         if ((traceFlags = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY)) == 0) {
             super.animId = this.side;
@@ -1041,12 +1041,12 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Returns canPass for the trace toward the chaser's predicted position. Callers skip a
+     * Returns pairContains for the trace toward the chaser's predicted position. Callers skip a
      * candidate when this is true.
      */
     private final boolean isPathBlocked(final Chaser chaser, final int n) {
-        final int targetX = this.targetX((Actor)chaser);
-        final int targetY = this.targetY((Actor)chaser);
+        final int targetX = this.predictX(chaser);
+        final int targetY = this.predictY(chaser);
         return super.world.pairContains(n, super.world.directionBits(super.posX, super.posY, targetX, targetY));
     }
     
@@ -1105,8 +1105,8 @@ public final class Chaser extends Actor {
     private final int getDirection(final Chaser chaser) {
         int traceFlags = 0;
         if (!chaser.hasFlag(16)) {
-            final int targetX = this.targetX((Actor)chaser);
-            final int targetY = this.targetY((Actor)chaser);
+            final int targetX = this.predictX(chaser);
+            final int targetY = this.predictY(chaser);
             traceFlags = super.world.directionBits(super.posX, super.posY, targetX, targetY);
         }
         int n = super.world.swapHalves(traceFlags);
@@ -1122,8 +1122,8 @@ public final class Chaser extends Actor {
             }
         }
         if (nearest != null) {
-            final int targetX2 = this.targetX((Actor)nearest);
-            final int targetY2 = this.targetY((Actor)nearest);
+            final int targetX2 = this.predictX(nearest);
+            final int targetY2 = this.predictY(nearest);
             n |= super.world.directionBits(super.posX, super.posY, targetX2, targetY2);
         }
         return super.world.routeMask = super.world.swapHalves(n);
@@ -1142,7 +1142,7 @@ public final class Chaser extends Actor {
         int n3 = 0;
         for (int i = n; i < n2; ++i, ++n3) {
             final Actor actor;
-            if (!(actor = (Actor)super.world.players[i]).hasFlag(16) && !actor.hasFlag(64) && this.isInBounds(this.targetX(actor), this.targetY(actor)) && this.nearDistances[n3] <= speed) {
+            if (!(actor = super.world.players[i]).hasFlag(16) && !actor.hasFlag(64) && this.isInBounds(this.predictX(actor), this.predictY(actor)) && this.nearDistances[n3] <= speed) {
                 nearestFree = super.world.players[i];
                 speed = this.nearDistances[n3];
             }
@@ -1169,17 +1169,17 @@ public final class Chaser extends Actor {
      */
     private final void chaseTarget() {
         Actor target;
-        boolean b = false;
+        boolean holderIsTeammate = false;
         if (GameScene.ballHolder == null) {
             target = super.world.ball;
         }
         else {
             target = GameScene.ballHolder;
             if (GameScene.ballHolder.side == this.side) {
-                b = true;
+                holderIsTeammate = true;
             }
         }
-        if (!b) {
+        if (!holderIsTeammate) {
             if (!this.hasFlag(64)) {
                 this.waitTime = this.getDelay();
             }
@@ -1259,13 +1259,13 @@ public final class Chaser extends Actor {
             return;
         }
         if ((this.side == 0 && target.animId == 5) || (this.side != 0 && target.animId == 7)) {
-            final int negDistance2;
-            if ((negDistance2 = this.negDistance(n, n2, edgeY)) >= 272) {
+            final int negDistance;
+            if ((negDistance = this.negDistance(n, n2, edgeY)) >= 272) {
                 if (target != super.world.ball && target.timer != 1) {
-                    this.targetX = this.clampX((n + negDistance2 >> 1) + n >> 1);
+                    this.targetX = this.clampX((n + negDistance >> 1) + n >> 1);
                 }
                 else {
-                    this.targetX = this.clampX(n + negDistance2 >> 1);
+                    this.targetX = this.clampX(n + negDistance >> 1);
                 }
             }
             else {
@@ -1287,8 +1287,8 @@ public final class Chaser extends Actor {
             this.moveTowardTarget();
             return;
         }
-        final int negDistance3;
-        if ((negDistance3 = this.negDistance(n, n2, edgeY)) >= 272) {
+        final int negDistance;
+        if ((negDistance = this.negDistance(n, n2, edgeY)) >= 272) {
             if (this.distance(n, n2, edgeY) <= 352) {
                 this.targetX = this.clampX(n);
             }
@@ -1297,9 +1297,9 @@ public final class Chaser extends Actor {
             }
         }
         else {
-            final int distance2 = this.distance(n, n2, edgeY);
-            if (distance2 <= 368) {
-                this.targetX = this.clampX((n + distance2 >> 1) + n >> 1);
+            final int distance = this.distance(n, n2, edgeY);
+            if (distance <= 368) {
+                this.targetX = this.clampX((n + distance >> 1) + n >> 1);
             }
             else {
                 this.targetX = this.clampX(n);
@@ -1375,13 +1375,13 @@ public final class Chaser extends Actor {
             return;
         }
         if ((this.side == 0 && actor.animId == 5) || (this.side != 0 && actor.animId == 7)) {
-            final int negDistance2;
-            if ((negDistance2 = this.negDistance(n, n2, lowerLimit)) >= 288) {
+            final int negDistance;
+            if ((negDistance = this.negDistance(n, n2, lowerLimit)) >= 288) {
                 if (actor != super.world.ball && actor.timer != 1) {
-                    this.targetX = this.clampX(negDistance2 + n >> 1);
+                    this.targetX = this.clampX(negDistance + n >> 1);
                 }
                 else {
-                    this.targetX = this.clampX(negDistance2);
+                    this.targetX = this.clampX(negDistance);
                 }
             }
             else {
@@ -1403,8 +1403,8 @@ public final class Chaser extends Actor {
             this.moveTowardTarget();
             return;
         }
-        final int negDistance3;
-        if ((negDistance3 = this.negDistance(n, n2, lowerLimit)) >= 288) {
+        final int negDistance;
+        if ((negDistance = this.negDistance(n, n2, lowerLimit)) >= 288) {
             if (this.distance(n, n2, lowerLimit) <= 352) {
                 this.targetX = this.clampX(n);
             }
@@ -1413,9 +1413,9 @@ public final class Chaser extends Actor {
             }
         }
         else {
-            final int distance2 = this.distance(n, n2, lowerLimit);
-            if (distance2 <= 352) {
-                this.targetX = this.clampX(distance2 + n >> 1);
+            final int distance = this.distance(n, n2, lowerLimit);
+            if (distance <= 352) {
+                this.targetX = this.clampX(distance + n >> 1);
             }
             else {
                 this.targetX = this.clampX(n);
@@ -1429,7 +1429,7 @@ public final class Chaser extends Actor {
     private final int getShift(final Actor actor) {
         // The index (stats[6] - 100) / 10 needs stats[6] of at least 100. damage() floors every
         // stat at 100. Example: stats[6] = 137 gives index 3. Each extra 10 points moves one entry
-        // along shiftTable.
+        // along levelTable.
         int n = GameScene.levelTable[(this.stats[6] - 100) / 10];
         int n2;
         do {
@@ -1497,8 +1497,8 @@ public final class Chaser extends Actor {
         else {
             super.frameIndex = 0;
         }
-        final boolean b = this.hasFlag(8) && MainCanvas.isKeyHeld(32);
-        if (b) {
+        final boolean fireHeld = this.hasFlag(8) && MainCanvas.isKeyHeld(32);
+        if (fireHeld) {
             if (GameScene.ballHolder == this) {
                 this.setAnimation(Chaser.kickFrames, 0);
                 super.flags |= 0x1;
@@ -1520,7 +1520,7 @@ public final class Chaser extends Actor {
             }
             super.flags |= 0x1;
             if (this.isMoving()) {
-                this.setRunAnim();
+                this.startSlide();
                 return;
             }
             this.setAnimation(Chaser.tackleFrames, 0);
@@ -1575,7 +1575,7 @@ public final class Chaser extends Actor {
      * The rank-0 special case applies only when no one is controlled and the ball is moving.
      * animId & 0xB must be nonzero, so facings 0 and 4 always take the general path.
      */
-    private final void setRunAnim() {
+    private final void startSlide() {
         super.flags |= 0x20;
         super.frameIndex = 0;
         if (this.rank == 0 && GameScene.ballHolder == null && super.world.ball.isMoving() && (super.animId & 0xB) != 0x0) {
@@ -1597,7 +1597,7 @@ public final class Chaser extends Actor {
         super.timer = 4;
     }
     
-    private final void updateFrame() {
+    private final void applyFrameOffset() {
         super.offX = Chaser.frameOffsets[super.frame << 1];
         super.offY = Chaser.frameOffsets[(super.frame << 1) + 1];
     }
@@ -1626,7 +1626,7 @@ public final class Chaser extends Actor {
      * Nothing happens until frameIndex reaches 4. Then the ball is launched once and timer returns
      * to 0.
      */
-    private final void pounce() {
+    private final void launchBall() {
         if (super.frameIndex < 4) {
             return;
         }
@@ -1645,8 +1645,8 @@ public final class Chaser extends Actor {
         super.world.ball.frameIndex = 0;
         int n3;
         if (this.hasFlag(8)) {
-            // world.extraCounter starts from the team's carry count plus one. homeCarry and awayCarry
-            // are not changed here.
+            // world.extraCounter starts from the team's multiplier plus one. multiplierHome and
+            // multiplierAway are not changed here.
             super.world.extraCounter = super.world.multiplierHome;
             super.world.extraCounter++;
             n3 = MainCanvas.keyState;
@@ -1694,7 +1694,7 @@ public final class Chaser extends Actor {
      * must lack flags 16, 4 and 128 and have maxPatience of at most 16. A rank-0 chaser taking it
      * from a moving ball off the other side adds to its team's tally.
      */
-    private final void considerChase() {
+    private final void tryTakeBall() {
         if (GameScene.ballHolder != null) {
             return;
         }
@@ -1708,14 +1708,14 @@ public final class Chaser extends Actor {
             return;
         }
         if (super.timer == 3) {
-            this.stashItem();
+            this.parryBall();
             return;
         }
         if (super.world.ball.frame > 2 && !this.hasFlag(2)) {
             return;
         }
         if (super.world.ball.hasFlag(8) && super.world.extraCounter != 0 && !this.isSameGroup() && GameScene.lastKicker.side != this.side) {
-            this.deflect();
+            this.hitByPowerBall();
             return;
         }
         if (this.hasFlag(2)) {
@@ -1724,7 +1724,7 @@ public final class Chaser extends Actor {
         else {
             super.world.ball.sequence = GameScene.ballDefaultAnim;
             if (!this.hasFlag(1) && !this.isMoving() && super.world.ball.isMoving()) {
-                this.startWander();
+                this.startTrap();
             }
         }
         super.world.ball.frameIndex = super.frameIndex;
@@ -1746,7 +1746,7 @@ public final class Chaser extends Actor {
     /**
      * A zero trace to the ball means it is already here, so no wander starts.
      */
-    private final void startWander() {
+    private final void startTrap() {
         final int posX = super.world.ball.posX;
         final int posY = super.world.ball.posY;
         final int traceFlags;
@@ -1768,14 +1768,14 @@ public final class Chaser extends Actor {
     
     /**
      * Clears the ball's flag 8 when taking over from the other side. It then launches the ball
-     * with a reduced kick in the direction given by itemTypes.
+     * with a reduced kick in the direction given by parryDirections.
      */
-    private final void stashItem() {
+    private final void parryBall() {
         if (super.world.ball.frame > 2) {
             return;
         }
         if (super.world.ball.hasFlag(8) && super.world.extraCounter != 0 && this.side != GameScene.lastKicker.side) {
-            this.deflect();
+            this.hitByPowerBall();
             return;
         }
         if (this.side != GameScene.lastKicker.side) {
@@ -1790,7 +1790,7 @@ public final class Chaser extends Actor {
             final Actor ball = super.world.ball;
             ball.flags &= 0xFFFFFFF7;
         }
-        final int n = Chaser.itemTypes[((this.side == 0) ? 0 : 8) + super.animId];
+        final int n = Chaser.parryDirections[((this.side == 0) ? 0 : 8) + super.animId];
         // Example: stats[3] 200 gives (100 | 200) >> 1 = 236 >> 1 = 118.
         final int i = (this.stats[3] >> 1 | this.stats[3]) >> 1;
         super.world.setBallSpeed(i);
@@ -1804,7 +1804,7 @@ public final class Chaser extends Actor {
     /**
      * Damages itself, facing the ball's direction, and takes one off world.extraCounter.
      */
-    private final void deflect() {
+    private final void hitByPowerBall() {
         --super.world.extraCounter;
         super.animId = super.world.ball.animId;
         this.damage(this);
@@ -1830,31 +1830,31 @@ public final class Chaser extends Actor {
         }
     }
     
-    private final void pauseA() {
-        this.tickWait();
-        this.tickRest();
+    private final void updateDive() {
+        this.checkSlideEnd();
+        this.checkTackle();
     }
     
-    private final void pauseB() {
-        this.tickWait();
-        this.tickRest();
+    private final void updateSlide() {
+        this.checkSlideEnd();
+        this.checkTackle();
     }
     
     /**
      * Once waitTime - 1 frames have played, jumps to frame 15 and drops back to timer 0.
      */
-    private final void tickWait() {
+    private final void checkSlideEnd() {
         if (this.waitTime - 1 <= super.frameIndex) {
             super.frameIndex = 15;
             super.timer = 0;
         }
     }
     
-    private final void tickRest() {
+    private final void checkTackle() {
         if (this.hasFlag(64) || GameScene.hasState(128)) {
             return;
         }
-        this.interactNearby(this.hasFlag(8) ? 9 : 0);
+        this.tackleNearby(this.hasFlag(8) ? 9 : 0);
     }
     
     /**
@@ -1862,7 +1862,7 @@ public final class Chaser extends Actor {
      * not in the same group. Only that first one is rolled for, and timer is cleared even when the
      * roll misses.
      */
-    private final void interactNearby(final int n) {
+    private final void tackleNearby(final int n) {
         final int n2 = n + 9;
         int n3 = 0;
         for (int i = n; i < n2; ++i, ++n3) {
@@ -1919,7 +1919,7 @@ public final class Chaser extends Actor {
     
     /**
      * The result is the hit chance out of 256 against a 0..255 roll. Example: stats[0] 150 against
-     * stats[1] 140 on rank 0 (140 + 35 = 175) with an angleBias entry of 15 gives (256 + 150 -
+     * stats[1] 140 on rank 0 (140 + 35 = 175) with an offsetTable entry of 15 gives (256 + 150 -
      * 160) >> 1 = 123.
      */
     private final int scoreTarget(final Chaser chaser) {
@@ -1982,7 +1982,7 @@ public final class Chaser extends Actor {
     
     /**
      * Within 4 units on an axis, the chaser snaps onto the target and that axis's bits are
-     * cleared, so dirFromFlags gets a straight direction. Timer 8 keeps checkChase stepping on
+     * cleared, so directionFromBits gets a straight direction. Timer 8 keeps checkChase stepping on
      * later updates.
      */
     public final void moveTowardTarget() {
@@ -2042,8 +2042,8 @@ public final class Chaser extends Actor {
             return;
         }
         if (this.rank != 0 && GameScene.ballHolder != null && GameScene.ballHolder != this && !GameScene.hasState(128)) {
-            this.targetX = this.targetX(GameScene.ballHolder);
-            this.targetY = this.targetY(GameScene.ballHolder);
+            this.targetX = this.predictX(GameScene.ballHolder);
+            this.targetY = this.predictY(GameScene.ballHolder);
             this.moveTowardTarget();
             return;
         }
@@ -2051,8 +2051,8 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Cooldown from cooldownTable by the stats[6] index. Chasers without flag 8 add extraCooldown
-     * unless mode is 1 and global flag 1 is set.
+     * Cooldown from speedTable by the stats[6] index. Chasers without flag 8 add extraState
+     * unless scene is 1 and global flag 1 is set.
      */
     private final void setCooldown() {
         super.cooldown = GameScene.speedTable[(this.stats[6] - 100) / 10];
@@ -2062,15 +2062,15 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Predicted position: velocity shifted by the shiftTable entry, then reflected off the field
+     * Predicted position: velocity shifted by the levelTable entry, then reflected off the field
      * edge.
      */
-    private final int targetX(final Actor actor) {
+    private final int predictX(final Actor actor) {
         final int n = GameScene.levelTable[(this.stats[6] - 100) / 10];
         return this.wrapX(actor.posX + (actor.velX << n));
     }
     
-    private final int targetY(final Actor actor) {
+    private final int predictY(final Actor actor) {
         final int n = GameScene.levelTable[(this.stats[6] - 100) / 10];
         return this.wrapY(actor.posY + (actor.velY << n));
     }
@@ -2113,7 +2113,7 @@ public final class Chaser extends Actor {
         int n3 = 0;
         for (int i = n; i < n2; ++i, ++n3) {
             final Actor actor;
-            if (!(actor = (Actor)super.world.players[i]).hasFlag(64) && !actor.hasFlag(16) && this.nearDistances[n3] <= 30) {
+            if (!(actor = super.world.players[i]).hasFlag(64) && !actor.hasFlag(16) && this.nearDistances[n3] <= 30) {
                 if (GameScene.ballHolder != this) {
                     final int n4 = MainCanvas.random.nextInt() & 0xFF;
                     if (this.rank == 0 || GameScene.ballHolder == actor || this.stats[7] >= n4) {
@@ -2122,7 +2122,7 @@ public final class Chaser extends Actor {
                             return true;
                         }
                         if (GameScene.awaySelected != this) {
-                            this.chaseSprite(actor);
+                            this.startTackle(actor);
                             return true;
                         }
                         this.moveToSprite(actor);
@@ -2136,7 +2136,7 @@ public final class Chaser extends Actor {
             }
         }
         Actor actor;
-        if (!(actor = (Actor)(this.hasFlag(8) ? GameScene.homeSelected : GameScene.awaySelected)).hasFlag(16) && actor != this) {
+        if (!(actor = (this.hasFlag(8) ? GameScene.homeSelected : GameScene.awaySelected)).hasFlag(16) && actor != this) {
             if (super.world.isFar(super.posX, super.posY, actor.posX + actor.offX, actor.posY + actor.offY, 30)) {
                 return false;
             }
@@ -2149,7 +2149,7 @@ public final class Chaser extends Actor {
         return false;
     }
     
-    private final void chaseSprite(final Actor actor) {
+    private final void startTackle(final Actor actor) {
         final int traceFlags;
         if ((traceFlags = super.world.directionBits(super.posX, super.posY, actor.posX, actor.posY)) == 0) {
             super.animId = this.side;
@@ -2164,12 +2164,12 @@ public final class Chaser extends Actor {
     }
     
     private final void moveToSprite(final Actor actor) {
-        this.moveToPoint(this.targetX(actor), this.targetY(actor));
+        this.moveToPoint(this.predictX(actor), this.predictY(actor));
     }
     
     /**
      * With a long enough delay and a free, advanced ball, the chaser uses the jumpFrames timer-2
-     * move, with the 64..112 speed step taken from stats[2]. Otherwise it runs through setRunAnim.
+     * move, with the 64..112 speed step taken from stats[2]. Otherwise it runs through startSlide.
      */
     private final void moveToPoint(final int n, final int n2) {
         this.targetX = n;
@@ -2207,7 +2207,7 @@ public final class Chaser extends Actor {
             else {
                 super.animId = super.world.directionFromBits(traceFlags);
             }
-            this.setRunAnim();
+            this.startSlide();
         }
     }
     
@@ -2234,7 +2234,7 @@ public final class Chaser extends Actor {
             final int n6 = n4 + n5;
             int n7 = array[n6];
             int n8 = array[n6 + 1];
-            if (((Actor)chaser).posX >= 320) {
+            if (chaser.posX >= 320) {
                 n7 = 640 - n7 - 1;
             }
             if (this.side != 0) {
@@ -2262,14 +2262,14 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Rank 4 counts as 3 here. When the target leaves the zone in y, approxDistance trades that
+     * Rank 4 counts as 3 here. When the target leaves the zone in y, setTargetInZone trades that
      * overshoot for an x shift.
      */
     private final void chooseEscape(final Chaser chaser) {
-        final int x = ((Actor)chaser).posX + ((Actor)chaser).velX;
-        final int n = ((Actor)chaser).posY + ((Actor)chaser).velY;
+        final int x = chaser.posX + chaser.velX;
+        final int n = chaser.posY + chaser.velY;
         final int n2 = this.centerX(x);
-        final int abs = Math.abs(n2 - ((Actor)chaser).posX);
+        final int abs = Math.abs(n2 - chaser.posX);
         int n3;
         if ((n3 = chaser.rank) == 4) {
             n3 = 3;
@@ -2281,7 +2281,7 @@ public final class Chaser extends Actor {
                     this.targetY = this.clampY(n);
                 }
                 else {
-                    this.approxDistance(n2, abs + n);
+                    this.setTargetInZone(n2, abs + n);
                 }
             }
             else if (n < this.centerY) {
@@ -2289,7 +2289,7 @@ public final class Chaser extends Actor {
                 this.targetY = this.clampY(n);
             }
             else {
-                this.approxDistance(n2, -abs + n);
+                this.setTargetInZone(n2, -abs + n);
             }
         }
         else if (this.side == 0) {
@@ -2298,7 +2298,7 @@ public final class Chaser extends Actor {
                 this.targetY = this.clampY(n);
             }
             else {
-                this.approxDistance(n2, -abs + n);
+                this.setTargetInZone(n2, -abs + n);
             }
         }
         else if (n > this.centerY) {
@@ -2306,7 +2306,7 @@ public final class Chaser extends Actor {
             this.targetY = this.clampY(n);
         }
         else {
-            this.approxDistance(n2, abs + n);
+            this.setTargetInZone(n2, abs + n);
         }
     }
     
@@ -2315,8 +2315,8 @@ public final class Chaser extends Actor {
      * depends on rank and which side of centerY the chaser is on.
      */
     private final void chooseSide(final Chaser chaser) {
-        final int x = ((Actor)chaser).posX + ((Actor)chaser).velX;
-        final int y = ((Actor)chaser).posY + ((Actor)chaser).velY;
+        final int x = chaser.posX + chaser.velX;
+        final int y = chaser.posY + chaser.velY;
         int n2;
         if ((n2 = chaser.rank) == 4) {
             n2 = 3;
@@ -2361,7 +2361,7 @@ public final class Chaser extends Actor {
     }
     
     // Sets the target, trading a y overshoot past the zone edge for an x shift toward the center.
-    private final void approxDistance(int y, int n) {
+    private final void setTargetInZone(int x, int n) {
         int n2;
         if (n < this.minY) {
             n2 = this.minY;
@@ -2370,19 +2370,19 @@ public final class Chaser extends Actor {
             n2 = this.maxY;
         }
         else {
-            this.targetX = y;
+            this.targetX = x;
             this.targetY = n;
             return;
         }
         // Example: minY 200, n 170 and x 300 left of centerX give x 330 and y 200.
         n = Math.abs(n - n2);
-        if (y > this.centerX) {
-            y -= n;
+        if (x > this.centerX) {
+            x -= n;
         }
         else {
-            y += n;
+            x += n;
         }
-        this.targetX = this.clampX(y);
+        this.targetX = this.clampX(x);
         this.targetY = n2;
     }
     
@@ -2414,7 +2414,7 @@ public final class Chaser extends Actor {
             super.velX = 0;
             super.frameIndex = 18;
         }
-        final int traceFlags = super.world.directionBits(super.posX, super.posY, ((Actor)chaser).posX, ((Actor)chaser).posY);
+        final int traceFlags = super.world.directionBits(super.posX, super.posY, chaser.posX, chaser.posY);
         // Each axis step is undone only when it moved toward the neighbor (bits 0x1/0x2 for y,
         // 0x4/0x8 for x).
         if (super.velY != 0) {
@@ -2454,7 +2454,7 @@ public final class Chaser extends Actor {
                 super.posY -= super.velY;
             }
         }
-        // In stateCode 0 the whole step is undone unless this side touched last.
+        // While effect 0 is active the whole step is undone unless this side owns it.
         if (super.world.activeEffect == 0 && super.world.effectOwner.side != this.side) {
             super.posX -= super.velX;
             super.posY -= super.velY;
@@ -2479,7 +2479,7 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Only true in stateCode 9, for the side that touched last.
+     * Only true while effect 9 is active, for the side that owns it.
      */
     public final boolean isSameGroup() {
         return super.world.activeEffect == 9 && super.world.effectOwner.side == this.side;
