@@ -1641,14 +1641,14 @@ public final class Chaser extends Actor {
         // reads entries 134 and 135.
         super.world.ball.velX = Actor.pairTable[128 + (super.world.ball.animId << 1)];
         super.world.ball.velY = Actor.pairTable[128 + (super.world.ball.animId << 1) + 1];
-        super.world.ball.sequence = GameScene.ballAnim1;
+        super.world.ball.sequence = GameScene.ballKickAnim;
         super.world.ball.frameIndex = 0;
         int n3;
         if (this.hasFlag(8)) {
-            // world.extraCounter starts from the team's multiplier plus one. multiplierHome and
+            // world.powerHitsLeft starts from the team's multiplier plus one. multiplierHome and
             // multiplierAway are not changed here.
-            super.world.extraCounter = super.world.multiplierHome;
-            super.world.extraCounter++;
+            super.world.powerHitsLeft = super.world.multiplierHome;
+            super.world.powerHitsLeft++;
             n3 = MainCanvas.keyState;
             if (GameScene.hasState(1)) {
                 // -33 clears bit 0x20 and -13 clears bits 0x4 and 0x8.
@@ -1657,8 +1657,8 @@ public final class Chaser extends Actor {
             }
         }
         else {
-            super.world.extraCounter = super.world.multiplierAway;
-            super.world.extraCounter++;
+            super.world.powerHitsLeft = super.world.multiplierAway;
+            super.world.powerHitsLeft++;
             n3 = MainCanvas.pendingKeys;
             if (GameScene.hasState(2)) {
                 MainCanvas.pendingKeys &= -33;
@@ -1666,7 +1666,7 @@ public final class Chaser extends Actor {
             }
         }
         if ((n3 & 0x20) != 0x0) {
-            super.world.ball.sequence = GameScene.ballAnim2;
+            super.world.ball.sequence = GameScene.ballLobAnim;
         }
         // Only an axis with zero velocity is filled from the input bits: 0x4 gives -4 and 0x8
         // gives +4 in x, and 0x1 gives -4 and 0x2 gives +4 in y.
@@ -1714,12 +1714,12 @@ public final class Chaser extends Actor {
         if (super.world.ball.frame > 2 && !this.hasFlag(2)) {
             return;
         }
-        if (super.world.ball.hasFlag(8) && super.world.extraCounter != 0 && !this.isSameGroup() && GameScene.lastKicker.side != this.side) {
+        if (super.world.ball.hasFlag(8) && super.world.powerHitsLeft != 0 && !this.isSameGroup() && GameScene.lastKicker.side != this.side) {
             this.hitByPowerBall();
             return;
         }
         if (this.hasFlag(2)) {
-            super.world.ball.sequence = GameScene.ballAnim3;
+            super.world.ball.sequence = GameScene.ballJumpAnim;
         }
         else {
             super.world.ball.sequence = GameScene.ballDefaultAnim;
@@ -1732,10 +1732,10 @@ public final class Chaser extends Actor {
         if (super.world.ball.isMoving() && this.side != GameScene.lastKicker.side) {
             if (this.rank == 0) {
                 if (this.hasFlag(8)) {
-                    ++GameScene.extraStatHome;
+                    ++GameScene.savesHome;
                 }
                 else {
-                    ++GameScene.extraStatAway;
+                    ++GameScene.savesAway;
                 }
             }
             final Actor ball = super.world.ball;
@@ -1774,17 +1774,17 @@ public final class Chaser extends Actor {
         if (super.world.ball.frame > 2) {
             return;
         }
-        if (super.world.ball.hasFlag(8) && super.world.extraCounter != 0 && this.side != GameScene.lastKicker.side) {
+        if (super.world.ball.hasFlag(8) && super.world.powerHitsLeft != 0 && this.side != GameScene.lastKicker.side) {
             this.hitByPowerBall();
             return;
         }
         if (this.side != GameScene.lastKicker.side) {
             if (this.rank == 0) {
                 if (this.hasFlag(8)) {
-                    ++GameScene.extraStatHome;
+                    ++GameScene.savesHome;
                 }
                 else {
-                    ++GameScene.extraStatAway;
+                    ++GameScene.savesAway;
                 }
             }
             final Actor ball = super.world.ball;
@@ -1795,17 +1795,17 @@ public final class Chaser extends Actor {
         final int i = (this.stats[3] >> 1 | this.stats[3]) >> 1;
         super.world.setBallSpeed(i);
         super.world.ball.animId = n;
-        super.world.ball.sequence = GameScene.ballAnim2;
+        super.world.ball.sequence = GameScene.ballLobAnim;
         super.world.ball.velX = Actor.pairTable[128 + (super.world.ball.animId << 1)];
         super.world.ball.velY = Actor.pairTable[128 + (super.world.ball.animId << 1) + 1];
         super.world.ball.frameIndex = 0;
     }
     
     /**
-     * Damages itself, facing the ball's direction, and takes one off world.extraCounter.
+     * Damages itself, facing the ball's direction, and takes one off world.powerHitsLeft.
      */
     private final void hitByPowerBall() {
-        --super.world.extraCounter;
+        --super.world.powerHitsLeft;
         super.animId = super.world.ball.animId;
         this.damage(this);
         super.frameIndex = 0;
@@ -1875,10 +1875,10 @@ public final class Chaser extends Actor {
                     return;
                 }
                 if (this.hasFlag(8)) {
-                    ++GameScene.miscStatHome;
+                    ++GameScene.tacklesHome;
                 }
                 else {
-                    ++GameScene.miscStatAway;
+                    ++GameScene.tacklesAway;
                 }
                 this.damage(chaser);
                 chaser.frameIndex = 0;
@@ -2230,7 +2230,7 @@ public final class Chaser extends Actor {
             // 108 shorts.
             final int n4 = Math.max(0, n - 32) >> 5 << 1;
             final int n5 = (Math.max(0, n2 - 32) >> 5) * 2 * 9;
-            final short[] array = (this.rank == 4) ? GameScene.extraSeq1 : GameScene.extraSeq2;
+            final short[] array = (this.rank == 4) ? GameScene.posTableB : GameScene.posTableA;
             final int n6 = n4 + n5;
             int n7 = array[n6];
             int n8 = array[n6 + 1];

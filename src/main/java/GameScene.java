@@ -92,9 +92,9 @@ public final class GameScene {
 	private static short[] launchSequence;
 	public int kickPower;
 	private static short[] ballOffsets;
-	public static short[] ballAnim1;
-	public static short[] ballAnim2;
-	public static short[] ballAnim3;
+	public static short[] ballKickAnim;
+	public static short[] ballLobAnim;
+	public static short[] ballJumpAnim;
 	public static short[] ballDefaultAnim;
 	public static short[] ballLoopAnim;
 	public static short[] ballLaunchAnim;
@@ -159,14 +159,14 @@ public final class GameScene {
 	private Integer bottomGoalTeam;
 	public static int statPointsHome;
 	public static int statPointsAway;
-	public static int extraStatHome;
-	public static int extraStatAway;
+	public static int savesHome;
+	public static int savesAway;
 	public static int injuriesHome;
 	public static int injuriesAway;
 	public static int possessionHome;
 	public static int possessionAway;
-	public static int miscStatHome;
-	public static int miscStatAway;
+	public static int tacklesHome;
+	public static int tacklesAway;
 	public static int goalsHome;
 	public static int goalsAway;
 	public int multiplierHome;
@@ -176,7 +176,7 @@ public final class GameScene {
 	private int homeTargetTile;
 	private int awayTargetTile;
 	public static int stateFlags;
-	public int extraCounter;
+	public int powerHitsLeft;
 	public int routeMask;
 	public int period;
 	public static int kickoffSide;
@@ -184,8 +184,8 @@ public final class GameScene {
 	public static final int[] levelTable;
 	public static final int[] rangeTable;
 	public static final int[] offsetTable;
-	public static short[] extraSeq1;
-	public static short[] extraSeq2;
+	public static short[] posTableB;
+	public static short[] posTableA;
 	private static final int[] directionForBits;
 	public static Chaser homeSelected;
 	public static Chaser awaySelected;
@@ -288,7 +288,7 @@ public final class GameScene {
 		this.statItem = new Actor(this, this.tokens, null, null);
 		this.digitWidth = this.digitSprites[0].width;
 		this.digitHeight = this.digitSprites[0].height;
-		this.extraCounter = 0;
+		this.powerHitsLeft = 0;
 		this.bumperTimer = 0;
 		this.kickPower = 0;
 		this.awayTargetBits = 0;
@@ -304,7 +304,7 @@ public final class GameScene {
 		this.scrollMessages = true;
 	}
 
-	public static final void setupSceneA() {
+	public static final void setupTraining() {
 		scene = 6;
 		stateFlags = 0;
 		homeFormation = new short[12][];
@@ -314,7 +314,7 @@ public final class GameScene {
 		kickoffSide = 0;
 	}
 
-	public static final void setupSceneB() {
+	public static final void setupDemo() {
 		scene = 4;
 		stateFlags = 19;
 		homeFormation = new short[12][];
@@ -385,12 +385,12 @@ public final class GameScene {
 		this.multiplierHome = 0;
 		possessionAway = 0;
 		possessionHome = 0;
-		extraStatAway = 0;
-		extraStatHome = 0;
+		savesAway = 0;
+		savesHome = 0;
 		injuriesAway = 0;
 		injuriesHome = 0;
-		miscStatAway = 0;
-		miscStatHome = 0;
+		tacklesAway = 0;
+		tacklesHome = 0;
 		goalsAway = 0;
 		goalsHome = 0;
 		this.resetHomeTargets();
@@ -2389,16 +2389,16 @@ public final class GameScene {
 			skillTable = new short[][]{ null, skill1, skill2, skill3, skill4, skill5, skill6, skill7, skill8, skill9, skill10, skill11, skill12, skill13, skill14, skill15 };
 			launchSequence = readArray(stream);
 			ballOffsets = readArray(stream);
-			ballAnim1 = readArray(stream);
-			ballAnim2 = readArray(stream);
-			ballAnim3 = readArray(stream);
+			ballKickAnim = readArray(stream);
+			ballLobAnim = readArray(stream);
+			ballJumpAnim = readArray(stream);
 			ballDefaultAnim = readArray(stream);
 			ballLoopAnim = readArray(stream);
 			ballLaunchAnim = readArray(stream);
 			loopPathA = readArray(stream);
 			loopPathB = readArray(stream);
-			extraSeq1 = readArray(stream);
-			extraSeq2 = readArray(stream);
+			posTableB = readArray(stream);
+			posTableA = readArray(stream);
 			Actor.pairTable = readArray(stream);
 			Chaser.frameOffsets = readArray(stream);
 			Chaser.idle0 = readArray(stream);

@@ -1001,12 +1001,12 @@ private final void activateItem() {
 		}
 		if (s == MainMidlet.texts[20]) {
 			requestRepaint();
-			GameScene.setupSceneA();
+			GameScene.setupTraining();
 			startNewGame();
 			return;
 		} else if (s == MainMidlet.texts[21]) {
 			requestRepaint();
-			GameScene.setupSceneB();
+			GameScene.setupDemo();
 			startNewGame();
 			return;
 		} else if (s == MainMidlet.texts[19]){
