@@ -107,7 +107,7 @@ public final class Chaser extends Actor {
      * Indexed by side and facing: entries 0..7 when side is 0, 8..15 otherwise, plus animId 0..7.
      */
     private static final int[] parryDirections = { 0, 0, 1, 2, 0, 6, 7, 0, 4, 2, 3, 4, 4, 4, 5, 6 };
-    public int maxPatience;
+    public int ballDistance;
     public int targetX;
     public int targetY;
     public int ambushX;
@@ -176,7 +176,7 @@ public final class Chaser extends Actor {
      * Clears this class's plan state before Actor's own reset.
      */
     public final void reset() {
-        this.maxPatience = 1152;
+        this.ballDistance = 1152;
         this.targetY = 0;
         this.targetX = 0;
         this.rollValue = 0;
@@ -528,7 +528,7 @@ public final class Chaser extends Actor {
             if (this.avoidBlocked(direction)) {
                 return;
             }
-            if (leader.hasFlag(16) || leader.maxPatience >= 64) {
+            if (leader.hasFlag(16) || leader.ballDistance >= 64) {
                 // stats[6] is halved for rank above 2, so those chasers take the loose-ball path
                 // less often.
                 int speedStat = this.stats[6];
@@ -601,15 +601,15 @@ public final class Chaser extends Actor {
             if (this.isInView(super.world.cameraX, super.world.cameraY)) {
                 Actor looseBall;
                 if ((looseBall = super.world.findItem(this)) != null) {
-                    // A loose ball further than maxPatience from the current target is ignored.
-                    if (super.world.ball.heuristicDistance(this.targetX, this.targetY) > this.maxPatience) {
+                    // A loose ball further than ballDistance from the current target is ignored.
+                    if (super.world.ball.heuristicDistance(this.targetX, this.targetY) > this.ballDistance) {
                         looseBall = null;
                     }
                     else {
                         target = looseBall;
                     }
                 }
-                if (looseBall == null && leader != GameScene.ballHolder && !GameScene.hasState(4) && (leader.hasFlag(16) || this.stats[7] >> 1 < this.rollValue || this.maxPatience <= leader.maxPatience)) {
+                if (looseBall == null && leader != GameScene.ballHolder && !GameScene.hasState(4) && (leader.hasFlag(16) || this.stats[7] >> 1 < this.rollValue || this.ballDistance <= leader.ballDistance)) {
                     target = super.world.ball;
                 }
                 if (this.stats[7] >> 1 >= this.rollValue) {
@@ -835,7 +835,7 @@ public final class Chaser extends Actor {
     /**
      * Picks a teammate from this chaser's own block (0..8 with flag 8, else 9..17). The teammate
      * must meet the rank threshold, lack flag 16, and fail the isPathBlocked test. Among those,
-     * the one with the smallest maxPatience not above getSpeed() wins, and on a tie the later slot
+     * the one with the smallest ballDistance not above getSpeed() wins, and on a tie the later slot
      * wins.
      */
     private final void chaseNearest(int n) {
@@ -855,9 +855,9 @@ public final class Chaser extends Actor {
             i = n3;
             while (i < n4) {
                 final Chaser nearest2;
-                if (n2 <= (nearest2 = super.world.players[i]).rank && !nearest2.hasFlag(16) && nearest2 != this && !this.isPathBlocked(nearest2, n) && speed >= nearest2.maxPatience) {
+                if (n2 <= (nearest2 = super.world.players[i]).rank && !nearest2.hasFlag(16) && nearest2 != this && !this.isPathBlocked(nearest2, n) && speed >= nearest2.ballDistance) {
                     nearest = super.world.players[i];
-                    speed = nearest2.maxPatience;
+                    speed = nearest2.ballDistance;
                 }
                 ++i;
             }
@@ -879,8 +879,8 @@ public final class Chaser extends Actor {
             this.holdFlag();
             return;
         }
-        // holdFlag when the target's maxPatience exceeds twice stats[3], otherwise releaseFlag.
-        if (this.stats[3] << 1 < nearest.maxPatience) {
+        // holdFlag when the target's ballDistance exceeds twice stats[3], otherwise releaseFlag.
+        if (this.stats[3] << 1 < nearest.ballDistance) {
             this.holdFlag();
             return;
         }
@@ -889,7 +889,7 @@ public final class Chaser extends Actor {
     
     /**
      * Heads for the center line at the home y unless the trace differs from routeMask. In that
-     * case it holds when global flag 1 is clear or the rival leader's maxPatience is over 40.
+     * case it holds when global flag 1 is clear or the rival leader's ballDistance is over 40.
      */
     private final void fallbackMove() {
         this.targetX = this.pickHomeX();
@@ -906,7 +906,7 @@ public final class Chaser extends Actor {
             else {
                 chaser = GameScene.homeSelected;
             }
-            if (chaser.maxPatience > 40) {
+            if (chaser.ballDistance > 40) {
                 this.holdFlag();
                 return;
             }
@@ -937,7 +937,7 @@ public final class Chaser extends Actor {
             this.retreat();
             return;
         }
-        if (chaser.hasFlag(16) || chaser.maxPatience >= 64) {
+        if (chaser.hasFlag(16) || chaser.ballDistance >= 64) {
             // Passes this chaser's own position so the table lookup starts from where it stands.
             this.steerToward(this, super.posX, super.posY);
             traceFlags = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
@@ -952,16 +952,16 @@ public final class Chaser extends Actor {
         final int n2 = n + 9;
         for (int i = n; i < n2; ++i) {
             final Chaser nearest;
-            if ((nearest = super.world.players[i]).rank >= 3 && !nearest.hasFlag(16) && nearest != this && !this.isPathBlocked(nearest, routeMask) && speed >= nearest.maxPatience) {
-                speed = nearest.maxPatience;
+            if ((nearest = super.world.players[i]).rank >= 3 && !nearest.hasFlag(16) && nearest != this && !this.isPathBlocked(nearest, routeMask) && speed >= nearest.ballDistance) {
+                speed = nearest.ballDistance;
                 fallback = super.world.players[i];
             }
         }
         if (fallback == null) {
             for (int j = n; j < n2; ++j) {
                 final Chaser nearest2;
-                if ((nearest2 = super.world.players[j]).rank >= 2 && !nearest2.hasFlag(16) && nearest2 != this && !this.isPathBlocked(nearest2, routeMask) && speed >= nearest2.maxPatience) {
-                    speed = nearest2.maxPatience;
+                if ((nearest2 = super.world.players[j]).rank >= 2 && !nearest2.hasFlag(16) && nearest2 != this && !this.isPathBlocked(nearest2, routeMask) && speed >= nearest2.ballDistance) {
+                    speed = nearest2.ballDistance;
                     fallback = super.world.players[j];
                 }
             }
@@ -972,7 +972,7 @@ public final class Chaser extends Actor {
         }
         this.targetX = this.predictX(fallback);
         this.targetY = this.predictY(fallback);
-        if (this.stats[3] << 1 < fallback.maxPatience) {
+        if (this.stats[3] << 1 < fallback.ballDistance) {
             this.holdFlag();
             return;
         }
@@ -1099,7 +1099,7 @@ public final class Chaser extends Actor {
     
     /**
      * Combines the reverse of the trace to the rival leader (skipped when it has flag 16) with the
-     * trace to the closest free chaser in the other block. Closest means smallest maxPatience
+     * trace to the closest free chaser in the other block. Closest means smallest ballDistance
      * below getSpeed(). The result is stored in world.routeMask and returned.
      */
     private final int getDirection(final Chaser chaser) {
@@ -1116,9 +1116,9 @@ public final class Chaser extends Actor {
         final int n3 = n2 + 9;
         for (int i = n2; i < n3; ++i) {
             final Chaser nearest2;
-            if ((nearest2 = super.world.players[i]).maxPatience < speed && nearest2 != chaser && !nearest2.hasFlag(16)) {
+            if ((nearest2 = super.world.players[i]).ballDistance < speed && nearest2 != chaser && !nearest2.hasFlag(16)) {
                 nearest = super.world.players[i];
-                speed = nearest2.maxPatience;
+                speed = nearest2.ballDistance;
             }
         }
         if (nearest != null) {
@@ -1155,7 +1155,7 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Twice stats[6], e.g. 150 gives 300. It is the upper limit for the maxPatience and
+     * Twice stats[6], e.g. 150 gives 300. It is the upper limit for the ballDistance and
      * nearDistances comparisons.
      */
     private final int getSpeed() {
@@ -1183,8 +1183,8 @@ public final class Chaser extends Actor {
             if (!this.hasFlag(64)) {
                 this.waitTime = this.getDelay();
             }
-            // Example: waitTime 5 gives 40, so a maxPatience up to 40 takes the moveToPoint path.
-            if (!this.hasFlag(64) && this.waitTime << 3 >= this.maxPatience) {
+            // Example: waitTime 5 gives 40, so a ballDistance up to 40 takes the moveToPoint path.
+            if (!this.hasFlag(64) && this.waitTime << 3 >= this.ballDistance) {
                 final int shift = this.getShift(target);
                 this.moveToPoint(target.posX + (target.velX << shift), target.posY + (target.velY << shift));
                 return;
@@ -1510,7 +1510,7 @@ public final class Chaser extends Actor {
             }
             this.waitTime = this.getDelay();
             // The same condition moveToPoint uses for the timer-2 branch.
-            if (this.waitTime * 6 >= this.maxPatience && GameScene.ballHolder == null && !GameScene.hasState(4) && super.world.ball.frame > 2) {
+            if (this.waitTime * 6 >= this.ballDistance && GameScene.ballHolder == null && !GameScene.hasState(4) && super.world.ball.frame > 2) {
                 this.setAnimation(Chaser.jumpFrames, 0);
                 super.flags |= 0x1;
                 super.flags |= 0x2;
@@ -1691,7 +1691,7 @@ public final class Chaser extends Actor {
     
     /**
      * Takes the ball only when no one is controlled and the ball is free of flag 4. This chaser
-     * must lack flags 16, 4 and 128 and have maxPatience of at most 16. A rank-0 chaser taking it
+     * must lack flags 16, 4 and 128 and have ballDistance of at most 16. A rank-0 chaser taking it
      * from a moving ball off the other side adds to its team's tally.
      */
     private final void tryTakeBall() {
@@ -1701,7 +1701,7 @@ public final class Chaser extends Actor {
         if (this.hasFlag(16) || this.hasFlag(4) || this.hasFlag(128)) {
             return;
         }
-        if (this.maxPatience > 16) {
+        if (this.ballDistance > 16) {
             return;
         }
         if (GameScene.hasState(4)) {
@@ -2177,7 +2177,7 @@ public final class Chaser extends Actor {
         super.flags |= 0x1;
         this.waitTime = this.getDelay();
         final int traceFlags = super.world.directionBits(super.posX, super.posY, n, n2);
-        if (this.waitTime * 6 >= this.maxPatience && GameScene.ballHolder == null && !GameScene.hasState(4) && super.world.ball.frame > 2) {
+        if (this.waitTime * 6 >= this.ballDistance && GameScene.ballHolder == null && !GameScene.hasState(4) && super.world.ball.frame > 2) {
             int speed;
             if (traceFlags == 0) {
                 speed = 0;

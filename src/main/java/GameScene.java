@@ -965,7 +965,7 @@ public final class GameScene {
 		}
 
 		for(int i = 0; i < 18; ++i) {
-			this.players[i].maxPatience = this.players[i].heuristicDistance(x, y);
+			this.players[i].ballDistance = this.players[i].heuristicDistance(x, y);
 			this.players[i].updateVisibility(this.cameraX, this.cameraY);
 		}
 	}
@@ -1012,8 +1012,8 @@ public final class GameScene {
 		Chaser nearest = null;
 
 		for(int i = first; i < end; ++i) {
-			if(this.players[i].maxPatience <= best) {
-				best = this.players[i].maxPatience;
+			if(this.players[i].ballDistance <= best) {
+				best = this.players[i].ballDistance;
 				nearest = this.players[i];
 			}
 		}

@@ -399,7 +399,7 @@ public class RulesTest {
 		Chaser p = scene.players[3];
 		p.minX = 0;
 		p.maxX = 640;
-		p.maxPatience = 10000;
+		p.ballDistance = 10000;
 		p.flags &= ~64;
 		GameScene.ballHolder = null;
 		scene.ball.posX = 400;
