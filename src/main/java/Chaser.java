@@ -327,7 +327,7 @@ public final class Chaser extends Actor {
                 break;
             }
             case 8: {
-                this.checkChase();
+                this.walkToTarget();
                 break;
             }
             case 9: {
@@ -498,7 +498,7 @@ public final class Chaser extends Actor {
     
     /**
      * Plan for a leader. The controlled leader picks a teammate, a route or a retreat using the
-     * flags from getDirection. Otherwise it heads for the ball or a loose ball.
+     * flags from findRouteMask. Otherwise it heads for the ball or a loose ball.
      */
     private final void seekTarget() {
         if (this.hasFlag(1)) {
@@ -518,11 +518,11 @@ public final class Chaser extends Actor {
         }
         Actor target = leader;
         if (GameScene.ballHolder == this) {
-            // getDirection also writes world.routeMask. fallbackMove and fleeFrom read that field,
+            // findRouteMask also writes world.routeMask. fallbackMove and fleeFrom read that field,
             // so this call must come before them.
-            final int direction = this.getDirection(leader);
+            final int direction = this.findRouteMask(leader);
             if (this.rank == 0) {
-                this.chaseNearest(direction);
+                this.passToTeammate(direction);
                 return;
             }
             if (this.avoidBlocked(direction)) {
@@ -547,7 +547,7 @@ public final class Chaser extends Actor {
                             this.fleeFrom(leader);
                             return;
                         }
-                        this.chaseNearest(direction);
+                        this.passToTeammate(direction);
                         return;
                     }
                     else {
@@ -560,7 +560,7 @@ public final class Chaser extends Actor {
                             this.fleeFrom(leader);
                             return;
                         }
-                        this.chaseNearest(direction);
+                        this.passToTeammate(direction);
                         return;
                     }
                     else {
@@ -591,7 +591,7 @@ public final class Chaser extends Actor {
                 this.fleeFrom(leader);
                 return;
             }
-            this.chaseNearest(direction);
+            this.passToTeammate(direction);
         }
         else {
             if (this.rank == 0) {
@@ -627,7 +627,7 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Returns true once it has issued a move (holdFlag or releaseFlag). On false the targets it
+     * Returns true once it has issued a move (startLobKick or startGroundKick). On false the targets it
      * wrote are left for the caller to overwrite. When the ball has flag 8 or the stats[7] roll
      * fails, the two fixed routes at the end are not tried.
      */
@@ -646,7 +646,7 @@ public final class Chaser extends Actor {
                 this.targetY = 576;
                 final int traceFlags = super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY);
                 if (super.world.ball.hasFlag(8) || !super.world.pairContains(n, traceFlags)) {
-                    this.releaseFlag();
+                    this.startGroundKick();
                     return true;
                 }
             }
@@ -668,12 +668,12 @@ public final class Chaser extends Actor {
                 final int dirFromFlags = super.world.directionFromBits(traceFlags);
                 if (this.side == 0) {
                     if (dirFromFlags == 1 || dirFromFlags == 7) {
-                        this.holdFlag();
+                        this.startLobKick();
                         return true;
                     }
                 }
                 else if (this.side == 4 && (dirFromFlags == 3 || dirFromFlags == 5)) {
-                    this.holdFlag();
+                    this.startLobKick();
                     return true;
                 }
             }
@@ -706,7 +706,7 @@ public final class Chaser extends Actor {
             if (!super.world.pairContains(n3, traceFlags)) {
                 final int dirFromFlags = super.world.directionFromBits(traceFlags);
                 if (dirFromFlags != 0 && dirFromFlags != 4) {
-                    this.releaseFlag();
+                    this.startGroundKick();
                     return true;
                 }
             }
@@ -838,7 +838,7 @@ public final class Chaser extends Actor {
      * the one with the smallest ballDistance not above getSpeed() wins, and on a tie the later slot
      * wins.
      */
-    private final void chaseNearest(int n) {
+    private final void passToTeammate(int n) {
         if (super.world.ball.hasFlag(8)) {
             n = 0;
         }
@@ -876,15 +876,15 @@ public final class Chaser extends Actor {
         this.targetX = this.predictX(nearest);
         this.targetY = this.predictY(nearest);
         if (this.rank == 0 && nearest.rank != 1) {
-            this.holdFlag();
+            this.startLobKick();
             return;
         }
-        // holdFlag when the target's ballDistance exceeds twice stats[3], otherwise releaseFlag.
+        // startLobKick when the target's ballDistance exceeds twice stats[3], otherwise startGroundKick.
         if (this.stats[3] << 1 < nearest.ballDistance) {
-            this.holdFlag();
+            this.startLobKick();
             return;
         }
-        this.releaseFlag();
+        this.startGroundKick();
     }
     
     /**
@@ -896,7 +896,7 @@ public final class Chaser extends Actor {
         this.targetY = this.pickHomeY();
         if (super.world.directionBits(super.posX, super.posY, this.targetX, this.targetY) != (super.world.routeMask & 0xFFFF)) {
             if (!GameScene.hasState(1)) {
-                this.holdFlag();
+                this.startLobKick();
                 return;
             }
             Chaser chaser;
@@ -907,7 +907,7 @@ public final class Chaser extends Actor {
                 chaser = GameScene.homeSelected;
             }
             if (chaser.ballDistance > 40) {
-                this.holdFlag();
+                this.startLobKick();
                 return;
             }
         }
@@ -916,7 +916,7 @@ public final class Chaser extends Actor {
         this.targetX = (((this.rollValue & 0x4) == 0x0) ? 608 : 32);
         final int abs = Math.abs(this.targetX - super.posX);
         this.targetY = super.posY + ((this.side == 0) ? (-abs) : abs);
-        this.holdFlag();
+        this.startLobKick();
     }
     
     /**
@@ -973,31 +973,31 @@ public final class Chaser extends Actor {
         this.targetX = this.predictX(fallback);
         this.targetY = this.predictY(fallback);
         if (this.stats[3] << 1 < fallback.ballDistance) {
-            this.holdFlag();
+            this.startLobKick();
             return;
         }
-        this.releaseFlag();
+        this.startGroundKick();
     }
     
     /**
-     * Retreat to the home line. holdFlag when home is further than twice stats[3] by
-     * heuristicDistance, releaseFlag otherwise.
+     * Retreat to the home line. startLobKick when home is further than twice stats[3] by
+     * heuristicDistance, startGroundKick otherwise.
      */
     private final void retreat() {
         this.targetX = this.pickHomeX();
         this.targetY = this.pickHomeY();
         if (this.heuristicDistance(this.targetX, this.targetY) > this.stats[3] << 1) {
-            this.holdFlag();
+            this.startLobKick();
             return;
         }
-        this.releaseFlag();
+        this.startGroundKick();
     }
     
     /**
      * 0xFFFFFFDF clears bit 0x20 in the team's input word. Flag 8 uses keyState, otherwise
      * pendingKeys.
      */
-    private final void releaseFlag() {
+    private final void startGroundKick() {
         if (this.hasFlag(8)) {
             MainCanvas.keyState &= 0xFFFFFFDF;
         }
@@ -1008,9 +1008,9 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Sets bit 0x20 in the same team input word that releaseFlag clears. launchBall reads this bit.
+     * Sets bit 0x20 in the same team input word that startGroundKick clears. launchBall reads this bit.
      */
-    private final void holdFlag() {
+    private final void startLobKick() {
         if (this.hasFlag(8)) {
             MainCanvas.keyState |= 0x20;
         }
@@ -1102,7 +1102,7 @@ public final class Chaser extends Actor {
      * trace to the closest free chaser in the other block. Closest means smallest ballDistance
      * below getSpeed(). The result is stored in world.routeMask and returned.
      */
-    private final int getDirection(final Chaser chaser) {
+    private final int findRouteMask(final Chaser chaser) {
         int traceFlags = 0;
         if (!chaser.hasFlag(16)) {
             final int targetX = this.predictX(chaser);
@@ -1869,9 +1869,9 @@ public final class Chaser extends Actor {
             final Chaser chaser;
             if (!(chaser = super.world.players[i]).hasFlag(64) && !chaser.hasFlag(16) && this.nearDistances[n3] <= 30 && !chaser.isSameGroup()) {
                 super.timer = 0;
-                final int scoreTarget = this.scoreTarget(chaser);
+                final int tackleChance = this.tackleChance(chaser);
                 final int n4 = MainCanvas.random.nextInt() & 0xFF;
-                if (n4 > scoreTarget) {
+                if (n4 > tackleChance) {
                     return;
                 }
                 if (this.hasFlag(8)) {
@@ -1922,7 +1922,7 @@ public final class Chaser extends Actor {
      * stats[1] 140 on rank 0 (140 + 35 = 175) with an offsetTable entry of 15 gives (256 + 150 -
      * 160) >> 1 = 123.
      */
-    private final int scoreTarget(final Chaser chaser) {
+    private final int tackleChance(final Chaser chaser) {
         final int n = this.stats[0];
         int n2 = chaser.stats[1];
         if (chaser.rank == 0 && (n2 += n2 >> 2) > 255) {
@@ -1982,7 +1982,7 @@ public final class Chaser extends Actor {
     
     /**
      * Within 4 units on an axis, the chaser snaps onto the target and that axis's bits are
-     * cleared, so directionFromBits gets a straight direction. Timer 8 keeps checkChase stepping on
+     * cleared, so directionFromBits gets a straight direction. Timer 8 keeps walkToTarget stepping on
      * later updates.
      */
     public final void moveTowardTarget() {
@@ -2008,7 +2008,7 @@ public final class Chaser extends Actor {
         super.timer = 8;
     }
     
-    private final void checkChase() {
+    private final void walkToTarget() {
         int directionTo;
         if (!super.world.isFar(super.posX, super.posY, this.targetX, this.targetY, 32)) {
             directionTo = this.directionTo(this.targetX, this.targetY);
