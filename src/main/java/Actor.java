@@ -134,7 +134,7 @@ public class Actor {
         
     }
 
-    public final boolean tryStep(Chaser chaser) {
+    public final boolean offerAsTarget(Chaser chaser) {
         // Runs first so flag 64 reflects the current camera.
         updateVisibility(world.cameraX, world.cameraY);
         if(hasFlag(64) || hasFlag(128))

@@ -131,9 +131,9 @@ public final class Chaser extends Actor {
     public final short[] baseStats;
     public final short[] stats;
     public final short[] savedStats;
-    public int animTick;
-    public int idleTicks;
-    public int hitCount;
+    public int heldItem;
+    public int statBeforeItem;
+    public int savedStatBeforeItem;
     /**
      * Entry k is read as the distance to slot start + k of the block scanned by tryCatchNearby,
      * findNearestFree, tackleNearby and updateNeighbors. That block starts at 9 when flag 8 is
@@ -216,7 +216,7 @@ public final class Chaser extends Actor {
     public final void restoreBaseStats() {
         this.health = 128;
         System.arraycopy(this.baseStats, 0, this.stats, 0, this.stats.length);
-        this.animTick = 0;
+        this.heldItem = 0;
     }
     
     public final void advanceFrame() {
@@ -2051,13 +2051,13 @@ public final class Chaser extends Actor {
     }
     
     /**
-     * Cooldown from speedTable by the stats[6] index. Chasers without flag 8 add extraState
+     * Cooldown from speedTable by the stats[6] index. Chasers without flag 8 add awayCooldownBonus
      * unless scene is 1 and global flag 1 is set.
      */
     private final void setCooldown() {
         super.cooldown = GameScene.speedTable[(this.stats[6] - 100) / 10];
         if ((GameScene.scene != 1 || !GameScene.hasState(1)) && !this.hasFlag(8)) {
-            super.cooldown += GameScene.extraState;
+            super.cooldown += GameScene.awayCooldownBonus;
         }
     }
     

@@ -41,7 +41,7 @@ public final class GameScene {
 	public Actor ball;
 	public static int homeTeam;
 	public static int awayTeam;
-	public static int extraState;
+	public static int awayCooldownBonus;
 	public static short[][] homeFormation;
 	public static short[][] awayFormation;
 	private static final int[] ballStart = {
@@ -1808,15 +1808,15 @@ public final class GameScene {
 	}
 
 	public final Actor findItem(Chaser player) {
-		if(this.itemTop.tryStep(player)) {
+		if(this.itemTop.offerAsTarget(player)) {
 			return this.itemTop;
 		}
 
-		if(this.itemBottom.tryStep(player)) {
+		if(this.itemBottom.offerAsTarget(player)) {
 			return this.itemBottom;
 		}
 
-		if(this.statItem.tryStep(player)) {
+		if(this.statItem.offerAsTarget(player)) {
 			return this.statItem;
 		}
 
@@ -1863,13 +1863,13 @@ public final class GameScene {
 	private final void collectStatItem(Chaser player, Actor item) {
 		item.flags |= 0x80;
 		this.statItemKind = 0;
-		player.animTick = item.frame - 23;
-		int stat = player.animTick - 1;
+		player.heldItem = item.frame - 23;
+		int stat = player.heldItem - 1;
 		if(player.savedStats[stat] == 0) {
-			player.idleTicks = player.stats[stat];
+			player.statBeforeItem = player.stats[stat];
 		} else {
-			player.hitCount = player.stats[stat];
-			player.idleTicks = player.savedStats[stat];
+			player.savedStatBeforeItem = player.stats[stat];
+			player.statBeforeItem = player.savedStats[stat];
 			player.savedStats[stat] = 250;
 		}
 
@@ -1878,24 +1878,24 @@ public final class GameScene {
 	}
 
 	public final void dropStatItem(Chaser player) {
-		if(player.animTick == 0) {
+		if(player.heldItem == 0) {
 			return;
 		}
 
 		this.statItem.flags &= ~0x80;
 		this.statItem.posX = (player.posX & 0xfe0) + 16;
 		this.statItem.posY = (player.posY & 0xfe0) + 16;
-		this.statItemKind = player.animTick;
-		int stat = player.animTick - 1;
+		this.statItemKind = player.heldItem;
+		int stat = player.heldItem - 1;
 		if(player.savedStats[stat] == 0) {
-			player.stats[stat] = (short)player.idleTicks;
+			player.stats[stat] = (short)player.statBeforeItem;
 		} else {
-			player.stats[stat] = (short)player.hitCount;
-			player.savedStats[stat] = (short)player.idleTicks;
+			player.stats[stat] = (short)player.savedStatBeforeItem;
+			player.savedStats[stat] = (short)player.statBeforeItem;
 		}
 
-		player.animTick = 0;
-		player.idleTicks = 0;
+		player.heldItem = 0;
+		player.statBeforeItem = 0;
 		if(this.statItemsLeft == 0) {
 			this.spawnStatItem(this.statItem);
 		}

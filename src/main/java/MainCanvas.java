@@ -409,7 +409,7 @@ public final void updateResult() {
 		}
 		return;
 	}
-	GameScene.extraState = 0;
+	GameScene.awayCooldownBonus = 0;
 	GameScene.resetStatics();
 	gameScene = null;
 	System.gc();
