@@ -55,7 +55,7 @@ public final class MainCanvas extends GameCanvas implements Runnable,
 	private static int pressedKeys; // keys pressed since the last check
 	public static String resourceRoot = "";
 	public static boolean leftHanded, hintsOn = true;
-	private static final int[] levelBars = { 400, 447, 497, 524, 565, 605, 651,
+	private static final int[] teamRatings = { 400, 447, 497, 524, 565, 605, 651,
 		679, 658, 701, 725, 761, 809, 844, 879, 905 };
 	public static int dialogCode;
 	private int transitionState;
@@ -249,16 +249,16 @@ private final void updateLevelSelect() {
 		blinkCounter = 0;
 		if (focusRow == 0) {
 			if (--GameScene.homeTeam < 0)
-				GameScene.homeTeam = levelBars.length-1;
+				GameScene.homeTeam = teamRatings.length-1;
 		} else if (--GameScene.awayTeam < 0)
-			GameScene.awayTeam = levelBars.length-1;			
+			GameScene.awayTeam = teamRatings.length-1;			
 		return;
 	} else if (consumeKey(8)) {
 		blinkCounter = 0;
 		if (focusRow == 0) {
-			if (++GameScene.homeTeam == levelBars.length)
+			if (++GameScene.homeTeam == teamRatings.length)
 				GameScene.homeTeam = 0;
-		} else if (++GameScene.awayTeam == levelBars.length)
+		} else if (++GameScene.awayTeam == teamRatings.length)
 			GameScene.awayTeam = 0;
 		return;
 	} else if (consumeKey(1)) {
@@ -308,8 +308,8 @@ private final void drawLevelSelect(Graphics g) {
 	drawText(g, s1, 48, 14, Graphics.TOP | Graphics.HCENTER);
 	g.setColor(0xFFFFFF);
 	drawText(g, s2, 48, 42, Graphics.TOP | Graphics.HCENTER);
-	int homeBar = levelBars[GameScene.homeTeam] >> 2;
-	int awayBar = levelBars[GameScene.awayTeam] >> 2;
+	int homeBar = teamRatings[GameScene.homeTeam] >> 2;
+	int awayBar = teamRatings[GameScene.awayTeam] >> 2;
 	drawProgressBar(g, homeBar, 24, 24);
 	drawProgressBar(g, awayBar, 24, 52);
 	int homeArrowY = 14 + ((18-arrowImages[0].height)>>1);
@@ -475,17 +475,17 @@ private final boolean slideImage(SpriteSheet image, int mode) {
 }
 
 // draws the image line by line from both edges while it slides open
-private final void drawSlidingImage(Graphics g, SpriteSheet f, int py) {
+private final void drawSlidingImage(Graphics g, SpriteSheet image, int py) {
 	if (animOffset != -1) {
 		for (int line=0; line<animOffset; ++line) {
 			g.setClip(0, py + ((line)<<1), 96, 1);
-			f.draw(g, (96-f.width)>>1, py);
-			g.setClip(0, py + ((f.height-((line)<<1)) + ((f.height&1)^1)), 96, 1);
-			f.draw(g, (96-f.width)>>1, py);
+			image.draw(g, (96-image.width)>>1, py);
+			g.setClip(0, py + ((image.height-((line)<<1)) + ((image.height&1)^1)), 96, 1);
+			image.draw(g, (96-image.width)>>1, py);
 		}
 		g.setClip(0, 0, 96, 65);
 	} else
-		f.draw(g, (96-f.width)>>1, py);
+		image.draw(g, (96-image.width)>>1, py);
 }
 
 private final void drawMenu(Graphics g) {
@@ -1155,18 +1155,18 @@ public static final boolean saveSettings(int slot) {
 	try {
 		RecordStore rs = RecordStore.openRecordStore("SB2", true);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream dis = new DataOutputStream(baos);
+		DataOutputStream out = new DataOutputStream(baos);
 		if (slot == 0) {
 			// order must match loadSettings
-			dis.writeBoolean(firstRun);
-			dis.writeBoolean(musicOn);
-			dis.writeBoolean(soundOn);
-			dis.writeByte(keyMode);
-			dis.writeBoolean(hintsOn);
-			dis.writeInt(unlockedLevel);
+			out.writeBoolean(firstRun);
+			out.writeBoolean(musicOn);
+			out.writeBoolean(soundOn);
+			out.writeByte(keyMode);
+			out.writeBoolean(hintsOn);
+			out.writeInt(unlockedLevel);
 		}
 		byte[] data = baos.toByteArray();
-		dis.close();
+		out.close();
 		baos.close();
 		if (rs.getNumRecords() <= slot) {
 			rs.addRecord(data, 0, data.length);
